@@ -1,0 +1,120 @@
+package com.daltanor.chromaconfigurator.bluetooth.base.command;
+
+import java.util.Comparator;
+import java.util.UUID;
+
+/**
+ * Describes one operation on a service/characteristic pair; both constructors are private, so
+ * instances come only from the of* factories.
+ */
+public class BluetoothCommand
+{
+    private UUID serviceUuid;
+    private UUID characteristicUuid;
+    private byte[] payload;
+
+    private boolean responseRequired;
+    private int type;
+    private int priority;
+    private boolean secure;
+
+    /**
+     * Orders by priority alone, ascending, so priority 1 sorts before 5; equal priorities compare
+     * as 0 whatever the type.
+     */
+    public static final Comparator<BluetoothCommand> BY_INDEX =
+            ((BluetoothCommand cmd1, BluetoothCommand cmd2) -> compareByPriority(cmd1, cmd2));
+
+    private static int compareByPriority(BluetoothCommand cmd1, BluetoothCommand cmd2) {
+        return Integer.compare(cmd1.priority, cmd2.priority);
+    }
+
+    private BluetoothCommand(UUID serviceUuid,
+                             UUID characteristicUuid,
+                             byte[] payload,
+                             boolean responseRequired,
+                             int type,
+                             int priority,
+                             boolean secure) {
+        this.serviceUuid = serviceUuid;
+        this.characteristicUuid = characteristicUuid;
+        // The array is kept by reference, so later changes to the caller's array show through
+        // getPayload.
+        this.payload = payload;
+        this.responseRequired = responseRequired;
+        this.type = type;
+        this.priority = priority;
+        this.secure = secure;
+    }
+
+    private BluetoothCommand(UUID serviceUuid,
+                             UUID characteristicUuid,
+                             byte[] payload,
+                             boolean responseRequired,
+                             int type,
+                             int priority) {
+        this(serviceUuid, characteristicUuid, payload, responseRequired, type, priority, false);
+    }
+
+    /**
+     * Type 2; responseRequired is always false and secure is the caller's choice.
+     */
+    public static BluetoothCommand ofPayload(UUID serviceUuid,
+                                             UUID characteristicUuid,
+                                             byte[] payload,
+                                             int priority,
+                                             boolean secure) {
+        return new BluetoothCommand(serviceUuid, characteristicUuid, payload,
+                                    false, 2,
+                                    priority, secure);
+    }
+
+    /**
+     * Type 1; responseRequired and secure are both always false.
+     */
+    public static BluetoothCommand ofRequest(UUID serviceUuid,
+                                             UUID characteristicUuid,
+                                             byte[] payload,
+                                             int priority) {
+        return new BluetoothCommand(serviceUuid, characteristicUuid, payload,
+                                    false, 1,
+                                    priority);
+    }
+
+    /**
+     * Type 0 with a null payload; the enabled flag is stored in responseRequired, so
+     * isResponseRequired reports it.
+     */
+    public static BluetoothCommand ofFlag(UUID serviceUuid,
+                                          UUID characteristicUuid,
+                                          boolean enabled,
+                                          int priority) {
+        return new BluetoothCommand(serviceUuid, characteristicUuid, null, enabled,
+                                    0,
+                                    priority);
+    }
+
+    public UUID getServiceUuid() {
+        return serviceUuid;
+    }
+
+    public UUID getCharacteristicUuid() {
+        return characteristicUuid;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    public boolean isResponseRequired() {
+        return responseRequired;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+}

@@ -1,0 +1,432 @@
+package com.daltanor.chromaconfigurator.db.dao;
+
+import android.arch.persistence.room.b_2;
+import android.arch.persistence.room.f;
+import android.arch.persistence.room.i;
+import android.arch.persistence.room.j;
+import android.database.Cursor;
+
+import com.daltanor.chromaconfigurator.db.model.Device;
+
+import io.reactivex.i_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Every query here maps the same fifteen columns, and both bind methods follow the column order of
+ * their SQL strings. Adding a column means changing the SQL, the binders and every cursor mapping
+ * together.
+ */
+public class RoomDeviceDao extends DeviceDao {
+    private final f __db;
+    private final android.arch.persistence.room.c __insertionAdapterOfDevice;
+    private final b_2 __deletionAdapterOfDevice;
+    private final b_2 __updateAdapterOfDevice;
+
+    public RoomDeviceDao(f __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfDevice = new android.arch.persistence.room.c<Device>(__db) {
+            public String a() {
+                // nullif(?, 0) turns a deviceId of 0 into NULL for device_id, so a Device without
+                // an id is written without an explicit key. OR REPLACE means a row that conflicts
+                // on a constraint is replaced rather than failing the insert.
+                return "INSERT OR REPLACE INTO `devices`(`device_id`,`device_name`,`created_at`,`updated_at`,`device_type`,`device_model`,`battery_mode`,`mac_address`,`status_lights_enabled`,`standby_timeout_seconds`,`standby_timeout_enabled`,`charging_timeout_seconds`,`charging_timeout_enabled`,`charged_timeout_seconds`,`charged_timeout_enabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            }
+
+            public void a(android.arch.persistence.a.f stmt, Device value) {
+                // Positions 1 to 15 follow the column list in the SQL above, in order. A swapped
+                // index writes a field into the wrong column without any error.
+                stmt.a(1, value.deviceId);
+                // deviceName, deviceModel and macAddress may be null and take the one-argument
+                // call. Every other field is a primitive and is always bound with a value.
+                if (value.deviceName == null) {
+                    stmt.a(2);
+                } else {
+                    stmt.a(2, value.deviceName);
+                }
+                stmt.a(3, value.createdAt);
+                stmt.a(4, value.updatedAt);
+                stmt.a(5, (long) value.deviceType);
+                if (value.deviceModel == null) {
+                    stmt.a(6);
+                } else {
+                    stmt.a(6, value.deviceModel);
+                }
+                stmt.a(7, (long) value.batteryMode);
+                if (value.macAddress == null) {
+                    stmt.a(8);
+                } else {
+                    stmt.a(8, value.macAddress);
+                }
+                // Booleans are stored as 1 or 0 and read back as true for any nonzero value.
+                stmt.a(9, value.statusLightsEnabled ? 1 : 0);
+                stmt.a(10, value.standbyTimeoutSeconds);
+                stmt.a(11, value.standbyTimeoutEnabled ? 1 : 0);
+                stmt.a(12, value.chargingTimeoutSeconds);
+                stmt.a(13, value.chargingTimeoutEnabled ? 1 : 0);
+                stmt.a(14, value.chargedTimeoutSeconds);
+                stmt.a(15, value.chargedTimeoutEnabled ? 1 : 0);
+            }
+        };
+        this.__deletionAdapterOfDevice = new b_2<Device>(__db) {
+            public String a() {
+                // Only deviceId is bound, so the other fields of the passed Device do not affect
+                // which row is removed.
+                return "DELETE FROM `devices` WHERE `device_id` = ?";
+            }
+
+            public void a(android.arch.persistence.a.f stmt, Device value) {
+                stmt.a(1, value.deviceId);
+            }
+        };
+        this.__updateAdapterOfDevice = new b_2<Device>(__db) {
+            public String a() {
+                // OR ABORT stops this statement on a constraint conflict instead of replacing rows
+                // as the insert does.
+                return "UPDATE OR ABORT `devices` SET `device_id` = ?,`device_name` = ?,`created_at` = ?,`updated_at` = ?,`device_type` = ?,`device_model` = ?,`battery_mode` = ?,`mac_address` = ?,`status_lights_enabled` = ?,`standby_timeout_seconds` = ?,`standby_timeout_enabled` = ?,`charging_timeout_seconds` = ?,`charging_timeout_enabled` = ?,`charged_timeout_seconds` = ?,`charged_timeout_enabled` = ? WHERE `device_id` = ?";
+            }
+
+            public void a(android.arch.persistence.a.f stmt, Device value) {
+                stmt.a(1, value.deviceId);
+                if (value.deviceName == null) {
+                    stmt.a(2);
+                } else {
+                    stmt.a(2, value.deviceName);
+                }
+                stmt.a(3, value.createdAt);
+                stmt.a(4, value.updatedAt);
+                stmt.a(5, (long) value.deviceType);
+                if (value.deviceModel == null) {
+                    stmt.a(6);
+                } else {
+                    stmt.a(6, value.deviceModel);
+                }
+                stmt.a(7, (long) value.batteryMode);
+                if (value.macAddress == null) {
+                    stmt.a(8);
+                } else {
+                    stmt.a(8, value.macAddress);
+                }
+                stmt.a(9, value.statusLightsEnabled ? 1 : 0);
+                stmt.a(10, value.standbyTimeoutSeconds);
+                stmt.a(11, value.standbyTimeoutEnabled ? 1 : 0);
+                stmt.a(12, value.chargingTimeoutSeconds);
+                stmt.a(13, value.chargingTimeoutEnabled ? 1 : 0);
+                stmt.a(14, value.chargedTimeoutSeconds);
+                stmt.a(15, value.chargedTimeoutEnabled ? 1 : 0);
+                // Position 16 is the WHERE key. It gets the same deviceId as position 1, so an
+                // update never changes a row's key and only the row with that id is touched.
+                stmt.a(16, value.deviceId);
+            }
+        };
+    }
+
+    long insertRaw(Device device) {
+        // g() sits in finally, so it runs whether or not the adapter call throws. h() is reached
+        // only after the adapter call returns. deleteRaw and updateRaw use the same bracket.
+        this.__db.f();
+        try {
+            long a = this.__insertionAdapterOfDevice.a(device);
+            this.__db.h();
+            return a;
+        } finally {
+            this.__db.g();
+        }
+    }
+
+    public int deleteRaw(Device device) {
+        this.__db.f();
+        try {
+            int count = this.__deletionAdapterOfDevice.a(device) + 0;
+            this.__db.h();
+            return count;
+        } finally {
+            this.__db.g();
+        }
+    }
+
+    int updateRaw(Device device) {
+        this.__db.f();
+        try {
+            int count = this.__updateAdapterOfDevice.a(device) + 0;
+            this.__db.h();
+            return count;
+        } finally {
+            this.__db.g();
+        }
+    }
+
+    /**
+     * Overriding insert puts the getById existence check and insertRaw inside one outer f/h/g
+     * bracket, and insertRaw's own bracket runs nested inside it. update has no such override, so
+     * its write runs in updateRaw's bracket alone.
+     */
+    public long insert(Device device) {
+        this.__db.f();
+        try {
+            long d = super.insert(device);
+            this.__db.h();
+            return d;
+        } finally {
+            this.__db.g();
+        }
+    }
+
+    /**
+     * As with insert, the getById lookup and deleteRaw share the outer bracket, so the row found
+     * is the one deleted within that bracket.
+     */
+    public int delete(long deviceId) {
+        this.__db.f();
+        try {
+            int delete = super.delete(deviceId);
+            this.__db.h();
+            return delete;
+        } finally {
+            this.__db.g();
+        }
+    }
+
+    public i_2<Device> observeById(long deviceId) {
+        // The statement is built once and reused by every call of the Callable. It is released
+        // only in finalize, not after each query, while each call's cursor is closed in its own
+        // finally.
+        final i _statement = i.a("SELECT * FROM devices WHERE device_id = ?", 1);
+        _statement.a(1, deviceId);
+        return j.a(this.__db, new String[]{"devices"}, new Callable<Device>() {
+
+            protected void finalize() {
+                _statement.b();
+            }
+
+            public Device call() throws Exception {
+                Cursor _cursor = RoomDeviceDao.this.__db.a(_statement);
+                try {
+                    // Column indices are looked up by name on each query, so the column order
+                    // returned by SELECT * does not matter. getColumnIndexOrThrow throws
+                    // IllegalArgumentException if a column is missing.
+                    int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
+                    int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
+                    int _cursorIndexOfCreatedAt = _cursor.getColumnIndexOrThrow("created_at");
+                    int _cursorIndexOfUpdatedAt = _cursor.getColumnIndexOrThrow("updated_at");
+                    int _cursorIndexOfDeviceType = _cursor.getColumnIndexOrThrow("device_type");
+                    int _cursorIndexOfDeviceModel = _cursor.getColumnIndexOrThrow("device_model");
+                    int _cursorIndexOfBatteryMode = _cursor.getColumnIndexOrThrow("battery_mode");
+                    int _cursorIndexOfMacAddress = _cursor.getColumnIndexOrThrow("mac_address");
+                    int _cursorIndexOfStatusLightsEnabled = _cursor.getColumnIndexOrThrow("status_lights_enabled");
+                    int _cursorIndexOfStandbyTimeoutSeconds = _cursor.getColumnIndexOrThrow("standby_timeout_seconds");
+                    int _cursorIndexOfStandbyTimeoutEnabled = _cursor.getColumnIndexOrThrow("standby_timeout_enabled");
+                    int _cursorIndexOfChargingTimeoutSeconds = _cursor.getColumnIndexOrThrow("charging_timeout_seconds");
+                    int _cursorIndexOfChargingTimeoutEnabled = _cursor.getColumnIndexOrThrow("charging_timeout_enabled");
+                    int _cursorIndexOfChargedTimeoutSeconds = _cursor.getColumnIndexOrThrow("charged_timeout_seconds");
+                    int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
+                    // This stays null when no row matches. Only the first row is read.
+                    Device _result = null;
+                    if (_cursor.moveToFirst()) {
+                        Device _result2 = new Device();
+                        _result2.deviceId = _cursor.getLong(_cursorIndexOfDeviceId);
+                        _result2.deviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                        _result2.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                        _result2.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                        _result2.deviceType = _cursor.getInt(_cursorIndexOfDeviceType);
+                        _result2.deviceModel = _cursor.getString(_cursorIndexOfDeviceModel);
+                        _result2.batteryMode = _cursor.getInt(_cursorIndexOfBatteryMode);
+                        _result2.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
+                        _result2.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
+                        _result2.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
+                        _result2.standbyTimeoutEnabled = _cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0;
+                        _result2.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
+                        _result2.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
+                        _result2.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
+                        _result2.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
+                        _result = _result2;
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+        });
+    }
+
+    public Device getById(long deviceId) {
+        Device _result;
+        // Unlike observeById, this statement serves a single query and is released in finally,
+        // after the cursor is closed.
+        i _statement = i.a("SELECT * FROM devices WHERE device_id = ?", 1);
+        _statement.a(1, deviceId);
+        Cursor _cursor = this.__db.a(_statement);
+        try {
+            int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
+            int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
+            int _cursorIndexOfCreatedAt = _cursor.getColumnIndexOrThrow("created_at");
+            int _cursorIndexOfUpdatedAt = _cursor.getColumnIndexOrThrow("updated_at");
+            int _cursorIndexOfDeviceType = _cursor.getColumnIndexOrThrow("device_type");
+            int _cursorIndexOfDeviceModel = _cursor.getColumnIndexOrThrow("device_model");
+            int _cursorIndexOfBatteryMode = _cursor.getColumnIndexOrThrow("battery_mode");
+            int _cursorIndexOfMacAddress = _cursor.getColumnIndexOrThrow("mac_address");
+            int _cursorIndexOfStatusLightsEnabled = _cursor.getColumnIndexOrThrow("status_lights_enabled");
+            int _cursorIndexOfStandbyTimeoutSeconds = _cursor.getColumnIndexOrThrow("standby_timeout_seconds");
+            int _cursorIndexOfStandbyTimeoutEnabled = _cursor.getColumnIndexOrThrow("standby_timeout_enabled");
+            int _cursorIndexOfChargingTimeoutSeconds = _cursor.getColumnIndexOrThrow("charging_timeout_seconds");
+            int _cursorIndexOfChargingTimeoutEnabled = _cursor.getColumnIndexOrThrow("charging_timeout_enabled");
+            int _cursorIndexOfChargedTimeoutSeconds = _cursor.getColumnIndexOrThrow("charged_timeout_seconds");
+            int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
+            // Only the first row is read, and null is returned when the id matches nothing.
+            if (_cursor.moveToFirst()) {
+                Device _result2 = new Device();
+                _result2.deviceId = _cursor.getLong(_cursorIndexOfDeviceId);
+                _result2.deviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                _result2.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                _result2.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                _result2.deviceType = _cursor.getInt(_cursorIndexOfDeviceType);
+                _result2.deviceModel = _cursor.getString(_cursorIndexOfDeviceModel);
+                _result2.batteryMode = _cursor.getInt(_cursorIndexOfBatteryMode);
+                _result2.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
+                _result2.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
+                _result2.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
+                _result2.standbyTimeoutEnabled = _cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0;
+                _result2.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
+                _result2.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
+                _result2.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
+                _result2.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
+                _result = _result2;
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.b();
+        }
+    }
+
+    public List<Device> getByType(int type) {
+        boolean z;
+        i _statement = i.a("SELECT * FROM devices WHERE device_type = ?", 1);
+        _statement.a(1, (long) type);
+        Cursor _cursor = this.__db.a(_statement);
+        try {
+            int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
+            int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
+            int _cursorIndexOfCreatedAt = _cursor.getColumnIndexOrThrow("created_at");
+            int _cursorIndexOfUpdatedAt = _cursor.getColumnIndexOrThrow("updated_at");
+            int _cursorIndexOfDeviceType = _cursor.getColumnIndexOrThrow("device_type");
+            int _cursorIndexOfDeviceModel = _cursor.getColumnIndexOrThrow("device_model");
+            int _cursorIndexOfBatteryMode = _cursor.getColumnIndexOrThrow("battery_mode");
+            int _cursorIndexOfMacAddress = _cursor.getColumnIndexOrThrow("mac_address");
+            int _cursorIndexOfStatusLightsEnabled = _cursor.getColumnIndexOrThrow("status_lights_enabled");
+            int _cursorIndexOfStandbyTimeoutSeconds = _cursor.getColumnIndexOrThrow("standby_timeout_seconds");
+            int _cursorIndexOfStandbyTimeoutEnabled = _cursor.getColumnIndexOrThrow("standby_timeout_enabled");
+            int _cursorIndexOfChargingTimeoutSeconds = _cursor.getColumnIndexOrThrow("charging_timeout_seconds");
+            int _cursorIndexOfChargingTimeoutEnabled = _cursor.getColumnIndexOrThrow("charging_timeout_enabled");
+            int _cursorIndexOfChargedTimeoutSeconds = _cursor.getColumnIndexOrThrow("charged_timeout_seconds");
+            int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
+            // The list is presized to the row count. No match gives an empty list, never null.
+            ArrayList arrayList = new ArrayList(_cursor.getCount());
+            // The cursor starts before the first row, so moveToNext visits every row, including
+            // the first.
+            while (_cursor.moveToNext()) {
+                Device _item = new Device();
+                _item.deviceId = _cursor.getLong(_cursorIndexOfDeviceId);
+                _item.deviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                _item.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                _item.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                _item.deviceType = _cursor.getInt(_cursorIndexOfDeviceType);
+                _item.deviceModel = _cursor.getString(_cursorIndexOfDeviceModel);
+                _item.batteryMode = _cursor.getInt(_cursorIndexOfBatteryMode);
+                _item.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
+                _item.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
+                _item.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
+                if (_cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0) {
+                    z = true;
+                } else {
+                    z = false;
+                }
+                _item.standbyTimeoutEnabled = z;
+                _item.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
+                _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
+                _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
+                _item.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
+                arrayList.add(_item);
+            }
+            return arrayList;
+        } finally {
+            _cursor.close();
+            _statement.b();
+        }
+    }
+
+    public i_2<List<Device>> observeAll() {
+        // This query has no parameters, hence the count of 0. As in observeById, the statement
+        // lives as long as the Callable and is released in finalize.
+        final i _statement = i.a("SELECT * FROM devices", 0);
+        return j.a(this.__db, new String[]{"devices"}, new Callable<List<Device>>() {
+            protected void finalize() {
+                _statement.b();
+            }
+
+            public List<Device> call() throws Exception {
+                boolean z;
+                Cursor _cursor = RoomDeviceDao.this.__db.a(_statement);
+                try {
+                    int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
+                    int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
+                    int _cursorIndexOfCreatedAt = _cursor.getColumnIndexOrThrow("created_at");
+                    int _cursorIndexOfUpdatedAt = _cursor.getColumnIndexOrThrow("updated_at");
+                    int _cursorIndexOfDeviceType = _cursor.getColumnIndexOrThrow("device_type");
+                    int _cursorIndexOfDeviceModel = _cursor.getColumnIndexOrThrow("device_model");
+                    int _cursorIndexOfBatteryMode = _cursor.getColumnIndexOrThrow("battery_mode");
+                    int _cursorIndexOfMacAddress = _cursor.getColumnIndexOrThrow("mac_address");
+                    int _cursorIndexOfStatusLightsEnabled = _cursor.getColumnIndexOrThrow("status_lights_enabled");
+                    int _cursorIndexOfStandbyTimeoutSeconds = _cursor.getColumnIndexOrThrow("standby_timeout_seconds");
+                    int _cursorIndexOfStandbyTimeoutEnabled = _cursor.getColumnIndexOrThrow("standby_timeout_enabled");
+                    int _cursorIndexOfChargingTimeoutSeconds = _cursor.getColumnIndexOrThrow("charging_timeout_seconds");
+                    int _cursorIndexOfChargingTimeoutEnabled = _cursor.getColumnIndexOrThrow("charging_timeout_enabled");
+                    int _cursorIndexOfChargedTimeoutSeconds = _cursor.getColumnIndexOrThrow("charged_timeout_seconds");
+                    int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
+                    // An empty table yields an empty list, returned from inside the loop once
+                    // moveToNext fails.
+                    ArrayList arrayList = new ArrayList(_cursor.getCount());
+                    while (true) {
+                        // z2 is reset to true on every pass and cleared only when
+                        // charged_timeout_enabled is 0.
+                        boolean z2 = true;
+                        if (!_cursor.moveToNext()) {
+                            return arrayList;
+                        }
+                        Device _item = new Device();
+                        _item.deviceId = _cursor.getLong(_cursorIndexOfDeviceId);
+                        _item.deviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                        _item.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+                        _item.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                        _item.deviceType = _cursor.getInt(_cursorIndexOfDeviceType);
+                        _item.deviceModel = _cursor.getString(_cursorIndexOfDeviceModel);
+                        _item.batteryMode = _cursor.getInt(_cursorIndexOfBatteryMode);
+                        _item.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
+                        _item.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
+                        _item.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
+                        if (_cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0) {
+                            z = true;
+                        } else {
+                            z = false;
+                        }
+                        _item.standbyTimeoutEnabled = z;
+                        _item.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
+                        _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
+                        _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
+                        if (_cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) == 0) {
+                            z2 = false;
+                        }
+                        _item.chargedTimeoutEnabled = z2;
+                        arrayList.add(_item);
+                    }
+                } finally {
+                    _cursor.close();
+                }
+            }
+        });
+    }
+}

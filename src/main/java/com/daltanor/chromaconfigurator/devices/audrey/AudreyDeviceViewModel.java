@@ -1,0 +1,64 @@
+package com.daltanor.chromaconfigurator.devices.audrey;
+
+import android.app.Application;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+
+import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.AbstractChromaDeviceViewModel;
+import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
+
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+/**
+ * Adds the live connection state of the current AudreyDevice to the base view model and exposes it
+ * as LiveData.
+ */
+public class AudreyDeviceViewModel extends AbstractChromaDeviceViewModel<AudreyDevice> {
+    private Disposable deviceStateSubscription;
+    private final CompositeDisposable disposables2;
+    private MutableLiveData<Integer> deviceStateLiveData;
+
+    public AudreyDeviceViewModel(Application application){
+        super(application);
+        disposables2=new CompositeDisposable();
+        deviceStateLiveData=new MutableLiveData<>();
+        subscribeToDevice();
+    }
+
+    @Override
+    protected void onCleared(){
+        super.onCleared();
+        disposables2.j_();
+    }
+
+    private void subscribeToDevice(){
+        // The subscription is held in disposables2, so it ends together with the view model.
+        disposables2.a(getDeviceObservable().c().b(300L,TimeUnit.MILLISECONDS).a(device -> onDeviceChanged(device)).f());
+    }
+
+    private void onDeviceChanged(AudreyDevice device){
+        // The previous device's state subscription is dropped first, so only the latest device
+        // posts states.
+        SchedulerTransformers.dispose(deviceStateSubscription);
+        deviceStateSubscription=device.observeState().a(AndroidSchedulers.mainThread()).c(state -> postDeviceState(state));
+        // Also added to disposables2, so onCleared disposes it even if no later device arrives.
+        disposables2.a(deviceStateSubscription);
+    }
+
+    private void postDeviceState(Integer state) throws Exception{
+        deviceStateLiveData.a(state);
+    }
+
+    /**
+     * LiveData delivers the latest state to the owner while it is active and removes the observer
+     * when the owner is destroyed.
+     */
+    public void observeDeviceState(LifecycleOwner owner,Observer<Integer> observer){
+        deviceStateLiveData.observe(owner,observer);
+    }
+}

@@ -1,0 +1,62 @@
+package com.daltanor.chromaconfigurator.repositories;
+
+import com.daltanor.chromaconfigurator.settings.Preferences;
+import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
+
+import io.reactivex.b_2;
+import io.reactivex.c_2;
+import io.reactivex.u;
+
+public class CrashReportRepositoryImpl implements CrashReportRepository {
+
+    private Preferences preferenceStore;
+    /**
+     * In-memory copy of the stored flag, null until the first read or successful write. After
+     * that, reads skip the preference store.
+     */
+    private Boolean crashReportsEnabled;
+
+    public CrashReportRepositoryImpl(Preferences preferenceStore) {
+        this.preferenceStore = preferenceStore;
+    }
+
+    @Override
+    public b_2 setCrashReportsEnabled(boolean enabled) {
+        return b_2
+                .a((c_2 emitter) -> persistCrashReportsEnabled(enabled, emitter))
+                .a(SchedulerTransformers.completableSubscribeIoTransformer());
+    }
+
+    private void persistCrashReportsEnabled(boolean enabled, c_2 emitter) throws Exception {
+        // The cache changes only after setBoolean reports success. A failed write keeps the old
+        // value and fails the completable.
+        if (preferenceStore.setBoolean("SP_CRASH_REPORTS_ENABLED", enabled)) {
+            crashReportsEnabled = enabled;
+            emitter.c();
+        } else {
+            emitter.a(new Exception("Error saving SP_CRASH_REPORTS_ENABLED setting in SharedPreferences"));
+        }
+    }
+
+    @Override
+    public u<Boolean> getCrashReportsEnabled() {
+        boolean enabled;
+        // The value is read when this method is called, on the caller's thread, not at
+        // subscription; only the subscription is moved to io.
+        if (crashReportsEnabled != null) {
+            enabled = crashReportsEnabled;
+        } else {
+            enabled = preferenceStore.getBoolean("SP_CRASH_REPORTS_ENABLED", false);
+        }
+
+        return u
+                .a(enabled)
+                .a((Boolean persistedEnabled) -> cacheCrashReportsEnabled(persistedEnabled))
+                .a(SchedulerTransformers.observableSubscribeIoTransformer());
+
+    }
+
+    private void cacheCrashReportsEnabled(Boolean persistedEnabled) throws Exception {
+        crashReportsEnabled = persistedEnabled;
+    }
+}

@@ -1,0 +1,332 @@
+package com.daltanor.chromaconfigurator.ui.activities.btDiscovering;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.m;
+import android.arch.lifecycle.n;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothBonds;
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothController;
+import com.daltanor.chromaconfigurator.bluetooth.base.exceptions.BluetoothException;
+import com.daltanor.chromaconfigurator.db.model.Device;
+import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
+import com.daltanor.chromaconfigurator.util.Toaster;
+import com.daltanor.chromaconfigurator.utils.rx.DisposableUtils;
+
+import a.a.a_2;
+
+import io.reactivex.b.b;
+import io.reactivex.b.c;
+import io.reactivex.b_2;
+import io.reactivex.d.f;
+import io.reactivex.d.h;
+import io.reactivex.f_2;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Scans for supported Bluetooth devices that are not saved yet, pairs a chosen one, and saves it
+ * to the device repository. The two broadcast receivers are registered at construction and
+ * unregistered when the view model is cleared.
+ */
+public class BleDiscoveringViewModel extends AndroidViewModel {
+    private final BluetoothController discovery;
+    private final DeviceRepository deviceRepository;
+    private final BluetoothAdapter bluetoothAdapter;
+    private b disposables = new b();
+
+    private c scanDisposable;
+
+    // Addresses of devices already saved in the database
+    private Set<String> knownAddresses;
+
+    private final m<Map<String, BluetoothDevice>> foundDevices = new m<>();
+    private m<Boolean> pairingState = new m<>();
+
+    // Devices being paired, keyed by address, updated on bond state changes
+    private final io.reactivex.k.a_2<Map<String, BluetoothDevice>> bondStateSubject =
+            io.reactivex.k.a_2.g();
+
+    public BleDiscoveringViewModel(Application application) {
+        super(application);
+
+        ChromaApplication app = (ChromaApplication) application;
+        deviceRepository = app.getDeviceRepository();
+
+        // Subscribed before any scan so that knownAddresses gets filled. Until the first map
+        // arrives it stays null, and every found device is ignored.
+        subscribeToDatabase();
+
+        discovery = app.getBluetoothService();
+        bluetoothAdapter = Objects.requireNonNull(app.getSystemService(BluetoothManager.class))
+                .getAdapter();
+
+        registerFoundReceiver();
+        registerBondReceiver();
+
+        // Both holders start with an empty map because onDeviceFound, pairDevice and the bond
+        // receiver read the current map without a null fallback.
+        bondStateSubject.b_(new HashMap<>());
+        foundDevices.b(new HashMap<>());
+    }
+
+    @Override
+    protected void b() {
+        // Subscriptions are disposed first, so the scan and pairing chains end before the
+        // receivers that feed them are removed.
+        disposables.j_();
+
+        stopDiscovery();
+        unregisterFoundReceiver();
+        unregisterBondReceiver();
+        super.b();
+    }
+
+    private void subscribeToDatabase() {
+        disposables.a(deviceRepository.getDeviceMap()
+                .b(this::updateKnownAddresses));
+    }
+
+    private void updateKnownAddresses(Map<String, Device> deviceMap) throws Exception {
+        Set<String> addresses = new HashSet<>();
+        for (Device device : deviceMap.values()) {
+            addresses.add(device.macAddress);
+        }
+        knownAddresses = addresses;
+    }
+
+    public void startDiscovery() {
+        // Devices from a previous scan are dropped before a new scan starts.
+        Objects.requireNonNull(foundDevices.a()).clear();
+
+        scanDisposable = discovery.setEnabled(true)
+                .b(createDiscoveryObservable())
+                .c();
+        disposables.a(scanDisposable);
+    }
+
+    public void stopDiscovery() {
+        Objects.requireNonNull(foundDevices.a()).clear();
+
+        DisposableUtils.dispose(scanDisposable);
+        bluetoothAdapter.cancelDiscovery();
+    }
+
+    private f_2 createDiscoveryObservable() {
+        return b_2.a(this::discoverDevices)
+                .a(5000, TimeUnit.MILLISECONDS)
+                .b();
+    }
+
+    /**
+     * Any running scan is cancelled first so each call begins a fresh one. If discovery neither is
+     * running nor starts, only the message below is emitted and no error is raised.
+     */
+    private void discoverDevices() throws Exception {
+        bluetoothAdapter.cancelDiscovery();
+
+        if (bluetoothAdapter.isDiscovering() || bluetoothAdapter.startDiscovery()) {
+            return;
+        }
+
+        a_2.d("Discovery was unable to start");
+    }
+
+    private final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+            if (!BluetoothDevice.ACTION_FOUND.equals(action)) {
+                return;
+            }
+
+            onDeviceFound(device);
+        }
+    };
+
+    private void registerFoundReceiver() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+
+        a().registerReceiver(foundReceiver, intentFilter);
+    }
+
+    private void unregisterFoundReceiver() {
+        a().unregisterReceiver(foundReceiver);
+    }
+
+    private void onDeviceFound(BluetoothDevice device) {
+        // Locks on the holder so that reading, changing and re-setting its map is not interleaved.
+        synchronized (foundDevices) {
+            Map<String, BluetoothDevice> deviceMap = Objects.requireNonNull(foundDevices.a());
+
+            // The name must equal one of BluetoothConstants.deviceNames exactly. A device that
+            // reports a null name never matches.
+            boolean isChroma = false;
+            for (String deviceName : BluetoothConstants.deviceNames) {
+                if (deviceName.equals(device.getName())) {
+                    isChroma = true;
+                    break;
+                }
+            }
+
+            if (!isChroma) {
+                return;
+            }
+
+            // Only list supported devices that are not saved yet
+            if (knownAddresses == null || knownAddresses.contains(device.getAddress())) {
+                return;
+            }
+
+            a_2.a("Supported device discovered: name=%s, address=%s",
+                    device.getName(), device.getAddress());
+
+            // Entries are keyed by address, so repeated discovery broadcasts for one device
+            // replace its entry instead of duplicating it.
+            deviceMap.put(device.getAddress(), device);
+            foundDevices.a(deviceMap);
+        }
+    }
+
+    private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
+                        BluetoothDevice.ERROR);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+                a_2.a("Device: Address=%s, Bond state=%d", device.getAddress(),
+                        bondState);
+
+                // The map is changed in place and emitted again, so the wait in bondDevice
+                // re-checks the latest bond state.
+                synchronized (bondStateSubject) {
+                    Map<String, BluetoothDevice> deviceMap = bondStateSubject.h();
+                    deviceMap.put(device.getAddress(), device);
+                    bondStateSubject.b_(deviceMap);
+                }
+            }
+        }
+    };
+
+    private void registerBondReceiver() {
+        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+
+        a().registerReceiver(bondReceiver, intentFilter);
+    }
+
+    private void unregisterBondReceiver() {
+        a().unregisterReceiver(bondReceiver);
+    }
+
+    private b_2 bondDevice(BluetoothDevice device) {
+        // An existing bond is removed first, waiting up to 3000 ms. On timeout the pairing fails
+        // with a BluetoothException.
+        if (BluetoothBonds.isBonded(device.getAddress())) {
+            a_2.a("Device previously bonded, removing bond");
+            try {
+                BluetoothBonds.unpairAndWait(device, 3000);
+            } catch (TimeoutException e) {
+                return b_2.a(new BluetoothException("Unable to remove previous pairing"));
+            }
+        }
+
+        a_2.a("Creating bond");
+        // createBond returned false, so the address is removed from the pending map to let
+        // pairDevice be tried again for it.
+        if (!device.createBond()) {
+            synchronized (bondStateSubject) {
+                bondStateSubject.h().remove(device.getAddress());
+            }
+
+            Toaster.show("Please try again");
+            return b_2.a(new Exception("Unable to pair"));
+        }
+
+        // Completes once the bond receiver reports this device as bonded
+        return bondStateSubject
+                .a((h<Map<String, BluetoothDevice>>) map -> isBonded(device, map))
+                .d();
+    }
+
+    private static boolean isBonded(BluetoothDevice device,
+                                    Map<String, BluetoothDevice> deviceMap) throws Exception {
+
+        // Checks the entry last stored for this address, which the bond receiver replaces on every
+        // state change.
+        BluetoothDevice mapped = deviceMap.get(device.getAddress());
+        return mapped != null && mapped.getBondState() == BluetoothDevice.BOND_BONDED;
+    }
+
+    /**
+     * A second request for an address already in the pending map is ignored. In the shown code
+     * that entry is removed only when createBond fails.
+     */
+    public void pairDevice(BluetoothDevice device) {
+        Map<String, BluetoothDevice> deviceMap = bondStateSubject.h();
+        if (deviceMap.containsKey(device.getAddress())) {
+            a_2.a("Already pairing with: %s", device.getAddress());
+            return;
+        }
+
+        deviceMap.put(device.getAddress(), device);
+
+        // Scanning is stopped before bonding because an active discovery slows down connection
+        // setup.
+        stopDiscovery();
+
+        a_2.a("Pair device: type:%s, class:%d, major:%d",
+                device.getType(),
+                device.getBluetoothClass().getDeviceClass(),
+                device.getBluetoothClass().getMajorDeviceClass());
+
+        // After bonding, a record is created from the device name, given this device's address in
+        // assignAddressAndSave, and saved. notifyPaired then sets pairingState to true.
+        c disposable = bondDevice(device)
+                .a(deviceRepository.addDeviceByName(device.getName()))
+                .b((f<Device, f_2>) dbDevice -> assignAddressAndSave(device, dbDevice))
+                .b(io.reactivex.j.a_2.b())
+                .a(this::notifyPaired, a_2::b);
+        disposables.a(disposable);
+    }
+
+    private f_2 assignAddressAndSave(BluetoothDevice device, Device dbDevice) throws Exception {
+        // updateKnownAddresses reads this field, so a saved device is left out of later scans.
+        dbDevice.macAddress = device.getAddress();
+        return deviceRepository.saveDevice(dbDevice);
+    }
+
+    private void notifyPaired() throws Exception {
+        pairingState.a(true);
+    }
+
+    public void observeFoundDevices(android.arch.lifecycle.h owner, n<Map<String, BluetoothDevice>>
+            observer) {
+        foundDevices.a(owner, observer);
+    }
+
+    public void observePairingState(android.arch.lifecycle.h owner, n<Boolean> observer) {
+        pairingState.a(owner, observer);
+    }
+}

@@ -1,0 +1,12 @@
+package com.daltanor.chromaconfigurator.ui.activities.main;
+
+import com.daltanor.chromaconfigurator.db.model.Effect;
+
+import io.reactivex.p;
+
+public interface DeviceSource {
+    /**
+     * The emitted items are Effect values, despite the method name.
+     */
+    p<Effect> observeDevices();
+}

@@ -1,0 +1,86 @@
+package com.daltanor.chromaconfigurator.ui.fragments.addChromaDevice;
+
+import android.arch.lifecycle.u;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.daltanor.chromaconfigurator.R;
+import com.daltanor.chromaconfigurator.monitoring.analytics.AnalyticsTracker;
+import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
+import com.daltanor.chromaconfigurator.ui.activities.btDiscovering.BtDiscoveringActivity;
+import com.daltanor.chromaconfigurator.ui.screen.ScreenProvider;
+
+public class AddChromaDeviceFragment extends Fragment implements ScreenProvider {
+
+//    Modules:
+
+    private AddChromaDeviceViewModel viewModel;
+
+//    Initialization:
+
+    public static AddChromaDeviceFragment newInstance() {
+        return new AddChromaDeviceFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The view model is set during creation, before any click can reach onAddClicked, which
+        // uses it without a null check.
+        viewModel = u.a(this).a(AddChromaDeviceViewModel.class);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The container supplies layout params only; attachToRoot is false, so the view is
+        // returned unattached.
+        View view = inflater.inflate(R.layout.fragment_add_chroma_device, container, false);
+
+        view.findViewById(R.id.add_device_bt_add_product).setOnClickListener(addClickListener);
+
+        return view;
+    }
+
+//    ScreenProvider Implementation:
+
+    @Override
+    public LifecycleLabels.ScreenId getScreen() {
+
+        LifecycleLabels.ScreenId screenId;
+
+        screenId = LifecycleLabels.ScreenId.ADD_DEVICE;
+
+        return screenId;
+    }
+
+//    Events:
+
+    private View.OnClickListener addClickListener = v -> onAddClicked(v);
+
+    private void onAddClicked(View view) {
+        // The event is tracked before the state is cleared and discovery is started.
+        AnalyticsTracker.trackEvent("click_add_bt_device", getScreen());
+
+        viewModel.clearState();
+
+        Intent btIntent = BtDiscoveringActivity.createIntent(t());
+        // Request code 100 must match the check in the result handler below.
+        a(btIntent, 100);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+
+        // Only code 100 is consumed here; every other request code goes to the superclass.
+        if (requestCode == 100) {
+            // Result of the Bluetooth discovery screen needs no handling
+        }
+        else {
+            super.a(requestCode, resultCode, data);
+        }
+    }
+}

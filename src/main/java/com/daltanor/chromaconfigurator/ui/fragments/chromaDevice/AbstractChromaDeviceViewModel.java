@@ -1,0 +1,250 @@
+package com.daltanor.chromaconfigurator.ui.fragments.chromaDevice;
+
+import android.app.Activity;
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.h;
+import android.arch.lifecycle.m;
+import android.arch.lifecycle.n;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.R;
+import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
+import com.daltanor.chromaconfigurator.db.model.Device;
+import com.daltanor.chromaconfigurator.db.model.Effect;
+import com.daltanor.chromaconfigurator.devices.ChromaDevice;
+import com.daltanor.chromaconfigurator.devices.DeviceLoader;
+import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
+import com.daltanor.chromaconfigurator.ui.activities.main.DeviceSource;
+import com.daltanor.chromaconfigurator.ui.helpers.ConfirmDialog;
+import com.daltanor.chromaconfigurator.ui.helpers.EventTracker;
+import com.daltanor.chromaconfigurator.util.chroma.ChromaModes;
+import com.daltanor.chromakit2.Chroma;
+import com.daltanor.chromakit2.ChromaController;
+import com.daltanor.chromakit2.ChromaMode;
+
+import io.reactivex.b.c;
+import io.reactivex.p;
+import io.reactivex.s;
+import io.reactivex.u;
+
+import java.util.Map;
+
+/**
+ * ViewModel for device screens.
+ */
+public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> extends AndroidViewModel implements DeviceSource {
+
+    /**
+     * Set once in the constructor and disposed in onCleared after this model's own subscriptions.
+     */
+    private DeviceEffectController<D> controller;
+    private io.reactivex.b.b disposables = new io.reactivex.b.b();
+    private m<DeviceState<D>> state = new m<>();
+    private io.reactivex.k.a_2<Effect> effectChanges = io.reactivex.k.a_2.g();
+
+    /**
+     * Mirrors the controller's device stream into the lifecycle-bound state and the effect stream.
+     * Errors are dropped, so state keeps its last value.
+     */
+    private s<D> deviceObserver = new s<D>() {
+        @Override
+        public void a(c d) {
+            AbstractChromaDeviceViewModel.this.disposables.a(d);
+        }
+
+        @Override
+        public void b_(D device) {
+            // The state is updated before publishing, so state observers see the device no later
+            // than effect observers do.
+            AbstractChromaDeviceViewModel.this.state.a(new DeviceState<>(device, false));
+            AbstractChromaDeviceViewModel.this.publishDevice(device);
+        }
+
+        @Override
+        public void a(Throwable e) {
+            // ignore
+        }
+
+        @Override
+        public void g_() {
+            // Completion of the device stream means the device is gone. A null device with
+            // removed=true is posted, and the effect stream is completed.
+            AbstractChromaDeviceViewModel.this.state.a(new DeviceState<D>(null, true));
+            AbstractChromaDeviceViewModel.this.publishDevice(null);
+        }
+    };
+
+    public AbstractChromaDeviceViewModel(Application application) {
+        super(application);
+        bindController(application);
+    }
+
+    /**
+     * The cast requires the Application to be a ChromaApplication; any other type throws
+     * ClassCastException here.
+     */
+    private void bindController(Application application) {
+        DeviceRepository deviceRepository = ((ChromaApplication) application).getDeviceRepository();
+
+        controller = new DeviceEffectController<>(deviceRepository);
+
+        // Subscribed once for the model's lifetime; the subscription handle goes into disposables
+        // through the observer's a(c) callback.
+        controller.getDeviceStream().b(deviceObserver);
+    }
+
+    /**
+     * Starts observing the device with the given id.
+     */
+    public <F extends DeviceLoader<D>> void selectDevice(F loader, long deviceId) {
+        startObserving(getApplication(), loader, deviceId);
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.j_();
+        controller.dispose();
+        super.onCleared();
+    }
+
+    /**
+     * Only the scope 0 effect is published. A device without one emits nothing, and a null device
+     * completes the stream.
+     */
+    private void publishDevice(D device) {
+        if (device == null) {
+            effectChanges.g_();
+        } else {
+            Effect e = device.getEffect(0);
+            if (e == null) {
+                return;
+            }
+            effectChanges.b_(e);
+        }
+    }
+
+    public void observeState(h lifecycleOwner, n<DeviceState<D>> observer) {
+        state.a(lifecycleOwner, observer);
+    }
+
+    private <F extends DeviceLoader<D>> void startObserving(Context context, F loader, long deviceId) {
+        controller.connectDevice(context, loader, deviceId);
+    }
+
+    public p<D> getDeviceObservable() {
+        return controller.getDeviceStream();
+    }
+
+    public u<D> getDeviceSingle() {
+        return controller.getDeviceSingle();
+    }
+
+    public void setEffectEnabled(int scope, boolean enabled) {
+        controller.setEffectEnabled(scope, enabled);
+    }
+
+    public void setChromaColor(Chroma chroma, int scope) {
+        controller.updateEffectFromChroma(chroma, scope);
+    }
+
+    public void setStatusLight(boolean enabled) {
+        controller.setStatusLight(enabled);
+    }
+
+    public void setEnableTimer(int scope, boolean enabled) {
+        controller.setEnableTimer(scope, enabled);
+    }
+
+    public void setTimerDuration(int scope, long minutes) {
+        controller.setTimerDuration(scope, minutes);
+    }
+
+    public void setBatteryMode(int batteryMode) {
+        controller.setBatteryMode(batteryMode);
+    }
+
+    public void setNotificationEffect(boolean on) {
+        controller.setNotificationEffect(on);
+    }
+
+    public void reapplySettings() {
+        controller.removeDevice();
+    }
+
+    public void resetDevice() {
+        controller.resetDevice();
+    }
+
+    /**
+     * Reads the current device synchronously to fill the dialog title, so a device must already be
+     * loaded. Accepting runs reapplySettings, which calls controller.removeDevice.
+     */
+    public void confirmRemoveDevice(Activity activity, LifecycleLabels.ScreenId screenId) {
+        Device device = getDeviceSingle().a().getDbDevice();
+        ConfirmDialog.create(
+                activity.getString(R.string.remove_device_dialog_title, device.deviceName, device.macAddress),
+                activity.getString(R.string.remove_device_dialog_body),
+                activity.getString(R.string.remove_device_dialog_ok), (dialog, which) -> onRemoveAccepted(screenId, dialog, which),
+                activity.getString(R.string.remove_device_dialog_cancel), (dialog, which) -> onRemoveCancelled(screenId, dialog, which),
+                true, activity)
+                .show();
+    }
+
+    private void onRemoveAccepted(LifecycleLabels.ScreenId screenId, DialogInterface dialog, int which) {
+        trackEvent(screenId, "click_remove_device_accept", null);
+        reapplySettings();
+    }
+
+    private void onRemoveCancelled(LifecycleLabels.ScreenId screenId, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        trackEvent(screenId, "click_remove_device_cancel", null);
+    }
+
+    /**
+     * Reapply the Chroma effect.
+     */
+    public void reapplyEffect(ChromaController chroma, int scope) {
+        // Kept in disposables so onCleared cancels a pending reapply.
+        disposables.a(
+                controller.getDeviceSingle()
+                        .b((io.reactivex.d.e<ChromaDevice>) device -> applyEffect(scope, chroma, device))
+                        .b(io.reactivex.a.b.a_2.a())
+                        .b()
+        );
+    }
+
+    /**
+     * When the effect has no mode of its own, the device type's default mode for the effect's
+     * scope is used. A missing effect for the scope is logged and skipped.
+     */
+    private static void applyEffect(int scope, ChromaController chroma, ChromaDevice device) throws Exception {
+        Effect effect = device.getEffect(scope);
+        if (effect == null) {
+            a.a.a_2.d("No Effect for scope: %d", scope);
+            return;
+        }
+        ChromaMode mode = ChromaModes.fromEffect(effect);
+        ChromaMode actual = mode != null ? mode : ChromaModes.defaultMode(device.getDeviceType(), effect.scope);
+        chroma.showChroma(actual, scope, effect.brightness);
+    }
+
+    public void showEffectEvent(LifecycleLabels.ScreenId screenId, Chroma chroma, int scope) {
+        // With no device loaded, the event is tracked with a null device.
+        Device device = controller.hasDevice() ? controller.getDeviceSingle().a().getDbDevice() : null;
+        EventTracker.trackEffect(device, screenId, chroma, scope);
+    }
+
+    public void trackEvent(LifecycleLabels.ScreenId screenId, String actionId, Map<String,String> params) {
+        Device device = controller.hasDevice() ? controller.getDeviceSingle().a().getDbDevice() : null;
+        EventTracker.trackEvent(device, screenId, actionId, params);
+    }
+
+    @Override
+    public p<Effect> observeDevices() {
+        return effectChanges;
+    }
+
+}

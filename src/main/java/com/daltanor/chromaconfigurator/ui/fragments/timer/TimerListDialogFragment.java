@@ -1,0 +1,78 @@
+package com.daltanor.chromaconfigurator.ui.fragments.timer;
+
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.daltanor.chromaconfigurator.R;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class TimerListDialogFragment extends i {
+
+    public static final String TAG = "com.daltanor.chromaconfigurator.ui.fragments.b.c";
+
+    protected RecyclerView recyclerView;
+
+    private List<TimerItem> items;
+
+    public static TimerListDialogFragment newInstance(List<TimerItem> items) {
+
+        TimerListDialogFragment dialog = new TimerListDialogFragment();
+
+        Bundle b = new Bundle();
+        // The cast requires a Serializable list implementation such as ArrayList; any other list
+        // fails here.
+        b.putSerializable("EXTRA_ITEMS", (Serializable) items);
+        dialog.g(b);
+
+        return dialog;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Window features must be requested before content is set, so this comes first in view
+        // creation.
+        h().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        b(true);
+
+        View dialog = inflater.inflate(R.layout.fragment_dialog_device_timer_list, null, false);
+        recyclerView = dialog.findViewById(R.id.device_timer_list_rv);
+
+        // Items must be read before setupAdapter; otherwise the adapter gets a null list and shows
+        // zero rows.
+        readItems();
+
+        setupAdapter();
+
+        return dialog;
+    }
+
+
+    private void readItems() {
+        // Unchecked cast of the list stored under EXTRA_ITEMS by newInstance.
+        items = (List<TimerItem>) p().getSerializable("EXTRA_ITEMS");
+    }
+
+    private void setupAdapter() {
+        TimerAdapter adapter = new TimerAdapter(items);
+        recyclerView.setAdapter(adapter);
+    }
+
+    //    Dialog lifecycle:
+
+    @Override
+    public void c() {
+        super.c();
+        f();
+    }
+
+}
