@@ -16,8 +16,8 @@ public class ToolbarHelper {
         activity.setSupportActionBar(toolbar);
 
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().b(resetHome);
-            activity.getSupportActionBar().c(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(resetHome);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         } else  {
             Timber.e("Actionbar was null right after setting it");
         }

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -21,9 +21,9 @@ import com.daltanor.chromaconfigurator.ui.activities.deviceAdvanced.DeviceAdvanc
 import com.daltanor.chromaconfigurator.ui.activities.deviceSettings.DeviceSettingsActivity;
 import com.daltanor.chromaconfigurator.ui.customViews.BtErrorView;
 import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.AbstractChromaDeviceViewModel;
-import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceHolder;
-import com.daltanor.chromaconfigurator.ui.fragments.timer.TimerDialogFragment;
-import com.daltanor.chromaconfigurator.ui.fragments.timer.TimerOption;
+import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceState;
+import com.daltanor.chromaconfigurator.ui.fragments.timer.TimerListDialogFragment;
+import com.daltanor.chromaconfigurator.ui.fragments.timer.TimerItem;
 import com.daltanor.chromaconfigurator.ui.helpers.ClickAction;
 import com.daltanor.chromaconfigurator.ui.helpers.ColorUtils;
 import com.daltanor.chromaconfigurator.ui.helpers.TimeFormatter;
@@ -56,7 +56,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     /**
      * Kept in fields so the option callbacks can close the dialog they came from.
      */
-    private TimerDialogFragment chargingTimerDialog,standbyTimerDialog;
+    private TimerListDialogFragment chargingTimerDialog,standbyTimerDialog;
     private ConstraintLayout chargingTimerLayout,standbyTimerLayout;
     private Observer<Integer> connectionStateObserver=new Observer<Integer>(){
         @Override
@@ -84,7 +84,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             connectionLostView.setDeviceState(state);
         }
     };
-    private Observer<DeviceHolder<AudreyDevice>> deviceStateObserver=deviceStateHolder->handleState(deviceStateHolder);
+    private Observer<DeviceState<AudreyDevice>> deviceStateObserver=deviceStateHolder->handleState(deviceStateHolder);
     private BtErrorView.ActionListener btErrorActionListener=this::onBtErrorAction;
     private CompoundButton.OnCheckedChangeListener mainEffectToggleListener=this::onMainEffectToggled;
     private View.OnClickListener backClickListener=this::onBackClick,mainEffectClickListener=this::onMainEffectClick,standbyEffectClickListener=this::onStandbyEffectClick,statusLightClickListener=this::onStatusLightClick,chargingTimerClickListener=this::onChargingTimersClick,standbyTimerClickListener=this::onStandbyTimersClick;
@@ -130,7 +130,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         return AudreyDeviceViewModel.class;
     }
 
-    private void handleState(DeviceHolder<AudreyDevice> stateHolder){
+    private void handleState(DeviceState<AudreyDevice> stateHolder){
         AudreyDevice device;
         if(stateHolder==null||stateHolder.getDevice()==null){
             return;
@@ -142,11 +142,11 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private void onBtErrorAction(BtErrorView.ActionType actionType){
         AudreyDevice currentDevice=null;
         try{
-            // If fetching the device throws, the exception goes to a_2.b and currentDevice stays
+            // If fetching the device throws, the exception goes to Timber.e and currentDevice stays
             // null, so the action is dropped.
-            currentDevice=viewModel.getDeviceSingle().a();
+            currentDevice=viewModel.getDeviceSingle().blockingGet();
         } catch (Exception e){
-            a_2.b(e);
+            Timber.e(e);
         }
         if(currentDevice==null){
             return;
@@ -160,13 +160,13 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
                 currentDevice.setBluetoothEnabled(true);
                 return;
             case PAIR_DEVICE:
-                currentDevice.release();
+                currentDevice.connect();
                 return;
         }
     }
 
     private void closeScreen(){
-        viewModel.observeDevice(this,deviceStateObserver);
+        viewModel.observeState(this,deviceStateObserver);
         viewModel.observeDeviceState(this,connectionStateObserver);
     }
 
@@ -224,7 +224,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         connectionLostView.setActionListener(btErrorActionListener);
         infoButton.setOnClickListener(new ClickAction(){
             @Override
-            public void onClickAction(View v){
+            public void onClicked(View v){
 
                 AudreyAdvancedActivity.this.trackEvent("click_show_device_settings");
                 DeviceSettingsActivity.start(AudreyAdvancedActivity.this,AudreyAdvancedActivity.this.getDeviceFactory().getClass(),IntentExtras.getDeviceId(getIntent()));
@@ -250,7 +250,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     }
 
     private void onMainEffectClick(View view){
-        buildChargingTimerOptions(0);
+        viewModel.reapplyEffect(chromaConnection,0);
     }
 
     private void onBackClick(View view){
@@ -260,11 +260,11 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private void applyDisabledMainEffect(Effect effect){
         mainEffectContent.setTextColor(getColor(R.color.white));
         mainEffectTitle.setTextColor(getColor(R.color.white));
-        ColorUtils.setRoundedBackground(mainEffectLayout,getColor(R.color.mediumjunglegreen2),5);
+        ColorUtils.setGradientBackground(mainEffectLayout,getColor(R.color.mediumjunglegreen2),5);
         if(effect.enabled){
             mainEffectLogo.setColorFilter(getColor(R.color.white));
         }
-        ColorUtils.setBackgroundColor(gradientBackground,getColor(R.color.davygrey));
+        ColorUtils.setGradientBackground(gradientBackground,getColor(R.color.davygrey));
     }
 
     private void attachStandbyListener(){
@@ -373,18 +373,18 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             setMainEffectSwitch(true);
             int mainEffectColor=mainEffect.primaryColor;
             // Effects that use the default color ignore primaryColor and use
-            // EffectResources.getEffectColor for both the card and the gradient.
-            if(EffectResources.usesDefaultColor(effectCode2)){
-                mainEffectColor=EffectResources.getEffectColor(this);
-                ColorUtils.setRoundedBackground(mainEffectLayout,mainEffectColor,5);
-                ColorUtils.setBackgroundColor(gradientBackground,EffectResources.getEffectColor(this));
+            // EffectResources.getGradientColors for both the card and the gradient.
+            if(EffectResources.usesSecondaryColor(effectCode2)){
+                int[] mainEffectColors=EffectResources.getGradientColors(this);
+                ColorUtils.setGradientBackground(mainEffectLayout,mainEffectColors,5);
+                ColorUtils.setGradientBackground(gradientBackground,EffectResources.getGradientColors(this));
             }else{
-                ColorUtils.setRoundedBackground(mainEffectLayout,mainEffectColor,5);
-                ColorUtils.setBackgroundColor(gradientBackground,mainEffectColor);
+                ColorUtils.setGradientBackground(mainEffectLayout,mainEffectColor,5);
+                ColorUtils.setGradientBackground(gradientBackground,mainEffectColor);
             }
             // The text color is picked against the background just applied, so the
-            // setRoundedBackground calls above must run first.
-            mainEffectColor=ColorUtils.getContrastColor(mainEffectLayout.getBackground(),getColor(R.color.white),getColor(R.color.darkjunglegreen));
+            // setGradientBackground calls above must run first.
+            mainEffectColor=ColorUtils.contrastColor(mainEffectLayout.getBackground(),getColor(R.color.white),getColor(R.color.darkjunglegreen));
             mainEffectLogo.setColorFilter(mainEffectColor);
             mainEffectTitle.setTextColor(mainEffectColor);
             mainEffectContent.setTextColor(mainEffectColor);
@@ -399,8 +399,8 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         // dialog cannot open.
         if(dbDevice.chargingTimeoutEnabled){
             chargingTimeLayout.setVisibility(View.VISIBLE);
-            chargingTimeValue.setText(TimeFormatter.formatValue(dbDevice.chargingTimeoutSeconds));
-            chargingTimeUnit.setText(TimeFormatter.formatUnit(this,dbDevice.chargingTimeoutSeconds));
+            chargingTimeValue.setText(TimeFormatter.format(dbDevice.chargingTimeoutSeconds));
+            chargingTimeUnit.setText(TimeFormatter.format(this,dbDevice.chargingTimeoutSeconds));
             chargingTimerLayout.setClickable(true);
         }else{
             chargingTimeLayout.setVisibility(View.GONE);
@@ -408,8 +408,8 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         }
         if(dbDevice.standbyTimeoutEnabled){
             standbyTimeLayout.setVisibility(View.VISIBLE);
-            standbyTimeValue.setText(TimeFormatter.formatValue(dbDevice.standbyTimeoutSeconds));
-            standbyTimeUnit.setText(TimeFormatter.formatUnit(this,dbDevice.standbyTimeoutSeconds));
+            standbyTimeValue.setText(TimeFormatter.format(dbDevice.standbyTimeoutSeconds));
+            standbyTimeUnit.setText(TimeFormatter.format(this,dbDevice.standbyTimeoutSeconds));
             standbyTimerLayout.setClickable(true);
         }else{
             standbyTimeLayout.setVisibility(View.GONE);
@@ -419,21 +419,21 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             setStandbySwitch(false);
             standbyEffectContent.setTextColor(getColor(R.color.white));
             standbyEffectTitle.setTextColor(getColor(R.color.white));
-            ColorUtils.setRoundedBackground(standbyEffectLayout,getColor(R.color.mediumjunglegreen2),5);
+            ColorUtils.setGradientBackground(standbyEffectLayout,getColor(R.color.mediumjunglegreen2),5);
             standbyEffectLogo.setColorFilter(getColor(R.color.white));
         }else{
             setStandbySwitch(true);
             int standbyEffectColor=secondaryEffect.primaryColor;
             // The standby card has no gradient view, so only its rounded background is colored.
-            if(EffectResources.usesDefaultColor(effectCode)){
-                standbyEffectColor=EffectResources.getEffectColor(this);
-                ColorUtils.setRoundedBackground(standbyEffectLayout,standbyEffectColor,5);
+            if(EffectResources.usesSecondaryColor(effectCode)){
+                int[] standbyEffectColors=EffectResources.getGradientColors(this);
+                ColorUtils.setGradientBackground(standbyEffectLayout,standbyEffectColors,5);
             }else{
-                ColorUtils.setRoundedBackground(standbyEffectLayout,standbyEffectColor,5);
+                ColorUtils.setGradientBackground(standbyEffectLayout,standbyEffectColor,5);
             }
             // The background must be set before this line, for the same reason as in the main
             // effect branch.
-            standbyEffectColor=ColorUtils.getContrastColor(standbyEffectLayout.getBackground(),getColor(R.color.white),getColor(R.color.darkjunglegreen));
+            standbyEffectColor=ColorUtils.contrastColor(standbyEffectLayout.getBackground(),getColor(R.color.white),getColor(R.color.darkjunglegreen));
             standbyEffectLogo.setColorFilter(standbyEffectColor);
             standbyEffectTitle.setTextColor(standbyEffectColor);
             standbyEffectContent.setTextColor(standbyEffectColor);
@@ -468,7 +468,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private void onChargingTimersClick(View view){
         trackEventWithParams("click_show_charging_timers",null);
         // The stored timeout preselects the matching option in the dialog.
-        showChargingTimerDialog(viewModel.getDeviceSingle().a().getDbDevice().chargingTimeoutSeconds);
+        showChargingTimerDialog(viewModel.getDeviceSingle().blockingGet().getDbDevice().chargingTimeoutSeconds);
     }
 
     private void updateChargingTimerVisibility(boolean chargingEnabled,boolean anyEffectEnabled){
@@ -478,7 +478,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
 
     private void onStandbyTimersClick(View view){
         trackEventWithParams("click_show_stand_by_timers",null);
-        showStandbyTimerDialog(viewModel.getDeviceSingle().a().getDbDevice().standbyTimeoutSeconds);
+        showStandbyTimerDialog(viewModel.getDeviceSingle().blockingGet().getDbDevice().standbyTimeoutSeconds);
     }
 
     private void updateStandbyTimerVisibility(boolean standbyEnabled,boolean anyEffectEnabled){
@@ -487,17 +487,17 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     }
 
     private void showChargingTimerDialog(long selectedSeconds){
-        chargingTimerDialog=TimerDialogFragment.newInstance(buildChargingTimerOptions(selectedSeconds));
+        chargingTimerDialog=TimerListDialogFragment.newInstance(buildChargingTimerOptions(selectedSeconds));
         // Separate tags keep the charging and standby dialogs apart in the fragment manager.
-        chargingTimerDialog.show(getSupportFragmentManager(),TimerDialogFragment.TAG_PREFIX+"-CHARGING");
+        chargingTimerDialog.show(getSupportFragmentManager(),TimerListDialogFragment.TAG+"-CHARGING");
     }
 
     private void showStandbyTimerDialog(long selectedSeconds){
-        standbyTimerDialog=TimerDialogFragment.newInstance(buildStandbyTimerOptions(selectedSeconds));
-        standbyTimerDialog.show(getSupportFragmentManager(),TimerDialogFragment.TAG_PREFIX+"-STANDBY");
+        standbyTimerDialog=TimerListDialogFragment.newInstance(buildStandbyTimerOptions(selectedSeconds));
+        standbyTimerDialog.show(getSupportFragmentManager(),TimerListDialogFragment.TAG+"-STANDBY");
     }
 
-    private List<TimerOption> buildChargingTimerOptions(long selectedSeconds){
+    private List<TimerItem> buildChargingTimerOptions(long selectedSeconds){
         ArrayList result=new ArrayList();
         long[] options=timerOptionsSeconds;
         int count=options.length;
@@ -505,7 +505,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             long seconds=options[i];
             // Each option captures its own seconds value. It is marked selected only on an exact
             // match with selectedSeconds.
-            result.add(new TimerOption(seconds,()->AudreyAdvancedActivity.this.onChargingTimerSelected(seconds),selectedSeconds==seconds));
+            result.add(new TimerItem(seconds,()->AudreyAdvancedActivity.this.onChargingTimerSelected(seconds),selectedSeconds==seconds));
         }
         return result;
     }
@@ -513,20 +513,20 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private void onChargingTimerSelected(long timerInSeconds){
         // A selection is ignored unless a charging dialog has been shown at least once.
         if(chargingTimerDialog!=null){
-            chargingTimerDialog.closeDialog();
+            chargingTimerDialog.dismiss();
             trackEventWithParam("click_set_charging_timer","timer_in_seconds",String.valueOf(timerInSeconds));
             viewModel.setTimerDuration(0,timerInSeconds);
         }
     }
 
-    private List<TimerOption> buildStandbyTimerOptions(long selectedSeconds) {
+    private List<TimerItem> buildStandbyTimerOptions(long selectedSeconds) {
         ArrayList result = new ArrayList();
         long[] options = timerOptionsSeconds;
         int count = options.length;
 
         for(int i = 0; i < count; ++i) {
             long seconds = options[i];
-            result.add(new TimerOption(seconds, () -> {
+            result.add(new TimerItem(seconds, () -> {
                 this.onStandbyTimerSelected(seconds);
             }, selectedSeconds == seconds));
         }
@@ -537,7 +537,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private void onStandbyTimerSelected(long timerInSeconds){
         // A selection is ignored unless a standby dialog has been shown at least once.
         if(standbyTimerDialog!=null){
-            standbyTimerDialog.closeDialog();
+            standbyTimerDialog.dismiss();
             trackEventWithParam("click_set_stand_by_timer","timer_in_seconds",String.valueOf(timerInSeconds));
             viewModel.setTimerDuration(1,timerInSeconds);
         }

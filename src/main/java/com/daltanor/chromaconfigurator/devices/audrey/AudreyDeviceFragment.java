@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daltanor.chromaconfigurator.R;
-import com.daltanor.chromaconfigurator.monitoring.analytics.ScreenId;
+import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels.ScreenId;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
@@ -26,7 +26,7 @@ import com.daltanor.chromaconfigurator.ui.helpers.ClickAction;
 import com.daltanor.chromaconfigurator.ui.helpers.ColorUtils;
 import com.daltanor.chromaconfigurator.util.EffectResources;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shows the charger's main (scope 0) effect card and a connection-lost overlay driven by the
@@ -95,8 +95,8 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
     private BtErrorView connectionLostView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel.observeState(this, deviceObserver);
         viewModel.observeDeviceState(this, connectionStateObserver);
     }
@@ -133,14 +133,14 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
 
         infoButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onAction(View v) {
-                // v() supplies the Activity for the settings screen; when it is null, the click is
+            public void onClicked(View v) {
+                // getActivity() supplies the Activity for the settings screen; when it is null, the click is
                 // dropped.
-                if (AudreyDeviceFragment.this.v() == null) {
+                if (AudreyDeviceFragment.this.getActivity() == null) {
                     return;
                 }
 
-                DeviceSettingsActivity.start(AudreyDeviceFragment.this.v(), AudreyDeviceFactory.class,
+                DeviceSettingsActivity.start(AudreyDeviceFragment.this.getActivity(), AudreyDeviceFactory.class,
                         AudreyDeviceFragment.this.getDeviceId());
             }
         });
@@ -168,23 +168,23 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
 
     private void onDeviceChanged(DeviceState<AudreyDevice> state) {
         // Updates can arrive without an Activity or before a device exists; those are ignored.
-        if (v() == null || state == null || state.getDevice() == null) {
+        if (getActivity() == null || state == null || state.getDevice() == null) {
             return;
         }
 
         AudreyDevice currentDevice = state.getDevice();
 
-        bindDevice(v(), currentDevice);
+        bindDevice(getActivity(), currentDevice);
     }
 
     private void onActionSelected(BtErrorView.ActionType type) {
-        // A failure while getting the device is passed to a_2.b and leaves device null, so the
+        // A failure while getting the device is passed to Timber.e and leaves device null, so the
         // selected action is ignored.
         AudreyDevice device = null;
         try {
-            device = viewModel.getDeviceSingle().a();
+            device = viewModel.getDeviceSingle().blockingGet();
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
         }
 
         if (device == null) {
@@ -200,8 +200,8 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
                 break;
             case REMOVE_DEVICE:
                 // Removal needs the Activity; without it, the action does nothing.
-                if (v() != null) {
-                    viewModel.confirmRemoveDevice(v(), getScreen());
+                if (getActivity() != null) {
+                    viewModel.confirmRemoveDevice(getActivity(), getScreen());
                 }
                 break;
         }
@@ -223,8 +223,8 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
 
         headerCard.setOnClickListener(new ClickAction() {
             @Override
-            public void onAction(View v) {
-                AudreyDeviceFragment.this.a(AudreyAdvancedActivity.newIntent(AudreyDeviceFragment.this.t(), deviceId));
+            public void onClicked(View v) {
+                AudreyDeviceFragment.this.startActivity(AudreyAdvancedActivity.newIntent(AudreyDeviceFragment.this.getContext(), deviceId));
             }
         });
     }
@@ -237,7 +237,7 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
     }
 
     private void renderEffect(Context context, Effect effect) {
-        mainEffectContent.setText(a(EffectResources.getEffectNameRes(effect.effect)));
+        mainEffectContent.setText(getString(EffectResources.getEffectNameRes(effect.effect)));
         mainEffectLogo.setImageResource(EffectResources.getEffectIconRes(effect.effect));
 
         boolean dis = !effect.enabled;
@@ -252,17 +252,17 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
 
             int primaryColor = effect.primaryColor;
             // Effects that use a default color ignore the stored primaryColor.
-            if (EffectResources.usesDefaultColor(effect.effect)) {
-                ColorUtils.applyGradient(mainEffectLayout, EffectResources.getDefaultColor(t()), 5);
+            if (EffectResources.usesSecondaryColor(effect.effect)) {
+                ColorUtils.setGradientBackground(mainEffectLayout, EffectResources.getGradientColors(getContext()), 5);
             } else {
-                ColorUtils.applyGradient(mainEffectLayout, primaryColor, 5);
+                ColorUtils.setGradientBackground(mainEffectLayout, primaryColor, 5);
             }
 
             // Text and icon color are chosen by contrast against the gradient just applied, so
-            // this must run after applyGradient.
-            int textColor = ColorUtils.pickContrastColor(mainEffectLayout.getBackground(),
-                    t().getColor(R.color.white),
-                    t().getColor(R.color.darkjunglegreen));
+            // this must run after setGradientBackground.
+            int textColor = ColorUtils.contrastColor(mainEffectLayout.getBackground(),
+                    getContext().getColor(R.color.white),
+                    getContext().getColor(R.color.darkjunglegreen));
 
             tintImage(mainEffectLogo, textColor);
             tintText(mainEffectTitle, textColor);
@@ -273,7 +273,7 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
     private void applyDisabledStyle(Context context, Effect mainEffect) {
         mainEffectContent.setTextColor(context.getColor(R.color.white));
         mainEffectTitle.setTextColor(context.getColor(R.color.white));
-        ColorUtils.applyGradient(mainEffectLayout, context.getColor(R.color.mediumjunglegreen2), 5);
+        ColorUtils.setGradientBackground(mainEffectLayout, context.getColor(R.color.mediumjunglegreen2), 5);
         if (mainEffect.enabled) {
             tintImage(mainEffectLogo, context.getColor(R.color.white));
         }
@@ -298,7 +298,7 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
         Effect mainEffect = device.getMainEffect();
 
         deviceName.setText(dbDevice.deviceModel);
-        mainEffectTitle.setText(a(R.string.audrey_charging_effect));
+        mainEffectTitle.setText(getString(R.string.audrey_charging_effect));
 
         showCustomLogo(activity);
         mainEffectToggle.setVisibility(View.VISIBLE);

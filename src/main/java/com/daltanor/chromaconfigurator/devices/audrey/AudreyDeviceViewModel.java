@@ -33,25 +33,25 @@ public class AudreyDeviceViewModel extends AbstractChromaDeviceViewModel<AudreyD
     @Override
     protected void onCleared(){
         super.onCleared();
-        disposables2.j_();
+        disposables2.dispose();
     }
 
     private void subscribeToDevice(){
         // The subscription is held in disposables2, so it ends together with the view model.
-        disposables2.a(getDeviceObservable().c().b(300L,TimeUnit.MILLISECONDS).a(device -> onDeviceChanged(device)).f());
+        disposables2.add(getDeviceObservable().distinctUntilChanged().debounce(300L,TimeUnit.MILLISECONDS).doOnNext(device -> onDeviceChanged(device)).subscribe());
     }
 
     private void onDeviceChanged(AudreyDevice device){
         // The previous device's state subscription is dropped first, so only the latest device
         // posts states.
         SchedulerTransformers.dispose(deviceStateSubscription);
-        deviceStateSubscription=device.observeState().a(AndroidSchedulers.mainThread()).c(state -> postDeviceState(state));
+        deviceStateSubscription=device.observeState().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> postDeviceState(state));
         // Also added to disposables2, so onCleared disposes it even if no later device arrives.
-        disposables2.a(deviceStateSubscription);
+        disposables2.add(deviceStateSubscription);
     }
 
     private void postDeviceState(Integer state) throws Exception{
-        deviceStateLiveData.a(state);
+        deviceStateLiveData.postValue(state);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -101,7 +101,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     }
 
     @Override
-    protected DeviceLoader getDeviceLoader() {
+    protected DeviceLoader getDeviceFactory() {
         // Returns a new Cheryl2DeviceFactory on every call, because closeScreen() builds a fresh
         // one each time.
         return closeScreen();
@@ -205,7 +205,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
 
         infoButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onClickAction(View v) {
+            public void onClicked(View v) {
                 Cheryl2AdvancedActivity.this.trackEvent("click_show_device_settings");
                 // Passes the factory class and the device id read back from this activity's own
                 // intent, so the settings screen opens for the same device.
@@ -237,7 +237,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
         mainEffectContentText.setTextColor(getColor(R.color.white));
         titleText.setTextColor(getColor(R.color.white));
 
-        ColorUtils.applyRoundedBackground(mainEffectContainer, getColor(R.color.mediumjunglegreen2), 5);
+        ColorUtils.setGradientBackground(mainEffectContainer, getColor(R.color.mediumjunglegreen2), 5);
 
         if (dbEffect.enabled) {
             mainEffectLogo.setColorFilter(getColor(R.color.white));
@@ -245,7 +245,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
 
         applyEffectImage(dbEffect);
 
-        ColorUtils.applyBackgroundColor(mainEffectGradient, getColor(R.color.davygrey));
+        ColorUtils.setGradientBackground(mainEffectGradient, getColor(R.color.davygrey));
     }
 
     private void onMainEffectToggled(CompoundButton buttonView, boolean isChecked) {
@@ -313,15 +313,15 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
         customLogo.setVisibility(View.GONE);
 
         if (mainEffect.enabled) {
-            if (EffectResources.isRainbowEffect(mainEffect.effect)) {
+            if (EffectResources.usesSecondaryColor(mainEffect.effect)) {
                 deviceLogo.setImageDrawable(getDrawable(R.drawable.rainbow_ths));
                 deviceLogo.clearColorFilter();
             } else {
                 deviceLogo.setImageDrawable(getDrawable(R.drawable.off_ths));
-                deviceLogo.setColorFilter(ColorUtils.toLogoColor(mainEffect.primaryColor));
+                deviceLogo.setColorFilter(ColorUtils.opaque(mainEffect.primaryColor));
             }
             deviceLogoBlur.setVisibility(View.VISIBLE);
-            deviceLogoBlur.setImageBitmap(BitmapUtils.blurBitmap(this,BitmapUtils.toBitmap((VectorDrawable) deviceLogo.getDrawable())));
+            deviceLogoBlur.setImageBitmap(BitmapUtils.blur(this,BitmapUtils.toBitmap((VectorDrawable) deviceLogo.getDrawable())));
         } else {
             deviceLogoBlur.setVisibility(View.GONE);
             deviceLogo.setImageDrawable(getDrawable(R.drawable.off_ths));
@@ -349,16 +349,16 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
             setMainEffectChecked(true);
 
             int color = mainEffect.primaryColor;
-            if (EffectResources.isRainbowEffect(chromaEffect)) {
-                ColorUtils.applyRoundedBackground(mainEffectContainer, EffectResources.getRainbowColor(this), 5);
-                ColorUtils.applyBackgroundColor(mainEffectGradient, EffectResources.getRainbowColor(this));
+            if (EffectResources.usesSecondaryColor(chromaEffect)) {
+                ColorUtils.setGradientBackground(mainEffectContainer, EffectResources.getGradientColors(this), 5);
+                ColorUtils.setGradientBackground(mainEffectGradient, EffectResources.getGradientColors(this));
             } else {
-                ColorUtils.applyRoundedBackground(mainEffectContainer, color, 5);
-                ColorUtils.applyBackgroundColor(mainEffectGradient, color);
+                ColorUtils.setGradientBackground(mainEffectContainer, color, 5);
+                ColorUtils.setGradientBackground(mainEffectGradient, color);
             }
 
             // Pick a text/icon color that stays readable on the effect background
-            color = ColorUtils.pickContrastColor(mainEffectContainer.getBackground(), getColor(R.color.white), getColor(R.color.darkjunglegreen));
+            color = ColorUtils.contrastColor(mainEffectContainer.getBackground(), getColor(R.color.white), getColor(R.color.darkjunglegreen));
             mainEffectLogo.setColorFilter(color);
             titleText.setTextColor(color);
             mainEffectContentText.setTextColor(color);
@@ -484,20 +484,20 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     private void showBatteryInfo() {
         try {
             if (this.batteryInfoFragment != null) {
-                this.batteryInfoFragment.f();
+                this.batteryInfoFragment.dismiss();
             }
-            Fragment alerDialog = this.g().a(BatteryModeInfoDialog.TAG);
+            Fragment alerDialog = this.getSupportFragmentManager().findFragmentByTag(BatteryModeInfoDialog.TAG);
             if (alerDialog != null) {
-                this.g().a().a(alerDialog).c();
+                this.getSupportFragmentManager().beginTransaction().remove(alerDialog).commit();
             }
             this.batteryInfoFragment = BatteryModeInfoDialog.newInstance();
-            if (!this.batteryInfoFragment.B()) {
-                this.batteryInfoFragment.a(this.g(), BatteryModeInfoDialog.TAG);
+            if (!this.batteryInfoFragment.isAdded()) {
+                this.batteryInfoFragment.show(this.getSupportFragmentManager(), BatteryModeInfoDialog.TAG);
             }
 
         } catch (Exception e) {
             // Exceptions are only logged here, never rethrown.
-            a_2.a(e, "Error showBatteryInfoScreen");
+            Timber.w(e, "Error showBatteryInfoScreen");
         }
 
     }

@@ -72,8 +72,8 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Every new state rebinds the whole screen through connectDevice.
         viewModel.observeState(this, state -> bindDeviceState(state));
@@ -138,7 +138,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
 
         infoIcon.setOnClickListener(new ClickAction() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 // A click can arrive after the fragment is detached; without an activity nothing
                 // is started.
                 if (getActivity() == null) {
@@ -152,13 +152,13 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     }
 
     @Override
-    public void l() {
+    public void onDestroy() {
         // The battery info dialog is closed before delegating to super, so it does not outlive
         // this fragment.
         if (getActivity() != null) {
             dismissBatteryInfo(getActivity());
         }
-        super.l();
+        super.onDestroy();
     }
 
     private void attachToggleListener() {
@@ -195,7 +195,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         // state.
         headerView.setOnClickListener(new ClickAction() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 // The shared-element transition pairs deviceLogo with the view that has this same
                 // transition name in the started activity.
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
@@ -214,19 +214,19 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         deviceLogoCustom.setVisibility(View.GONE);
         if (dbDevice != null) {
 
-            if (EffectResources.isRainbow(mainEffect.effect)) {
+            if (EffectResources.usesSecondaryColor(mainEffect.effect)) {
                 deviceLogo.setImageDrawable(activity.getDrawable(R.drawable.rainbow_ths));
                 deviceLogo.clearColorFilter();
             } else {
                 deviceLogo.setImageDrawable(activity.getDrawable(R.drawable.off_ths));
-                deviceLogo.setColorFilter(ColorUtils.toFilterColor(mainEffect.primaryColor));
+                deviceLogo.setColorFilter(ColorUtils.opaque(mainEffect.primaryColor));
             }
 
             // The blur is rebuilt from the drawable just set, so it must follow setImageDrawable.
             // The cast throws unless that drawable is a VectorDrawable.
             deviceLogoBlur.setVisibility(View.VISIBLE);
             deviceLogoBlur.setImageBitmap(
-                    BitmapUtils.blur(getContext(), BitmapUtils.fromVectorDrawable((VectorDrawable)deviceLogo.getDrawable())));
+                    BitmapUtils.blur(getContext(), BitmapUtils.toBitmap((VectorDrawable)deviceLogo.getDrawable())));
 
         } else {
             deviceLogoBlur.setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     }
 
     private void updateMainEffect(Context context, Device dbDevice, Effect mainEffect) {
-        mainEffectContent.setText(getString(EffectResources.getNameRes(mainEffect.effect)));
-        mainEffectLogo.setImageResource(EffectResources.getIconRes(mainEffect.effect));
+        mainEffectContent.setText(getString(EffectResources.getEffectNameRes(mainEffect.effect)));
+        mainEffectLogo.setImageResource(EffectResources.getEffectIconRes(mainEffect.effect));
 
         if (!mainEffect.enabled) {
             batteryModesOffContainer.setVisibility(View.VISIBLE);
@@ -258,14 +258,14 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
 
             // Rainbow effects have no single primary color, so a context-supplied rainbow color is
             // used for the background instead.
-            if (EffectResources.isRainbow(mainEffect.effect)) {
-                ColorUtils.setBackgroundColor(mainEffectLayout, EffectResources.getRainbowColor(context), 5);
+            if (EffectResources.usesSecondaryColor(mainEffect.effect)) {
+                ColorUtils.setGradientBackground(mainEffectLayout, EffectResources.getGradientColors(context), 5);
             } else {
-                ColorUtils.setBackgroundColor(mainEffectLayout, primaryColor, 5);
+                ColorUtils.setGradientBackground(mainEffectLayout, primaryColor, 5);
             }
 
             // Text color readable on the current background
-            int textColor = ColorUtils.pickContrastColor(
+            int textColor = ColorUtils.contrastColor(
                     mainEffectLayout.getBackground(),
                     context.getColor(R.color.white),
                     context.getColor(R.color.darkjunglegreen)
@@ -281,7 +281,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         mainEffectTitle.setTextColor(getContext().getColor(R.color.white));
         // The disabled look is fixed: white text on mediumjunglegreen2, whatever the effect's
         // color.
-        ColorUtils.setBackgroundColor(mainEffectLayout, getContext().getColor(R.color.mediumjunglegreen2), 5);
+        ColorUtils.setGradientBackground(mainEffectLayout, getContext().getColor(R.color.mediumjunglegreen2), 5);
          if (mainEffect.enabled) {
             mainEffectLogo.setColorFilter(getContext().getColor(R.color.white));
         }
@@ -347,7 +347,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         }
 
         if (selectedMode == -1) {
-            a.a.a_2.e("Selected mode should not be none");
+            timber.log.Timber.e("Selected mode should not be none");
             return;
         }
 
@@ -369,11 +369,11 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
 
         ChromaApplication application = (ChromaApplication) context.getApplicationContext();
         application.observePreference()
-                .a(s -> !s)
-                .a(s -> application.savePreferenceAsync())
-                .b(io.reactivex.j.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(s -> refreshBatteryInfo(s), err -> ignoreError(err));
+                .filter(s -> !s)
+                .doOnSuccess(s -> application.savePreferenceAsync())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> refreshBatteryInfo(s), err -> ignoreError(err));
     }
 
     /**
@@ -392,18 +392,18 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     }
 
     private void onMainEffectClicked(View view) {
-        openEffect(0);
+        sendCommand(0);
     }
 
     private void showBatteryInfoScreen() {
         try {
             // An open dialog is closed first, and any fragment left under the same tag is removed,
             // so show() never stacks a second copy.
-            if (batteryInfoFragment!= null && batteryInfoFragment.G()) {
+            if (batteryInfoFragment!= null && batteryInfoFragment.isVisible()) {
                 batteryInfoFragment.dismiss();
             }
 
-            if (!G()) {
+            if (!isVisible()) {
                 return;
             }
 
@@ -417,14 +417,14 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
             }
 
             batteryInfoFragment = BatteryModeInfoDialog.newInstance();
-            if (batteryInfoFragment.B()) {
+            if (batteryInfoFragment.isAdded()) {
                 return;
             }
 
             batteryInfoFragment.show(getActivity().getSupportFragmentManager(), BatteryModeInfoDialog.TAG);
 
         } catch (Exception e) {
-            a.a.a_2.a(e, "Error showBatteryInfoScreen");
+            timber.log.Timber.w(e, "Error showBatteryInfoScreen");
         }
     }
 
@@ -439,7 +439,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
                 activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         } catch (Exception e) {
-            a.a.a_2.a(e, "Error dismissBatteryInfo");
+            timber.log.Timber.w(e, "Error dismissBatteryInfo");
         }
     }
 

@@ -10,7 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public class ColorUtils {
 
@@ -50,7 +50,7 @@ public class ColorUtils {
                                              int[] colors,
                                              int radiusDp) {
         if (colors == null || colors.length == 0) {
-            a_2.c("Null or empty colors for gradient background, nothing happens");
+            Timber.i("Null or empty colors for gradient background, nothing happens");
             return;
         }
 
@@ -123,7 +123,7 @@ public class ColorUtils {
     public static int[] resizeColors(int[] colors, int newSize) {
         if (colors.length >= newSize) {
             if (colors.length > newSize) {
-                a_2.d("color array cannot be longer than requested length");
+                Timber.w("color array cannot be longer than requested length");
             }
             return colors;
         }

@@ -10,7 +10,7 @@ public class ConfirmDialog {
     /**
      * Variant without a negative button; cancelling still dismisses the dialog.
      */
-    public static android.support.v7.app.b create(String title,
+    public static android.support.v7.app.AlertDialog create(String title,
                                                   String message,
                                                   String positiveText,
                                                   DialogInterface.OnClickListener positiveListener,
@@ -19,7 +19,7 @@ public class ConfirmDialog {
          return create(title, message, positiveText, positiveListener, null, null, cancellable, context);
     }
 
-    public static android.support.v7.app.b create(String title,
+    public static android.support.v7.app.AlertDialog create(String title,
                                                   String message,
                                                   String positiveText,
                                                   DialogInterface.OnClickListener positiveListener,
@@ -27,12 +27,12 @@ public class ConfirmDialog {
                                                   DialogInterface.OnClickListener negativeListener,
                                                   boolean cancellable,
                                                   Context context) {
-        android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(context, R.style.AlertDialogTheme);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
-        dialogBuilder.a(title)
-            .b(message)
-            .a(positiveText, positiveListener)
-            .a(cancellable);
+        dialogBuilder.setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(positiveText, positiveListener)
+            .setCancelable(cancellable);
 
         // Without a listener from the caller, the negative action just dismisses the dialog.
         if (negativeListener == null) {
@@ -42,7 +42,7 @@ public class ConfirmDialog {
         // A null or empty text hides the negative button, but the listener still handles
         // cancellation below.
         if (!TextUtils.isEmpty(negativeText)) {
-            dialogBuilder.b(negativeText, negativeListener);
+            dialogBuilder.setNegativeButton(negativeText, negativeListener);
         }
 
         // Lambdas capture only effectively final locals, and negativeListener was reassigned
@@ -50,9 +50,9 @@ public class ConfirmDialog {
         DialogInterface.OnClickListener finalNegativeListener = negativeListener;
         // Cancelling reports BUTTON_NEGATIVE to the negative listener, so it runs the same code as
         // the negative button, even when no button is shown.
-        dialogBuilder.a(dialog -> onCancel(finalNegativeListener, dialog));
+        dialogBuilder.setOnCancelListener(dialog -> onCancel(finalNegativeListener, dialog));
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     private static void dismiss(DialogInterface dialogInterface, int which) {

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.helpers;
 
-import com.c.a.n;
+import com.segment.analytics.Properties;
 import com.daltanor.chromaconfigurator.monitoring.analytics.AnalyticsTracker;
 import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -15,13 +15,13 @@ public class EventTracker {
     /**
      * A null device yields an empty parameter set instead of an exception.
      */
-    public static n deviceParams(Device device) {
-        n analyticsParams = new n();
+    public static Properties deviceParams(Device device) {
+        Properties analyticsParams = new Properties();
 
         if (device != null) {
-            analyticsParams.a("device_model", Long.valueOf(device.deviceId));
-            analyticsParams.a("device_name", device.deviceName);
-            analyticsParams.a("device_mac_address", device.macAddress);
+            analyticsParams.putValue("device_model", Long.valueOf(device.deviceId));
+            analyticsParams.putValue("device_name", device.deviceName);
+            analyticsParams.putValue("device_mac_address", device.macAddress);
         }
 
         return analyticsParams;
@@ -29,11 +29,11 @@ public class EventTracker {
 
     public static void trackEvent(Device device, LifecycleLabels.ScreenId screenId, String event,
                                   Map<String, String> params) {
-        n analyticsParams = deviceParams(device);
+        Properties analyticsParams = deviceParams(device);
         if (params != null) {
             // Caller entries are added after the device fields. A null map adds nothing.
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                analyticsParams.a(entry.getKey(), entry.getValue());
+                analyticsParams.putValue(entry.getKey(), entry.getValue());
             }
         }
 
@@ -51,14 +51,14 @@ public class EventTracker {
         int scope) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("chroma_effect", chroma.chromaMode.effectName);
+        params.put("chroma_effect", chroma.chromaMode.name);
         params.put("chroma_scope", scopeName(scope));
         params.put("chroma_brightness", String.valueOf(chroma.brightness));
-        params.put("chroma_primary_color", String.valueOf(chroma.chromaMode.colors.values[0]));
+        params.put("chroma_primary_color", String.valueOf(chroma.chromaMode.chromaColor.colors[0]));
 
         // A secondary colour is sent only when a second one exists.
-        if (chroma.chromaMode.colors.values.length > 1) {
-            params.put("chroma_secondary_color", String.valueOf(chroma.chromaMode.colors.values[1]));
+        if (chroma.chromaMode.chromaColor.colors.length > 1) {
+            params.put("chroma_secondary_color", String.valueOf(chroma.chromaMode.chromaColor.colors[1]));
         }
 
         // Direction and duration are sent only for modes flagged to use them.

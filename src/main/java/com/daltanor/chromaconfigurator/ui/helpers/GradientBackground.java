@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Drives one view's background, fading between colour sets and remembering the last colours drawn.
@@ -49,7 +49,7 @@ public class GradientBackground {
         }
 
         if (colors == null || colors.length == 0) {
-            a_2.c("Null or empty colors for gradient background, nothing happens");
+            Timber.i("Null or empty colors for gradient background, nothing happens");
             return;
         }
 
@@ -95,7 +95,7 @@ public class GradientBackground {
 
     private void showColors(int[] colors) {
         if (colors == null || colors.length == 0) {
-            a_2.c("Null or empty colors for gradient background, nothing happens");
+            Timber.i("Null or empty colors for gradient background, nothing happens");
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.about;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity implements ScreenProvider {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = u.a(this).a(AboutViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(AboutViewModel.class);
 
         setupViews();
     }
@@ -130,7 +130,7 @@ public class AboutActivity extends AppCompatActivity implements ScreenProvider {
 
     private void openOpenSourceLicenses() {
         AnalyticsTracker.trackEvent("click_show_open_source_licenses", getScreen());
-        OssLicensesMenuActivity.a(getString(R.string.device_settings_open_source_software_title));
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.device_settings_open_source_software_title));
         startActivity(new Intent(this, OssLicensesMenuActivity.class));
     }
 }

@@ -2,8 +2,8 @@ package com.daltanor.chromaconfigurator.ui.activities.btDiscovering;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -20,16 +20,16 @@ import com.daltanor.chromaconfigurator.bluetooth.base.exceptions.BluetoothExcept
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.util.Toaster;
-import com.daltanor.chromaconfigurator.utils.rx.DisposableUtils;
+import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
-import a.a.a_2;
+import timber.log.Timber;
 
-import io.reactivex.b.b;
-import io.reactivex.b.c;
-import io.reactivex.b_2;
-import io.reactivex.d.f;
-import io.reactivex.d.h;
-import io.reactivex.f_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.CompletableSource;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,19 +48,19 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
     private final BluetoothController discovery;
     private final DeviceRepository deviceRepository;
     private final BluetoothAdapter bluetoothAdapter;
-    private b disposables = new b();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    private c scanDisposable;
+    private Disposable scanDisposable;
 
     // Addresses of devices already saved in the database
     private Set<String> knownAddresses;
 
-    private final m<Map<String, BluetoothDevice>> foundDevices = new m<>();
-    private m<Boolean> pairingState = new m<>();
+    private final MutableLiveData<Map<String, BluetoothDevice>> foundDevices = new MutableLiveData<>();
+    private MutableLiveData<Boolean> pairingState = new MutableLiveData<>();
 
     // Devices being paired, keyed by address, updated on bond state changes
-    private final io.reactivex.k.a_2<Map<String, BluetoothDevice>> bondStateSubject =
-            io.reactivex.k.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Map<String, BluetoothDevice>> bondStateSubject =
+            io.reactivex.subjects.BehaviorSubject.create();
 
     public BleDiscoveringViewModel(Application application) {
         super(application);
@@ -81,28 +81,28 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
 
         // Both holders start with an empty map because onDeviceFound, pairDevice and the bond
         // receiver read the current map without a null fallback.
-        bondStateSubject.b_(new HashMap<>());
-        foundDevices.b(new HashMap<>());
+        bondStateSubject.onNext(new HashMap<>());
+        foundDevices.setValue(new HashMap<>());
     }
 
     @Override
-    protected void b() {
+    protected void onCleared() {
         // Subscriptions are disposed first, so the scan and pairing chains end before the
         // receivers that feed them are removed.
-        disposables.j_();
+        disposables.dispose();
 
         stopDiscovery();
         unregisterFoundReceiver();
         unregisterBondReceiver();
-        super.b();
+        super.onCleared();
     }
 
     private void subscribeToDatabase() {
-        disposables.a(deviceRepository.getDeviceMap()
-                .b(this::updateKnownAddresses));
+        disposables.add(deviceRepository.getDeviceMap()
+                .subscribe(this::updateKnownAddresses));
     }
 
-    private void updateKnownAddresses(Map<String, Device> deviceMap) throws Exception {
+    private void updateKnownAddresses(Map<Long, Device> deviceMap) throws Exception {
         Set<String> addresses = new HashSet<>();
         for (Device device : deviceMap.values()) {
             addresses.add(device.macAddress);
@@ -112,25 +112,25 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
 
     public void startDiscovery() {
         // Devices from a previous scan are dropped before a new scan starts.
-        Objects.requireNonNull(foundDevices.a()).clear();
+        Objects.requireNonNull(foundDevices.getValue()).clear();
 
         scanDisposable = discovery.setEnabled(true)
-                .b(createDiscoveryObservable())
-                .c();
-        disposables.a(scanDisposable);
+                .andThen(createDiscoveryObservable())
+                .subscribe();
+        disposables.add(scanDisposable);
     }
 
     public void stopDiscovery() {
-        Objects.requireNonNull(foundDevices.a()).clear();
+        Objects.requireNonNull(foundDevices.getValue()).clear();
 
-        DisposableUtils.dispose(scanDisposable);
+        SchedulerTransformers.dispose(scanDisposable);
         bluetoothAdapter.cancelDiscovery();
     }
 
-    private f_2 createDiscoveryObservable() {
-        return b_2.a(this::discoverDevices)
-                .a(5000, TimeUnit.MILLISECONDS)
-                .b();
+    private CompletableSource createDiscoveryObservable() {
+        return Completable.fromAction(this::discoverDevices)
+                .delay(5000, TimeUnit.MILLISECONDS)
+                .repeat();
     }
 
     /**
@@ -144,7 +144,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
             return;
         }
 
-        a_2.d("Discovery was unable to start");
+        Timber.w("Discovery was unable to start");
     }
 
     private final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
@@ -165,17 +165,17 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 
-        a().registerReceiver(foundReceiver, intentFilter);
+        getApplication().registerReceiver(foundReceiver, intentFilter);
     }
 
     private void unregisterFoundReceiver() {
-        a().unregisterReceiver(foundReceiver);
+        getApplication().unregisterReceiver(foundReceiver);
     }
 
     private void onDeviceFound(BluetoothDevice device) {
         // Locks on the holder so that reading, changing and re-setting its map is not interleaved.
         synchronized (foundDevices) {
-            Map<String, BluetoothDevice> deviceMap = Objects.requireNonNull(foundDevices.a());
+            Map<String, BluetoothDevice> deviceMap = Objects.requireNonNull(foundDevices.getValue());
 
             // The name must equal one of BluetoothConstants.deviceNames exactly. A device that
             // reports a null name never matches.
@@ -196,13 +196,13 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
                 return;
             }
 
-            a_2.a("Supported device discovered: name=%s, address=%s",
+            Timber.v("Supported device discovered: name=%s, address=%s",
                     device.getName(), device.getAddress());
 
             // Entries are keyed by address, so repeated discovery broadcasts for one device
             // replace its entry instead of duplicating it.
             deviceMap.put(device.getAddress(), device);
-            foundDevices.a(deviceMap);
+            foundDevices.postValue(deviceMap);
         }
     }
 
@@ -216,15 +216,15 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
                         BluetoothDevice.ERROR);
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                a_2.a("Device: Address=%s, Bond state=%d", device.getAddress(),
+                Timber.v("Device: Address=%s, Bond state=%d", device.getAddress(),
                         bondState);
 
                 // The map is changed in place and emitted again, so the wait in bondDevice
                 // re-checks the latest bond state.
                 synchronized (bondStateSubject) {
-                    Map<String, BluetoothDevice> deviceMap = bondStateSubject.h();
+                    Map<String, BluetoothDevice> deviceMap = bondStateSubject.getValue();
                     deviceMap.put(device.getAddress(), device);
-                    bondStateSubject.b_(deviceMap);
+                    bondStateSubject.onNext(deviceMap);
                 }
             }
         }
@@ -233,41 +233,41 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
     private void registerBondReceiver() {
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-        a().registerReceiver(bondReceiver, intentFilter);
+        getApplication().registerReceiver(bondReceiver, intentFilter);
     }
 
     private void unregisterBondReceiver() {
-        a().unregisterReceiver(bondReceiver);
+        getApplication().unregisterReceiver(bondReceiver);
     }
 
-    private b_2 bondDevice(BluetoothDevice device) {
+    private Completable bondDevice(BluetoothDevice device) {
         // An existing bond is removed first, waiting up to 3000 ms. On timeout the pairing fails
         // with a BluetoothException.
         if (BluetoothBonds.isBonded(device.getAddress())) {
-            a_2.a("Device previously bonded, removing bond");
+            Timber.v("Device previously bonded, removing bond");
             try {
                 BluetoothBonds.unpairAndWait(device, 3000);
             } catch (TimeoutException e) {
-                return b_2.a(new BluetoothException("Unable to remove previous pairing"));
+                return Completable.error(new BluetoothException("Unable to remove previous pairing"));
             }
         }
 
-        a_2.a("Creating bond");
+        Timber.v("Creating bond");
         // createBond returned false, so the address is removed from the pending map to let
         // pairDevice be tried again for it.
         if (!device.createBond()) {
             synchronized (bondStateSubject) {
-                bondStateSubject.h().remove(device.getAddress());
+                bondStateSubject.getValue().remove(device.getAddress());
             }
 
             Toaster.show("Please try again");
-            return b_2.a(new Exception("Unable to pair"));
+            return Completable.error(new Exception("Unable to pair"));
         }
 
         // Completes once the bond receiver reports this device as bonded
         return bondStateSubject
-                .a((h<Map<String, BluetoothDevice>>) map -> isBonded(device, map))
-                .d();
+                .takeUntil((Predicate<Map<String, BluetoothDevice>>) map -> isBonded(device, map))
+                .ignoreElements();
     }
 
     private static boolean isBonded(BluetoothDevice device,
@@ -284,9 +284,9 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
      * that entry is removed only when createBond fails.
      */
     public void pairDevice(BluetoothDevice device) {
-        Map<String, BluetoothDevice> deviceMap = bondStateSubject.h();
+        Map<String, BluetoothDevice> deviceMap = bondStateSubject.getValue();
         if (deviceMap.containsKey(device.getAddress())) {
-            a_2.a("Already pairing with: %s", device.getAddress());
+            Timber.v("Already pairing with: %s", device.getAddress());
             return;
         }
 
@@ -296,37 +296,37 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         // setup.
         stopDiscovery();
 
-        a_2.a("Pair device: type:%s, class:%d, major:%d",
+        Timber.v("Pair device: type:%s, class:%d, major:%d",
                 device.getType(),
                 device.getBluetoothClass().getDeviceClass(),
                 device.getBluetoothClass().getMajorDeviceClass());
 
         // After bonding, a record is created from the device name, given this device's address in
         // assignAddressAndSave, and saved. notifyPaired then sets pairingState to true.
-        c disposable = bondDevice(device)
-                .a(deviceRepository.addDeviceByName(device.getName()))
-                .b((f<Device, f_2>) dbDevice -> assignAddressAndSave(device, dbDevice))
-                .b(io.reactivex.j.a_2.b())
-                .a(this::notifyPaired, a_2::b);
-        disposables.a(disposable);
+        Disposable disposable = bondDevice(device)
+                .andThen(deviceRepository.addDeviceByName(device.getName()))
+                .flatMapCompletable((Function<Device, CompletableSource>) dbDevice -> assignAddressAndSave(device, dbDevice))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::notifyPaired, Timber::e);
+        disposables.add(disposable);
     }
 
-    private f_2 assignAddressAndSave(BluetoothDevice device, Device dbDevice) throws Exception {
+    private CompletableSource assignAddressAndSave(BluetoothDevice device, Device dbDevice) throws Exception {
         // updateKnownAddresses reads this field, so a saved device is left out of later scans.
         dbDevice.macAddress = device.getAddress();
         return deviceRepository.saveDevice(dbDevice);
     }
 
     private void notifyPaired() throws Exception {
-        pairingState.a(true);
+        pairingState.postValue(true);
     }
 
-    public void observeFoundDevices(android.arch.lifecycle.h owner, n<Map<String, BluetoothDevice>>
+    public void observeFoundDevices(android.arch.lifecycle.LifecycleOwner owner, Observer<Map<String, BluetoothDevice>>
             observer) {
-        foundDevices.a(owner, observer);
+        foundDevices.observe(owner, observer);
     }
 
-    public void observePairingState(android.arch.lifecycle.h owner, n<Boolean> observer) {
-        pairingState.a(owner, observer);
+    public void observePairingState(android.arch.lifecycle.LifecycleOwner owner, Observer<Boolean> observer) {
+        pairingState.observe(owner, observer);
     }
 }

@@ -78,7 +78,7 @@ public class BtDeviceAdapter extends RecyclerView.Adapter<BtDeviceAdapter.BtDevi
             // device from the holder's last bind.
             contentView.setOnClickListener(new ClickAction() {
                 @Override
-                public void onViewClicked(View view) {
+                public void onClicked(View view) {
                     listener.onDeviceClick(device);
                 }
             });

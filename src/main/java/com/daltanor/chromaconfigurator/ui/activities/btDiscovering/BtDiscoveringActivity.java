@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.n;
+import com.segment.analytics.Properties;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.monitoring.analytics.AnalyticsTracker;
@@ -75,7 +75,7 @@ public class BtDiscoveringActivity extends AppCompatActivity implements Permissi
 
         // Must be created before startScan below. 200 is the request code that comes back through
         // onRequestPermissionsResult.
-        permissionManager = new PermissionRequester(this, BluetoothConstants.PERMISSIONS,
+        permissionManager = new PermissionRequester(this, BluetoothConstants.requiredPermissions,
                 200, this);
 
         startScan();
@@ -103,8 +103,8 @@ public class BtDiscoveringActivity extends AppCompatActivity implements Permissi
     }
 
     private void observeViewModel() {
-        viewModel.observeDevices(this, this::showDevices);
-        viewModel.observeBonding(this, this::onDeviceBonded);
+        viewModel.observeFoundDevices(this, this::showDevices);
+        viewModel.observePairingState(this, this::onDeviceBonded);
     }
 
     private void showDevices(Map<String, BluetoothDevice> devices) {
@@ -172,10 +172,10 @@ public class BtDiscoveringActivity extends AppCompatActivity implements Permissi
      * Name and MAC address go with the analytics event. BluetoothDevice.getName can return null
      * when the device has not reported a name.
      */
-    private n buildDeviceParams(BluetoothDevice device) {
-        n params = new n();
-        params.a("bt_device_name", device.getName());
-        params.a("bt_device_mac", device.getAddress());
+    private Properties buildDeviceParams(BluetoothDevice device) {
+        Properties params = new Properties();
+        params.putValue("bt_device_name", device.getName());
+        params.putValue("bt_device_mac", device.getAddress());
         return params;
     }
 

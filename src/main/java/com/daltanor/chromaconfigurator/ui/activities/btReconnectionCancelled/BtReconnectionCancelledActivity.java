@@ -53,10 +53,10 @@ public class BtReconnectionCancelledActivity extends AppCompatActivity implement
 
         infoView.setOnClickListener(new ClickAction() {
             @Override
-            public void onViewClicked(View view) {
+            public void onClicked(View view) {
                 // Device class and id come from this screen's own launch intent.
                 DeviceSettingsActivity.start(BtReconnectionCancelledActivity.this,
-                        IntentExtras.getDeviceClass(getIntent()), IntentExtras.getDeviceId(getIntent()));
+                        IntentExtras.getFactoryClass(getIntent()), IntentExtras.getDeviceId(getIntent()));
             }
         });
     }

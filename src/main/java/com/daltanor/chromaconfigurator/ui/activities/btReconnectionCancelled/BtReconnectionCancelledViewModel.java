@@ -42,13 +42,13 @@ public class BtReconnectionCancelledViewModel extends AndroidViewModel {
 
     private void reconnect() {
         disposables.add(repository.ensureDeviceExists(deviceId)
-                .c(timeoutAction));
+                .subscribe(timeoutAction));
     }
 
     private Action timeoutAction = () -> onReconnectSucceeded();
 
     private void onReconnectSucceeded() throws Exception {
-        reconnectResult.a(true);
+        reconnectResult.postValue(true);
     }
 
     /**
@@ -56,7 +56,7 @@ public class BtReconnectionCancelledViewModel extends AndroidViewModel {
      */
     @Override
     protected void onCleared() {
-        disposables.j_();
+        disposables.dispose();
         super.onCleared();
     }
 }

@@ -100,19 +100,19 @@ public class DevSettingsActivity extends AppCompatActivity implements ScreenProv
 
         settingsAdapter.addHeader(getString(R.string.dev_settings_trigger_actions));
 
-        settingsAdapter.addAction("SETTING_ITEM_ID_TEST_CRASHLYTICS",
+        settingsAdapter.addDoubleLineItem("SETTING_ITEM_ID_TEST_CRASHLYTICS",
                 getString(R.string.dev_settings_test_crashlytics_title),
                 getString(R.string.dev_settings_test_crashlytics_subtitle),
                 this::onTestCrashlytics);
         settingsAdapter.addSeparator();
 
-        settingsAdapter.addAction("SETTING_ITEM_ID_TEST_ANALYTICS",
+        settingsAdapter.addDoubleLineItem("SETTING_ITEM_ID_TEST_ANALYTICS",
                 getString(R.string.dev_settings_test_analytics),
                 getString(R.string.dev_settings_test_analytics_subtitle),
                 this::onTestAnalytics);
         settingsAdapter.addSeparator();
 
-        settingsAdapter.addAction("SETTING_ITEM_ID_TEST_MEMORY_LEAKS_REPORTS",
+        settingsAdapter.addDoubleLineItem("SETTING_ITEM_ID_TEST_MEMORY_LEAKS_REPORTS",
                 getString(R.string.dev_settings_test_memory_leak),
                 getString(R.string.dev_settings_test_memory_leak_subtitle),
                 this::onTestMemoryLeak);
@@ -121,7 +121,7 @@ public class DevSettingsActivity extends AppCompatActivity implements ScreenProv
         settingsAdapter.addHeader(getString(R.string.dev_settings_app_info));
 
         // Informational row: no id and no action
-        settingsAdapter.addAction(null,
+        settingsAdapter.addDoubleLineItem(null,
                 getString(R.string.dev_settings_version_name, DeviceSupport.getVersionName(this)),
                 getString(R.string.dev_settings_version_code,
                         String.valueOf(DeviceSupport.getVersionCode(this))),

@@ -34,43 +34,43 @@ public class DevSettingsViewModel extends AndroidViewModel {
         // Every subscription goes into disposables so onCleared ends it together with the view
         // model.
         disposables.add(repository.setCrashReportsEnabled(enabled)
-                .a(SchedulerTransformers.completableMainTransformer())
-                .a(this::showCrashReportsWarning, DevSettingsViewModel::onSetError));
+                .compose(SchedulerTransformers.completableMainTransformer())
+                .subscribe(this::showCrashReportsWarning, DevSettingsViewModel::onSetError));
     }
 
     private void showCrashReportsWarning() throws Exception {
-        message.b("All crash on Debug will be reported.\nRestart App to apply changes.");
+        message.setValue("All crash on Debug will be reported.\nRestart App to apply changes.");
     }
 
     @Override
     protected void onCleared() {
-        disposables.j_();
+        disposables.dispose();
         super.onCleared();
     }
 
     public void showSegmentsHint() {
-        message.b("Check Segments Debugger");
+        message.setValue("Check Segments Debugger");
     }
 
     public void testCrashlytics() {
-        a.a.a_2.b(new OperationApplicationException("test"), "testingzz");
+        timber.log.Timber.e(new OperationApplicationException("test"), "testingzz");
         // Tells the developer where the test report should appear.
-        message.b("Check Fabric Dashboard.");
+        message.setValue("Check Fabric Dashboard.");
     }
 
     public void showLeakCanaryHint() {
-        message.b("Check Leak Canary App. - IN PROGRESS");
+        message.setValue("Check Leak Canary App. - IN PROGRESS");
     }
 
     public void loadCrashReportsState() {
         // Each value delivered here refreshes the toggle through crashReportsEnabled.
         disposables.add(repository.getCrashReportsEnabled()
-                .a(SchedulerTransformers.observableMainTransformer())
-                .a(this::publishCrashReports, DevSettingsViewModel::onLoadError));
+                .compose(SchedulerTransformers.observableMainTransformer())
+                .subscribe(this::publishCrashReports, DevSettingsViewModel::onLoadError));
     }
 
     private void publishCrashReports(Boolean enabled) throws Exception {
-        crashReportsEnabled.b(enabled);
+        crashReportsEnabled.setValue(enabled);
     }
 
     /**

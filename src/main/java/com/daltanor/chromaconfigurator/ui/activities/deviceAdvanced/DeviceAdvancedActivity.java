@@ -80,14 +80,14 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
      * onDestroy ends it and no late emission opens another controller.
      */
     private void observeDevice(final Activity activity) {
-        disposables.a(
+        disposables.add(
             viewModel.getDeviceObservable()
-                .a((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
-                .a(SchedulerTransformers.singleMainTransformer())
-                .a((Consumer<ChromaDevice>) (device) -> {
+                .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
+                .compose(SchedulerTransformers.singleMainTransformer())
+                .doOnNext((Consumer<ChromaDevice>) (device) -> {
                     connectDevice(activity, device);
                 })
-                .f()
+                .subscribe()
         );
     }
 
@@ -95,7 +95,7 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
      * Each emission overwrites chromaConnection with the newly opened controller.
      */
     private void connectDevice(Activity activity, ChromaDevice device) throws Exception {
-        chromaConnection = ChromaModes.open(activity, device.getDeviceType(), this::onDeviceEvent);
+        chromaConnection = ChromaModes.createController(activity, device.getDeviceType(), this::onDeviceEvent);
     }
 
     protected void logDeviceEvent(Chroma chroma, int command) {

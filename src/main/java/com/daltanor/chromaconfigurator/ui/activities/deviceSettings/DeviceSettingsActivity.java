@@ -79,7 +79,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements ScreenP
         // Unlike the advanced screens, the loader class is read from the intent rather than
         // supplied by a subclass.
         viewModel = ViewModelProviders.of(this).get(ChromaDeviceViewModel.class);
-        viewModel.selectDevice(IntentExtras.getDeviceFactory(getIntent()), IntentExtras.getDeviceId(getIntent()));
+        viewModel.selectDevice(IntentExtras.getFactory(getIntent()), IntentExtras.getDeviceId(getIntent()));
         initViews();
         observeViewModel();
     }
@@ -156,26 +156,26 @@ public class DeviceSettingsActivity extends AppCompatActivity implements ScreenP
         if (device.deviceType == 0) {
             // The cast relies on every item of device type 0 being a Cheryl2Device. Any other
             // class throws ClassCastException here.
-            adapter.addIconItem(null, getString(R.string.device_settings_show_battery_info), this::onShowBatteryInfo, getBatteryModeIcon((Cheryl2Device) item));
+            adapter.addSingleLineItem(null, getString(R.string.device_settings_show_battery_info), this::onShowBatteryInfo, getBatteryModeIcon((Cheryl2Device) item));
             adapter.addSeparator();
         }
         // Reset and remove are offered only for types other than 0, so a type 0 device cannot be
         // removed from this screen.
         if (device.deviceType != 0) {
-            adapter.addItem(null, getString(R.string.device_settings_reset_device), () -> showResetDialog(device));
+            adapter.addSingleLineItem(null, getString(R.string.device_settings_reset_device), () -> showResetDialog(device));
             adapter.addSeparator();
-            adapter.addItem(null, getString(R.string.device_settings_remove_device), this::onRemoveDevice);
+            adapter.addSingleLineItem(null, getString(R.string.device_settings_remove_device), this::onRemoveDevice);
         }
 
         adapter.addSeparator();
-        adapter.addItem(null, getString(R.string.device_settings_faq), () -> onShowFaq(device));
+        adapter.addSingleLineItem(null, getString(R.string.device_settings_faq), () -> onShowFaq(device));
         adapter.addSeparator();
-        adapter.addItem(null, getString(R.string.about), this::openAbout);
+        adapter.addSingleLineItem(null, getString(R.string.about), this::openAbout);
         adapter.addSeparator();
 
         if (isDevSettingsEnabled()) {
             adapter.addHeader(getString(R.string.device_settings_dev_settings));
-            adapter.addItem(null, getString(R.string.device_settings_show_dev_settings), this::openDevSettings);
+            adapter.addSingleLineItem(null, getString(R.string.device_settings_show_dev_settings), this::openDevSettings);
         }
     }
 
@@ -258,22 +258,22 @@ public class DeviceSettingsActivity extends AppCompatActivity implements ScreenP
     private void showBatteryInfoScreen() {
         try {
             if (batteryInfoFragment != null) {
-                batteryInfoFragment.f();
+                batteryInfoFragment.dismiss();
             }
 
             Fragment prev;
             if ((prev = getSupportFragmentManager().findFragmentByTag(BatteryModeInfoDialog.TAG)) != null) {
-                getSupportFragmentManager().beginTransaction().a(prev).c();
+                getSupportFragmentManager().beginTransaction().remove(prev).commit();
             }
 
             batteryInfoFragment = BatteryModeInfoDialog.newInstance();
-            if (!batteryInfoFragment.B()) {
-                batteryInfoFragment.a(getSupportFragmentManager(), BatteryModeInfoDialog.TAG);
+            if (!batteryInfoFragment.isAdded()) {
+                batteryInfoFragment.show(getSupportFragmentManager(), BatteryModeInfoDialog.TAG);
             }
         }
         catch (Exception e) {
             // Exceptions from showing the dialog are caught here and not rethrown.
-            a.a.a_2.a(e, "Error showBatteryInfoScreen");
+            timber.log.Timber.w(e, "Error showBatteryInfoScreen");
         }
     }
 

@@ -14,18 +14,18 @@ import java.util.List;
 /**
  * One indicator per ChromaPage: device pages show a circle, the add page shows an icon.
  */
-class ChromaIndicatorAdapter extends RecyclerView.a_2 {
+class ChromaIndicatorAdapter extends RecyclerView.Adapter {
 
     private final List<ChromaPage> items = new ArrayList<>();
     private int selectedPosition = 0;
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((IndicatorHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -35,7 +35,7 @@ class ChromaIndicatorAdapter extends RecyclerView.a_2 {
      */
     void setSelectedPosition(int position) {
         selectedPosition = position;
-        e();
+        notifyDataSetChanged();
     }
 
     public IndicatorHolder createHolder(ViewGroup parent, int viewType) {
@@ -59,12 +59,12 @@ class ChromaIndicatorAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Must stay in step with createHolder: DEVICE maps to 0 and ADD_DEVICE to 1.
         ChromaPage page = items.get(position);
         switch (page.getType()) {
@@ -81,6 +81,7 @@ class ChromaIndicatorAdapter extends RecyclerView.a_2 {
     void setItems(List<ChromaPage> items) {
         this.items.clear();
         this.items.addAll(items);
+        notifyDataSetChanged();
     }
 
     public class CircleHolder extends ChromaIndicatorAdapter.IndicatorHolder {
@@ -126,7 +127,7 @@ class ChromaIndicatorAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public abstract class IndicatorHolder extends RecyclerView.w {
+    public abstract class IndicatorHolder extends RecyclerView.ViewHolder {
         IndicatorHolder(View v) {
             super(v);
         }

@@ -1,9 +1,9 @@
 package com.daltanor.chromaconfigurator.ui.activities.main;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Pair;
 
 import com.daltanor.chromaconfigurator.ui.fragments.addChromaDevice.AddChromaDeviceFragment;
@@ -17,30 +17,30 @@ import java.util.List;
  * Keeps one fragment per ChromaPage and reuses it across updates for as long as the page's stable
  * id stays in the list.
  */
-public class ChromaPagerAdapter extends p {
+public class ChromaPagerAdapter extends FragmentPagerAdapter {
 
-    private final m fragmentManager;
+    private final FragmentManager fragmentManager;
     private final List<PageHolder> pages = new ArrayList<>();
     private PageCountListener listener;
 
-    ChromaPagerAdapter(m fm) {
+    ChromaPagerAdapter(FragmentManager fm) {
         super(fm);
 
         fragmentManager = fm;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return pages.get(position).fragment;
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return pages.get(position).page.getStableId();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
@@ -48,7 +48,7 @@ public class ChromaPagerAdapter extends p {
      * Matches by reference, so only the fragment instances currently held in pages get a position.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         Fragment fragment = (Fragment) object;
         for (int i = 0; i < pages.size(); i++) {
             if (fragment == pages.get(i).fragment) {
@@ -103,15 +103,15 @@ public class ChromaPagerAdapter extends p {
             pages.add(existing);
         }
 
-        q transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Whatever is still in removed had no stable-id match in newPages. Reused holders were
         // taken out above, so their fragments never reach this transaction.
         for (PageHolder page : removed) {
-            transaction.a(page.fragment);
+            transaction.remove(page.fragment);
         }
-        transaction.c();
+        transaction.commit();
 
-        c();
+        notifyDataSetChanged();
 
         // The listener is optional and gets the size of the rebuilt list.
         if (null != this.listener) {

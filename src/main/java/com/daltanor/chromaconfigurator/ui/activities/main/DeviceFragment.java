@@ -43,7 +43,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
      * observeDevices returns this same field, so every subscriber sees what the view model pushes
      * into it.
      */
-    private io.reactivex.k.a_2<Effect> stateSubject = io.reactivex.k.a_2.g();
+    private io.reactivex.subjects.BehaviorSubject<Effect> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     /**
      * Only types 0 and 1 are accepted, and any other type throws IllegalArgumentException. A
@@ -71,18 +71,18 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
             args.putLong("bundle_key_EXTRA_DEVICE_ID", deviceId);
         }
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Unchecked cast. getViewModelClass must return a class assignable to V.
         viewModel = (V) ViewModelProviders.of(this).get(getViewModelClass());
         viewModel.selectDevice(getDeviceFactory(), getDeviceId());
-        viewModel.observeDevices().b(stateSubject);
+        viewModel.observeDevices().subscribe(stateSubject);
 
         // Throws NullPointerException if the fragment has no activity at this point.
         observeDevice(Objects.requireNonNull(getActivity()));
@@ -95,25 +95,25 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     }
 
     @Override
-    public void l() {
+    public void onDestroy() {
         disconnect();
-        super.l();
+        super.onDestroy();
     }
 
     private void observeDevice(final Activity activity) {
-        disposables.a(
+        disposables.add(
             viewModel.getDeviceObservable()
-                .a((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
-                .a(SchedulerTransformers.singleMainTransformer())
-                .a((Consumer<ChromaDevice>) (device) -> {
+                .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
+                .compose(SchedulerTransformers.singleMainTransformer())
+                .doOnNext((Consumer<ChromaDevice>) (device) -> {
                     connectDevice(activity, device);
                 })
-                .f()
+                .subscribe()
         );
     }
 
     private void connectDevice(Activity activity, ChromaDevice device) throws Exception {
-        chromaConnection = ChromaModes.open(activity, device.getDeviceType(), this::onDeviceEvent);
+        chromaConnection = ChromaModes.createController(activity, device.getDeviceType(), this::onDeviceEvent);
     }
 
 

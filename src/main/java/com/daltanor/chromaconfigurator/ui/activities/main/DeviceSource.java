@@ -2,11 +2,11 @@ package com.daltanor.chromaconfigurator.ui.activities.main;
 
 import com.daltanor.chromaconfigurator.db.model.Effect;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 public interface DeviceSource {
     /**
      * The emitted items are Effect values, despite the method name.
      */
-    p<Effect> observeDevices();
+    Observable<Effect> observeDevices();
 }

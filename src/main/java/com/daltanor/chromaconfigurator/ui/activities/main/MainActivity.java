@@ -13,7 +13,7 @@ import android.view.View;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
-import com.daltanor.chromaconfigurator.ui.helpers.GradientAnimator;
+import com.daltanor.chromaconfigurator.ui.helpers.GradientBackground;
 import com.daltanor.chromaconfigurator.ui.screen.ScreenProvider;
 import com.daltanor.chromaconfigurator.util.EffectResources;
 
@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
 
     private View gradientBackground;
 
-    private GradientAnimator gradientAnimator;
+    private GradientBackground gradientAnimator;
 
     private ChromaPagerAdapter pagerAdapter;
 
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
     public void initViews() {
         setContentView(R.layout.activity_main);
         gradientBackground = findViewById(R.id.main_fl_gradient_background);
-        gradientAnimator = new GradientAnimator(gradientBackground);
+        gradientAnimator = new GradientBackground(gradientBackground);
 
         viewPager = findViewById(R.id.main_vp_devices);
         indicatorRecycler = findViewById(R.id.main_rv_view_pager_indicator);
@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
         indicatorAdapter = new ChromaIndicatorAdapter();
         indicatorRecycler.setAdapter(indicatorAdapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 MainActivity.this.onPageSelected(position);
             }
 
             @Override
-            public void a(int position) { }
+            public void onPageScrollStateChanged(int position) { }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPxs) { }
@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
 
             pageDisposable = ((DeviceSource) fragment)
                 .observeDevices()
-                .a(AndroidSchedulers.mainThread())
-                .c(this::animateBackground);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::animateBackground);
         }
     }
 
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
 
         if (activeEffect != null
             && activeEffect.enabled) {
-            if (EffectResources.isMultiColorEffect(activeEffect.effect)) {
-                colors = EffectResources.getMultiColorPalette(this);
+            if (EffectResources.usesSecondaryColor(activeEffect.effect)) {
+                colors = EffectResources.getGradientColors(this);
             } else {
                 colors = new int[] {activeEffect.primaryColor};
             }
@@ -173,6 +173,6 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
             colors = new int[] {getColor(R.color.mediumjunglegreen)};
         }
 
-        gradientAnimator.animateTo(colors, 350L);
+        gradientAnimator.apply(colors, 350L);
     }
 }

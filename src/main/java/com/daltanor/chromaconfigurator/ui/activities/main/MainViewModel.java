@@ -41,10 +41,10 @@ public class MainViewModel extends AndroidViewModel {
     private void loadDevices() {
         // The list starts empty and is then mutated in place. requireNonNull below relies on it
         // never being set to null.
-        devices.b(new ArrayList<>());
+        devices.setValue(new ArrayList<>());
         disposables.a(
                 repository.getDeviceMap()
-                        .b(devicesObserver)
+                        .subscribe(devicesObserver)
         );
     }
 
@@ -73,7 +73,7 @@ public class MainViewModel extends AndroidViewModel {
 
         if (updated) {
             // The same list instance is republished so observers hear about the in-place changes.
-            devices.a(devices.getValue());
+            devices.postValue(devices.getValue());
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
  * SettingItem.ItemType, and the type lookup and the holder creation both use ordinal(), so they
  * always agree.
  */
-public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingViewHolder> {
+public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.SettingViewHolder> {
 
     /**
      * Rows in display order. This class only appends rows or updates them in place and never
@@ -28,7 +28,7 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
     private List<SettingItem> items = new ArrayList<>();
 
     @Override
-    public SettingViewHolder b(ViewGroup viewGroup, int type) {
+    public SettingViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         // The type here is the ordinal supplied for the row's position. A number outside ItemType
         // falls through to the exception below.
         if (type == SettingItem.ItemType.HEADER.ordinal()) {
@@ -54,17 +54,17 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
     }
 
     @Override
-    public void a(SettingViewHolder viewHolder, int position) {
+    public void onBindViewHolder(SettingViewHolder viewHolder, int position) {
         viewHolder.bind(items.get(position), position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The view type is the enum ordinal, e.g. TOGGLE gives 1, which matches the branches in
         // the holder factory above.
         return items.get(position).type.ordinal();
@@ -73,12 +73,12 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
     public void addHeader(String title) {
         items.add(SettingItem.createHeader(title));
         // The appended row always sits at the last index, e.g. index 3 after the fourth add.
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addToggle(String key, String title, String subtitle, SettingItem.ToggleListener listener, boolean checked) {
         items.add(SettingItem.createToggle(key, title, subtitle, listener, checked));
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addSingleLineItem(String key, String title, SettingItem.ClickListener listener) {
@@ -88,17 +88,17 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
 
     public void addSingleLineItem(String key, String title, SettingItem.ClickListener listener, int iconRes) {
         items.add(SettingItem.createSingleLine(key, title, listener, iconRes));
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addDoubleLineItem(String key, String title, String subtitle, SettingItem.ClickListener listener) {
         items.add(SettingItem.createDoubleLine(key, title, subtitle, listener));
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addSeparator() {
         items.add(SettingItem.createSeparator());
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -123,7 +123,7 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
             // The state is stored before the row is rebound, so onToggleChanged sees no difference
             // and does not report this programmatic change to the listener.
             item.checked = checked;
-            c(index);
+            notifyItemChanged(index);
             break;
         }
     }
@@ -132,7 +132,7 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
      * Base holder that keeps the bound item. The click and toggle handlers read that field when
      * the event happens, not when the row is bound.
      */
-    class SettingViewHolder extends RecyclerView.w {
+    class SettingViewHolder extends RecyclerView.ViewHolder {
         SettingItem item;
         int position;
 
@@ -188,7 +188,7 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
 
             // The handler reads the item field at click time, so a recycled holder acts for the
             // row it was last bound to.
-            a.setOnClickListener(this::onItemClick);
+            itemView.setOnClickListener(this::onItemClick);
         }
 
         private void onItemClick(View view) {
@@ -214,7 +214,7 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingVie
             super.bind(item, position);
             titleView.setText(item.title);
             subtitleView.setText(item.subtitle);
-            a.setOnClickListener(this::onItemClick);
+            itemView.setOnClickListener(this::onItemClick);
         }
 
         private void onItemClick(View view) {

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.fragments.addChromaDevice;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,15 +27,15 @@ public class AddChromaDeviceFragment extends Fragment implements ScreenProvider 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The view model is set during creation, before any click can reach onAddClicked, which
         // uses it without a null check.
-        viewModel = u.a(this).a(AddChromaDeviceViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(AddChromaDeviceViewModel.class);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The container supplies layout params only; attachToRoot is false, so the view is
         // returned unattached.
         View view = inflater.inflate(R.layout.fragment_add_chroma_device, container, false);
@@ -67,20 +67,20 @@ public class AddChromaDeviceFragment extends Fragment implements ScreenProvider 
 
         viewModel.clearState();
 
-        Intent btIntent = BtDiscoveringActivity.createIntent(t());
+        Intent btIntent = BtDiscoveringActivity.createIntent(getContext());
         // Request code 100 must match the check in the result handler below.
-        a(btIntent, 100);
+        startActivityForResult(btIntent, 100);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Only code 100 is consumed here; every other request code goes to the superclass.
         if (requestCode == 100) {
             // Result of the Bluetooth discovery screen needs no handling
         }
         else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.daltanor.chromaconfigurator.ui.fragments.addChromaDevice;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 
-public class AddChromaDeviceViewModel extends s {
+public class AddChromaDeviceViewModel extends ViewModel {
 
     /**
      * Holds no state, so clearing does nothing; callers may call it freely.

@@ -3,9 +3,9 @@ package com.daltanor.chromaconfigurator.ui.fragments.chromaDevice;
 import android.app.Activity;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.h;
-import android.arch.lifecycle.m;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -25,10 +25,9 @@ import com.daltanor.chromakit2.Chroma;
 import com.daltanor.chromakit2.ChromaController;
 import com.daltanor.chromakit2.ChromaMode;
 
-import io.reactivex.b.c;
-import io.reactivex.p;
-import io.reactivex.s;
-import io.reactivex.u;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -41,38 +40,38 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
      * Set once in the constructor and disposed in onCleared after this model's own subscriptions.
      */
     private DeviceEffectController<D> controller;
-    private io.reactivex.b.b disposables = new io.reactivex.b.b();
-    private m<DeviceState<D>> state = new m<>();
-    private io.reactivex.k.a_2<Effect> effectChanges = io.reactivex.k.a_2.g();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private MutableLiveData<DeviceState<D>> state = new MutableLiveData<>();
+    private io.reactivex.subjects.BehaviorSubject<Effect> effectChanges = io.reactivex.subjects.BehaviorSubject.create();
 
     /**
      * Mirrors the controller's device stream into the lifecycle-bound state and the effect stream.
      * Errors are dropped, so state keeps its last value.
      */
-    private s<D> deviceObserver = new s<D>() {
+    private io.reactivex.Observer<D> deviceObserver = new io.reactivex.Observer<D>() {
         @Override
-        public void a(c d) {
-            AbstractChromaDeviceViewModel.this.disposables.a(d);
+        public void onSubscribe(Disposable d) {
+            AbstractChromaDeviceViewModel.this.disposables.add(d);
         }
 
         @Override
-        public void b_(D device) {
+        public void onNext(D device) {
             // The state is updated before publishing, so state observers see the device no later
             // than effect observers do.
-            AbstractChromaDeviceViewModel.this.state.a(new DeviceState<>(device, false));
+            AbstractChromaDeviceViewModel.this.state.postValue(new DeviceState<>(device, false));
             AbstractChromaDeviceViewModel.this.publishDevice(device);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // ignore
         }
 
         @Override
-        public void g_() {
+        public void onComplete() {
             // Completion of the device stream means the device is gone. A null device with
             // removed=true is posted, and the effect stream is completed.
-            AbstractChromaDeviceViewModel.this.state.a(new DeviceState<D>(null, true));
+            AbstractChromaDeviceViewModel.this.state.postValue(new DeviceState<D>(null, true));
             AbstractChromaDeviceViewModel.this.publishDevice(null);
         }
     };
@@ -92,8 +91,8 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
         controller = new DeviceEffectController<>(deviceRepository);
 
         // Subscribed once for the model's lifetime; the subscription handle goes into disposables
-        // through the observer's a(c) callback.
-        controller.getDeviceStream().b(deviceObserver);
+        // through the observer's onSubscribe callback.
+        controller.getDeviceStream().subscribe(deviceObserver);
     }
 
     /**
@@ -105,7 +104,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
 
     @Override
     protected void onCleared() {
-        disposables.j_();
+        disposables.dispose();
         controller.dispose();
         super.onCleared();
     }
@@ -116,29 +115,29 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
      */
     private void publishDevice(D device) {
         if (device == null) {
-            effectChanges.g_();
+            effectChanges.onComplete();
         } else {
             Effect e = device.getEffect(0);
             if (e == null) {
                 return;
             }
-            effectChanges.b_(e);
+            effectChanges.onNext(e);
         }
     }
 
-    public void observeState(h lifecycleOwner, n<DeviceState<D>> observer) {
-        state.a(lifecycleOwner, observer);
+    public void observeState(LifecycleOwner lifecycleOwner, Observer<DeviceState<D>> observer) {
+        state.observe(lifecycleOwner, observer);
     }
 
     private <F extends DeviceLoader<D>> void startObserving(Context context, F loader, long deviceId) {
         controller.connectDevice(context, loader, deviceId);
     }
 
-    public p<D> getDeviceObservable() {
+    public Observable<D> getDeviceObservable() {
         return controller.getDeviceStream();
     }
 
-    public u<D> getDeviceSingle() {
+    public Single<D> getDeviceSingle() {
         return controller.getDeviceSingle();
     }
 
@@ -183,7 +182,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
      * loaded. Accepting runs reapplySettings, which calls controller.removeDevice.
      */
     public void confirmRemoveDevice(Activity activity, LifecycleLabels.ScreenId screenId) {
-        Device device = getDeviceSingle().a().getDbDevice();
+        Device device = getDeviceSingle().blockingGet().getDbDevice();
         ConfirmDialog.create(
                 activity.getString(R.string.remove_device_dialog_title, device.deviceName, device.macAddress),
                 activity.getString(R.string.remove_device_dialog_body),
@@ -208,11 +207,11 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
      */
     public void reapplyEffect(ChromaController chroma, int scope) {
         // Kept in disposables so onCleared cancels a pending reapply.
-        disposables.a(
+        disposables.add(
                 controller.getDeviceSingle()
-                        .b((io.reactivex.d.e<ChromaDevice>) device -> applyEffect(scope, chroma, device))
-                        .b(io.reactivex.a.b.a_2.a())
-                        .b()
+                        .doOnSuccess((io.reactivex.functions.Consumer<ChromaDevice>) device -> applyEffect(scope, chroma, device))
+                        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe()
         );
     }
 
@@ -223,27 +222,27 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
     private static void applyEffect(int scope, ChromaController chroma, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
-            a.a.a_2.d("No Effect for scope: %d", scope);
+            timber.log.Timber.w("No Effect for scope: %d", scope);
             return;
         }
-        ChromaMode mode = ChromaModes.fromEffect(effect);
-        ChromaMode actual = mode != null ? mode : ChromaModes.defaultMode(device.getDeviceType(), effect.scope);
+        ChromaMode mode = ChromaModes.createFromEffect(effect);
+        ChromaMode actual = mode != null ? mode : ChromaModes.getModeForDevice(device.getDeviceType(), effect.scope);
         chroma.showChroma(actual, scope, effect.brightness);
     }
 
     public void showEffectEvent(LifecycleLabels.ScreenId screenId, Chroma chroma, int scope) {
         // With no device loaded, the event is tracked with a null device.
-        Device device = controller.hasDevice() ? controller.getDeviceSingle().a().getDbDevice() : null;
-        EventTracker.trackEffect(device, screenId, chroma, scope);
+        Device device = controller.hasDevice() ? controller.getDeviceSingle().blockingGet().getDbDevice() : null;
+        EventTracker.trackChromaEffect(device, screenId, chroma, scope);
     }
 
     public void trackEvent(LifecycleLabels.ScreenId screenId, String actionId, Map<String,String> params) {
-        Device device = controller.hasDevice() ? controller.getDeviceSingle().a().getDbDevice() : null;
+        Device device = controller.hasDevice() ? controller.getDeviceSingle().blockingGet().getDbDevice() : null;
         EventTracker.trackEvent(device, screenId, actionId, params);
     }
 
     @Override
-    public p<Effect> observeDevices() {
+    public Observable<Effect> observeDevices() {
         return effectChanges;
     }
 

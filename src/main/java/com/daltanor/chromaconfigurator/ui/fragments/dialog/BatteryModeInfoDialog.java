@@ -1,7 +1,7 @@
 package com.daltanor.chromaconfigurator.ui.fragments.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.daltanor.chromaconfigurator.R;
 
-public class BatteryModeInfoDialog extends i {
+public class BatteryModeInfoDialog extends DialogFragment {
 
     /**
      * Literal tag string; renaming or moving this class does not change it.
@@ -19,16 +19,16 @@ public class BatteryModeInfoDialog extends i {
     public static BatteryModeInfoDialog newInstance() {
         final BatteryModeInfoDialog dialog = new BatteryModeInfoDialog();
         // Normal dialog style with a bottom-aligned theme
-        dialog.a(0, R.style.DialogBottomStyle);
+        dialog.setStyle(0, R.style.DialogBottomStyle);
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window placement and the bottom-up animation are applied each time the view is created.
-        h().getWindow().setGravity(Gravity.BOTTOM);
-        h().getWindow().getAttributes().windowAnimations = R.style.DialogAnimBottomUp;
-        b(true);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimBottomUp;
+        setCancelable(true);
 
         // Inflated without a parent, so the layout root gets no layout params from a container.
         View dialogView = inflater.inflate(R.layout.fragment_dialog_battery_mode_info, null, false);
@@ -44,7 +44,7 @@ public class BatteryModeInfoDialog extends i {
 //    Events:
 
     private void onOkClicked(View view) {
-        f();
+        dismiss();
     }
 
 }

@@ -11,7 +11,7 @@ import com.daltanor.chromaconfigurator.ui.helpers.TimeFormatter;
 
 import java.util.List;
 
-public class TimerAdapter extends RecyclerView.a_2<TimerAdapter.TimerViewHolder> {
+public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHolder> {
 
     /**
      * The list is not copied, so later changes to it show up the next time a row is bound.
@@ -23,18 +23,18 @@ public class TimerAdapter extends RecyclerView.a_2<TimerAdapter.TimerViewHolder>
     }
 
     @Override
-    public TimerViewHolder b(ViewGroup parent, int viewType) {
+    public TimerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_time, parent, false);
         return new TimerViewHolder(view);
     }
 
     @Override
-    public void a(TimerViewHolder holder, int position) {
+    public void onBindViewHolder(TimerViewHolder holder, int position) {
         holder.bind(items.get(position), position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero rows.
         if (items != null) {
             return items.size();
@@ -46,7 +46,7 @@ public class TimerAdapter extends RecyclerView.a_2<TimerAdapter.TimerViewHolder>
     /**
      * Non-static inner class, so bind can read the adapter's list to find the last row.
      */
-    class TimerViewHolder extends RecyclerView.w {
+    class TimerViewHolder extends RecyclerView.ViewHolder {
 
         private int position;
         private TimerItem item;
@@ -69,7 +69,7 @@ public class TimerAdapter extends RecyclerView.a_2<TimerAdapter.TimerViewHolder>
             this.item = item;
             this.position = position;
 
-            valueText.setText(TimeFormatter.format(a.getContext(), this.item.getValue()));
+            valueText.setText(TimeFormatter.formatWithValue(itemView.getContext(), this.item.getValue()));
             // Hides the separator on the last row. With 3 items, positions 0 and 1 show it and
             // position 2 does not.
             separator.setVisibility(this.position + 1 < items.size() ? View.VISIBLE : View.GONE);

@@ -1,7 +1,7 @@
 package com.daltanor.chromaconfigurator.ui.fragments.timer;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import com.daltanor.chromaconfigurator.R;
 import java.io.Serializable;
 import java.util.List;
 
-public class TimerListDialogFragment extends i {
+public class TimerListDialogFragment extends DialogFragment {
 
     public static final String TAG = "com.daltanor.chromaconfigurator.ui.fragments.b.c";
 
@@ -30,19 +30,19 @@ public class TimerListDialogFragment extends i {
         // The cast requires a Serializable list implementation such as ArrayList; any other list
         // fails here.
         b.putSerializable("EXTRA_ITEMS", (Serializable) items);
-        dialog.g(b);
+        dialog.setArguments(b);
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Window features must be requested before content is set, so this comes first in view
         // creation.
-        h().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        b(true);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        setCancelable(true);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_device_timer_list, null, false);
         recyclerView = dialog.findViewById(R.id.device_timer_list_rv);
@@ -59,7 +59,7 @@ public class TimerListDialogFragment extends i {
 
     private void readItems() {
         // Unchecked cast of the list stored under EXTRA_ITEMS by newInstance.
-        items = (List<TimerItem>) p().getSerializable("EXTRA_ITEMS");
+        items = (List<TimerItem>) getArguments().getSerializable("EXTRA_ITEMS");
     }
 
     private void setupAdapter() {
@@ -70,9 +70,9 @@ public class TimerListDialogFragment extends i {
     //    Dialog lifecycle:
 
     @Override
-    public void c() {
-        super.c();
-        f();
+    public void onStop() {
+        super.onStop();
+        dismiss();
     }
 
 }

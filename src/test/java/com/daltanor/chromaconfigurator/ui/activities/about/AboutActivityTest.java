@@ -1,0 +1,31 @@
+package com.daltanor.chromaconfigurator.ui.activities.about;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.daltanor.chromaconfigurator.R;
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+
+    @Test
+    public void showsVersionAndOpensTheLicencesScreen() {
+        AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
+
+        TextView version = activity.findViewById(R.id.about_tv_version);
+        assertEquals("Version 1.0", version.getText().toString());
+
+        activity.findViewById(R.id.about_tv_open_source).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OssLicensesMenuActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,64 @@
+package com.daltanor.chromaconfigurator.ui.activities.devSettings;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+
+import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.R;
+import com.daltanor.chromaconfigurator.repositories.CrashReportRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevSettingsActivityTest {
+
+    @Test
+    public void crashReportSwitchShowsAndStoresTheSetting() {
+        CrashReportRepository settings = ((ChromaApplication) RuntimeEnvironment.getApplication()).getSettingsRepository();
+        settings.setCrashReportsEnabled(true).blockingAwait();
+
+        DevSettingsActivity activity = Robolectric.setupActivity(DevSettingsActivity.class);
+        RecyclerView list = activity.findViewById(R.id.dev_settings_rv_settings);
+        await(() -> toggle(list) != null && toggle(list).isChecked());
+        // showing the stored value is not a change: nothing is stored, no warning shown
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        toggle(list).performClick();
+        await(() -> !settings.getCrashReportsEnabled().blockingGet());
+        assertEquals("All crash on Debug will be reported.\nRestart App to apply changes.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private static SwitchCompat toggle(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewById(R.id.setting_item_sc_toggle);
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
