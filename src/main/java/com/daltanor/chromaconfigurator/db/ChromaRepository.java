@@ -9,13 +9,13 @@ import com.daltanor.chromaconfigurator.db.dao.EffectDao;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 
-import io.reactivex.i_2;
+import io.reactivex.Flowable;
 
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Database repository encapsulating all database interactions
@@ -39,9 +39,9 @@ public class ChromaRepository {
         // The threshold only picks which report call is used; init never fails on it.
         final long REPORT_WARN_THRESHOLD = 20; // milliseconds
         if(delta < REPORT_WARN_THRESHOLD){
-            a_2.a("Chroma Database init milli: %d", delta);
+            Timber.v("Chroma Database init milli: %d", delta);
         } else {
-            a_2.d("Chroma Database init milli greater than %d milli: %d", REPORT_WARN_THRESHOLD, delta);
+            Timber.w("Chroma Database init milli greater than %d milli: %d", REPORT_WARN_THRESHOLD, delta);
         }
     }
 
@@ -103,21 +103,21 @@ public class ChromaRepository {
     /**
      * Observe all devices in the database
      */
-    public i_2<List<Device>> getDevices(){
+    public Flowable<List<Device>> getDevices(){
         return database.getDeviceDao().observeAll();
     }
 
     /**
      * Observe changes on the database device specified by deviceId
      */
-    public i_2<Device> observeDevice(long deviceId) {
+    public Flowable<Device> observeDevice(long deviceId) {
         return database.getDeviceDao().observeById(deviceId);
     }
 
     /**
      * Observe the effects stored for the given id
      */
-    public i_2<List<Effect>> observeEffects(long mainEffectId){
+    public Flowable<List<Effect>> observeEffects(long mainEffectId){
         return database.getEffectDao().observeEffectsFor(mainEffectId);
     }
 
@@ -264,9 +264,9 @@ public class ChromaRepository {
             tx.action();
             database.setTransactionSuccessful();
         } catch (SQLException e) {
-            a_2.b(e, "Data Base Error running transaction %s", txName);
+            Timber.e(e, "Data Base Error running transaction %s", txName);
         } catch (Exception e) {
-            a_2.b(e, "Error running transaction %s", txName);
+            Timber.e(e, "Error running transaction %s", txName);
         } finally {
             database.endTransaction();
             dbLock.unlock();

@@ -151,6 +151,25 @@ public class RoomChromaDatabase_Impl extends RoomChromaDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `devices`");
+      _db.execSQL("DELETE FROM `effects`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public DeviceDao getDeviceDao() {
     // Double-checked locking. The unsynchronized read avoids locking once the DAO exists. The
     // second check inside the lock stops two threads from each creating one.

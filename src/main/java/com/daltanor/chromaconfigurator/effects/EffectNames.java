@@ -1,12 +1,12 @@
 package com.daltanor.chromaconfigurator.effects;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public class EffectNames {
 
     /**
      * Maps direction codes to names, where -1 means no direction. Any other code is passed to
-     * a_2.e and yields UNKNOWN.
+     * Timber.e and yields UNKNOWN.
      */
     public static String directionName(int direction) {
         switch (direction) {
@@ -21,7 +21,7 @@ public class EffectNames {
             case -1:
                 return "NONE";
             default:
-                a_2.e("Unknown ChromaDirection");
+                Timber.e("Unknown ChromaDirection");
         }
         return "UNKNOWN";
     }
@@ -40,7 +40,7 @@ public class EffectNames {
             case -1:
                 return "NONE";
             default:
-                a_2.e("Unknown ChromaDuration");
+                Timber.e("Unknown ChromaDuration");
         }
         return "UNKNOWN";
     }

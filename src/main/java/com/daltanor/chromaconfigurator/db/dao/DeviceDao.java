@@ -2,18 +2,18 @@ package com.daltanor.chromaconfigurator.db.dao;
 
 import com.daltanor.chromaconfigurator.db.model.Device;
 
-import io.reactivex.i_2;
+import io.reactivex.Flowable;
 
 import java.sql.SQLException;
 import java.util.List;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public abstract class DeviceDao {
 
-    public abstract i_2<List<Device>> observeAll();
+    public abstract Flowable<List<Device>> observeAll();
 
-    public abstract i_2<Device> observeById(long deviceId);
+    public abstract Flowable<Device> observeById(long deviceId);
 
     public abstract Device getById(long deviceId);
 
@@ -40,7 +40,7 @@ public abstract class DeviceDao {
             try {
                 insertId = insertRaw(device);
             } catch (SQLException e) {
-                a_2.e("Error adding device: %s", device.deviceName);
+                Timber.e("Error adding device: %s", device.deviceName);
             }
         }
         return insertId;
@@ -58,7 +58,7 @@ public abstract class DeviceDao {
         try {
             return updateRaw(device);
         } catch (SQLException e) {
-            a_2.c(e, "Error updating device: %d", device.deviceId);
+            Timber.wtf(e, "Error updating device: %d", device.deviceId);
         }
         return 0;
     }
@@ -76,7 +76,7 @@ public abstract class DeviceDao {
             try {
                 deleteCount = deleteRaw(device);
             } catch (SQLException e) {
-                a_2.e("Error deleting device: %s", device.deviceName);
+                Timber.e("Error deleting device: %s", device.deviceName);
             }
         }
         return deleteCount;

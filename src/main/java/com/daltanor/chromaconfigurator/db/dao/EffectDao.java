@@ -2,18 +2,18 @@ package com.daltanor.chromaconfigurator.db.dao;
 
 import com.daltanor.chromaconfigurator.db.model.Effect;
 
-import io.reactivex.i_2;
+import io.reactivex.Flowable;
 
 import java.sql.SQLException;
 import java.util.List;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public abstract class EffectDao {
 
     public abstract List<Effect> getEffectsFor(long deviceId);
 
-    public abstract i_2<List<Effect>> observeEffectsFor(long deviceId);
+    public abstract Flowable<List<Effect>> observeEffectsFor(long deviceId);
 
     public abstract Effect getById(long effectId);
 
@@ -37,7 +37,7 @@ public abstract class EffectDao {
         try {
             deleteCount = deleteEffects(e);
         } catch (SQLException ex) {
-            a_2.e("Error deleting effect: %d", effectId);
+            Timber.e("Error deleting effect: %d", effectId);
         }
         return deleteCount;
     }

@@ -1,14 +1,14 @@
 package com.daltanor.chromaconfigurator.db.dao;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.f;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.RxRoom;
 import android.database.Cursor;
 
 import com.daltanor.chromaconfigurator.db.model.Device;
 
-import io.reactivex.i_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,157 +20,158 @@ import java.util.concurrent.Callable;
  * together.
  */
 public class RoomDeviceDao extends DeviceDao {
-    private final f __db;
-    private final android.arch.persistence.room.c __insertionAdapterOfDevice;
-    private final b_2 __deletionAdapterOfDevice;
-    private final b_2 __updateAdapterOfDevice;
+    private final RoomDatabase __db;
+    private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfDevice;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfDevice;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfDevice;
 
-    public RoomDeviceDao(f __db) {
+    public RoomDeviceDao(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfDevice = new android.arch.persistence.room.c<Device>(__db) {
-            public String a() {
+        this.__insertionAdapterOfDevice = new android.arch.persistence.room.EntityInsertionAdapter<Device>(__db) {
+            public String createQuery() {
                 // nullif(?, 0) turns a deviceId of 0 into NULL for device_id, so a Device without
                 // an id is written without an explicit key. OR REPLACE means a row that conflicts
                 // on a constraint is replaced rather than failing the insert.
                 return "INSERT OR REPLACE INTO `devices`(`device_id`,`device_name`,`created_at`,`updated_at`,`device_type`,`device_model`,`battery_mode`,`mac_address`,`status_lights_enabled`,`standby_timeout_seconds`,`standby_timeout_enabled`,`charging_timeout_seconds`,`charging_timeout_enabled`,`charged_timeout_seconds`,`charged_timeout_enabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            public void a(android.arch.persistence.a.f stmt, Device value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
                 // Positions 1 to 15 follow the column list in the SQL above, in order. A swapped
                 // index writes a field into the wrong column without any error.
-                stmt.a(1, value.deviceId);
+                stmt.bindLong(1, value.deviceId);
                 // deviceName, deviceModel and macAddress may be null and take the one-argument
                 // call. Every other field is a primitive and is always bound with a value.
                 if (value.deviceName == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.deviceName);
+                    stmt.bindString(2, value.deviceName);
                 }
-                stmt.a(3, value.createdAt);
-                stmt.a(4, value.updatedAt);
-                stmt.a(5, (long) value.deviceType);
+                stmt.bindLong(3, value.createdAt);
+                stmt.bindLong(4, value.updatedAt);
+                stmt.bindLong(5, (long) value.deviceType);
                 if (value.deviceModel == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.deviceModel);
+                    stmt.bindString(6, value.deviceModel);
                 }
-                stmt.a(7, (long) value.batteryMode);
+                stmt.bindLong(7, (long) value.batteryMode);
                 if (value.macAddress == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.macAddress);
+                    stmt.bindString(8, value.macAddress);
                 }
                 // Booleans are stored as 1 or 0 and read back as true for any nonzero value.
-                stmt.a(9, value.statusLightsEnabled ? 1 : 0);
-                stmt.a(10, value.standbyTimeoutSeconds);
-                stmt.a(11, value.standbyTimeoutEnabled ? 1 : 0);
-                stmt.a(12, value.chargingTimeoutSeconds);
-                stmt.a(13, value.chargingTimeoutEnabled ? 1 : 0);
-                stmt.a(14, value.chargedTimeoutSeconds);
-                stmt.a(15, value.chargedTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(9, value.statusLightsEnabled ? 1 : 0);
+                stmt.bindLong(10, value.standbyTimeoutSeconds);
+                stmt.bindLong(11, value.standbyTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(12, value.chargingTimeoutSeconds);
+                stmt.bindLong(13, value.chargingTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(14, value.chargedTimeoutSeconds);
+                stmt.bindLong(15, value.chargedTimeoutEnabled ? 1 : 0);
             }
         };
-        this.__deletionAdapterOfDevice = new b_2<Device>(__db) {
-            public String a() {
+        this.__deletionAdapterOfDevice = new EntityDeletionOrUpdateAdapter<Device>(__db) {
+            public String createQuery() {
                 // Only deviceId is bound, so the other fields of the passed Device do not affect
                 // which row is removed.
                 return "DELETE FROM `devices` WHERE `device_id` = ?";
             }
 
-            public void a(android.arch.persistence.a.f stmt, Device value) {
-                stmt.a(1, value.deviceId);
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
+                stmt.bindLong(1, value.deviceId);
             }
         };
-        this.__updateAdapterOfDevice = new b_2<Device>(__db) {
-            public String a() {
+        this.__updateAdapterOfDevice = new EntityDeletionOrUpdateAdapter<Device>(__db) {
+            public String createQuery() {
                 // OR ABORT stops this statement on a constraint conflict instead of replacing rows
                 // as the insert does.
                 return "UPDATE OR ABORT `devices` SET `device_id` = ?,`device_name` = ?,`created_at` = ?,`updated_at` = ?,`device_type` = ?,`device_model` = ?,`battery_mode` = ?,`mac_address` = ?,`status_lights_enabled` = ?,`standby_timeout_seconds` = ?,`standby_timeout_enabled` = ?,`charging_timeout_seconds` = ?,`charging_timeout_enabled` = ?,`charged_timeout_seconds` = ?,`charged_timeout_enabled` = ? WHERE `device_id` = ?";
             }
 
-            public void a(android.arch.persistence.a.f stmt, Device value) {
-                stmt.a(1, value.deviceId);
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
+                stmt.bindLong(1, value.deviceId);
                 if (value.deviceName == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.deviceName);
+                    stmt.bindString(2, value.deviceName);
                 }
-                stmt.a(3, value.createdAt);
-                stmt.a(4, value.updatedAt);
-                stmt.a(5, (long) value.deviceType);
+                stmt.bindLong(3, value.createdAt);
+                stmt.bindLong(4, value.updatedAt);
+                stmt.bindLong(5, (long) value.deviceType);
                 if (value.deviceModel == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.deviceModel);
+                    stmt.bindString(6, value.deviceModel);
                 }
-                stmt.a(7, (long) value.batteryMode);
+                stmt.bindLong(7, (long) value.batteryMode);
                 if (value.macAddress == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.macAddress);
+                    stmt.bindString(8, value.macAddress);
                 }
-                stmt.a(9, value.statusLightsEnabled ? 1 : 0);
-                stmt.a(10, value.standbyTimeoutSeconds);
-                stmt.a(11, value.standbyTimeoutEnabled ? 1 : 0);
-                stmt.a(12, value.chargingTimeoutSeconds);
-                stmt.a(13, value.chargingTimeoutEnabled ? 1 : 0);
-                stmt.a(14, value.chargedTimeoutSeconds);
-                stmt.a(15, value.chargedTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(9, value.statusLightsEnabled ? 1 : 0);
+                stmt.bindLong(10, value.standbyTimeoutSeconds);
+                stmt.bindLong(11, value.standbyTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(12, value.chargingTimeoutSeconds);
+                stmt.bindLong(13, value.chargingTimeoutEnabled ? 1 : 0);
+                stmt.bindLong(14, value.chargedTimeoutSeconds);
+                stmt.bindLong(15, value.chargedTimeoutEnabled ? 1 : 0);
                 // Position 16 is the WHERE key. It gets the same deviceId as position 1, so an
                 // update never changes a row's key and only the row with that id is touched.
-                stmt.a(16, value.deviceId);
+                stmt.bindLong(16, value.deviceId);
             }
         };
     }
 
     long insertRaw(Device device) {
-        // g() sits in finally, so it runs whether or not the adapter call throws. h() is reached
-        // only after the adapter call returns. deleteRaw and updateRaw use the same bracket.
-        this.__db.f();
+        // endTransaction() sits in finally, so it runs whether or not the adapter call throws.
+        // setTransactionSuccessful() is reached only after the adapter call returns. deleteRaw and
+        // updateRaw use the same bracket.
+        this.__db.beginTransaction();
         try {
-            long a = this.__insertionAdapterOfDevice.a(device);
-            this.__db.h();
+            long a = this.__insertionAdapterOfDevice.insertAndReturnId(device);
+            this.__db.setTransactionSuccessful();
             return a;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     public int deleteRaw(Device device) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            int count = this.__deletionAdapterOfDevice.a(device) + 0;
-            this.__db.h();
+            int count = this.__deletionAdapterOfDevice.handle(device) + 0;
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     int updateRaw(Device device) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
-            int count = this.__updateAdapterOfDevice.a(device) + 0;
-            this.__db.h();
+            int count = this.__updateAdapterOfDevice.handle(device) + 0;
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     /**
-     * Overriding insert puts the getById existence check and insertRaw inside one outer f/h/g
+     * Overriding insert puts the getById existence check and insertRaw inside one outer transaction
      * bracket, and insertRaw's own bracket runs nested inside it. update has no such override, so
      * its write runs in updateRaw's bracket alone.
      */
     public long insert(Device device) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
             long d = super.insert(device);
-            this.__db.h();
+            this.__db.setTransactionSuccessful();
             return d;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -179,30 +180,30 @@ public class RoomDeviceDao extends DeviceDao {
      * is the one deleted within that bracket.
      */
     public int delete(long deviceId) {
-        this.__db.f();
+        this.__db.beginTransaction();
         try {
             int delete = super.delete(deviceId);
-            this.__db.h();
+            this.__db.setTransactionSuccessful();
             return delete;
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
-    public i_2<Device> observeById(long deviceId) {
+    public Flowable<Device> observeById(long deviceId) {
         // The statement is built once and reused by every call of the Callable. It is released
         // only in finalize, not after each query, while each call's cursor is closed in its own
         // finally.
-        final i _statement = i.a("SELECT * FROM devices WHERE device_id = ?", 1);
-        _statement.a(1, deviceId);
-        return j.a(this.__db, new String[]{"devices"}, new Callable<Device>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE device_id = ?", 1);
+        _statement.bindLong(1, deviceId);
+        return RxRoom.createFlowable(this.__db, new String[]{"devices"}, new Callable<Device>() {
 
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
 
             public Device call() throws Exception {
-                Cursor _cursor = RoomDeviceDao.this.__db.a(_statement);
+                Cursor _cursor = RoomDeviceDao.this.__db.query(_statement);
                 try {
                     // Column indices are looked up by name on each query, so the column order
                     // returned by SELECT * does not matter. getColumnIndexOrThrow throws
@@ -255,9 +256,9 @@ public class RoomDeviceDao extends DeviceDao {
         Device _result;
         // Unlike observeById, this statement serves a single query and is released in finally,
         // after the cursor is closed.
-        i _statement = i.a("SELECT * FROM devices WHERE device_id = ?", 1);
-        _statement.a(1, deviceId);
-        Cursor _cursor = this.__db.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE device_id = ?", 1);
+        _statement.bindLong(1, deviceId);
+        Cursor _cursor = this.__db.query(_statement);
         try {
             int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
             int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
@@ -299,15 +300,15 @@ public class RoomDeviceDao extends DeviceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     public List<Device> getByType(int type) {
         boolean z;
-        i _statement = i.a("SELECT * FROM devices WHERE device_type = ?", 1);
-        _statement.a(1, (long) type);
-        Cursor _cursor = this.__db.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE device_type = ?", 1);
+        _statement.bindLong(1, (long) type);
+        Cursor _cursor = this.__db.query(_statement);
         try {
             int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
             int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");
@@ -355,22 +356,22 @@ public class RoomDeviceDao extends DeviceDao {
             return arrayList;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
-    public i_2<List<Device>> observeAll() {
+    public Flowable<List<Device>> observeAll() {
         // This query has no parameters, hence the count of 0. As in observeById, the statement
         // lives as long as the Callable and is released in finalize.
-        final i _statement = i.a("SELECT * FROM devices", 0);
-        return j.a(this.__db, new String[]{"devices"}, new Callable<List<Device>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices", 0);
+        return RxRoom.createFlowable(this.__db, new String[]{"devices"}, new Callable<List<Device>>() {
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
 
             public List<Device> call() throws Exception {
                 boolean z;
-                Cursor _cursor = RoomDeviceDao.this.__db.a(_statement);
+                Cursor _cursor = RoomDeviceDao.this.__db.query(_statement);
                 try {
                     int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
                     int _cursorIndexOfDeviceName = _cursor.getColumnIndexOrThrow("device_name");

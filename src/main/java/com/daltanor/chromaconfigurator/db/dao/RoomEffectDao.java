@@ -20,12 +20,12 @@ import java.util.concurrent.Callable;
  * Room DAO for the `effects` table. Every write runs inside its own transaction, so a thrown
  * exception ends it without marking success and nothing from that call is kept.
  */
-public class EffectDao2 extends EffectDao {
+public class RoomEffectDao extends EffectDao {
     private final RoomDatabase __db;
     private final EntityInsertionAdapter __insertionAdapterOfEffect;
     private final EntityDeletionOrUpdateAdapter __deletionAdapterOfEffect;
     private final EntityDeletionOrUpdateAdapter __updateAdapterOfEffect;
-    public EffectDao2(RoomDatabase __db) {
+    public RoomEffectDao(RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfEffect = new EntityInsertionAdapter<Effect>(__db) {
             @Override
@@ -284,7 +284,7 @@ public class EffectDao2 extends EffectDao {
             public List<Effect> call() throws Exception {
                 // Every run reuses the statement that was bound once above, so all emissions are
                 // for the same deviceId.
-                final Cursor _cursor = EffectDao2.this.__db.query(_statement);
+                final Cursor _cursor = RoomEffectDao.this.__db.query(_statement);
                 try {
                     final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                     final int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
