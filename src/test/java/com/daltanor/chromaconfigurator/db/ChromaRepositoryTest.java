@@ -3,6 +3,8 @@ package com.daltanor.chromaconfigurator.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// A plain Application, so that nothing but the test opens chroma_db.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ChromaRepositoryTest {
 

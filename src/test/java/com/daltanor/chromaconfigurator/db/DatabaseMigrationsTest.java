@@ -4,6 +4,7 @@ import static com.daltanor.chromaconfigurator.db.ChromaRepositoryTest.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// A plain Application, so that nothing but the test opens chroma_db.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseMigrationsTest {
 
