@@ -50,7 +50,7 @@ public class BoxView extends AppCompatImageView {
         // VectorDrawable exists only from Lollipop on. On older versions muteIcon stays null, and
         // onDraw draws a line instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            muteIcon = toBitmap((VectorDrawable) ContextCompat.getDrawable(getContext(), ResourceIds.drawable.ck_ic_mute));
+            muteIcon = toBitmap((VectorDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ck_ic_mute));
         }
     }
 
@@ -109,7 +109,7 @@ public class BoxView extends AppCompatImageView {
         // Draw the box
         fillPaint.setStyle(Paint.Style.FILL);
         if (muted)
-            foregroundColor = android.support.v4.a.a_2.b(foregroundColor, 0);
+            foregroundColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(foregroundColor, 0);
         fillPaint.setColor(foregroundColor);
         // cornerRadius is kept in dp and converted on every draw. For example, 4 dp at density 3
         // gives 12 px.

@@ -51,13 +51,13 @@ public class ChromaDialog extends Dialog {
         // Runs before the views exist, so selectedMode is not null if a callback fires before
         // setChroma.
         initDefaultMode();
-        setContentView(ResourceIds.layout.chroma);
+        setContentView(R.layout.chroma);
         // The theme is fullscreen. Clearing this flag brings the status bar back while keeping the
         // untitled, full-size window.
         clearFullscreenFlag();
 
-        colorCanvas = (ColorCanvas) findViewById(ResourceIds.id.colorCanvas);
-        chromaView = (ChromaView) findViewById(ResourceIds.id.chromaView);
+        colorCanvas = (ColorCanvas) findViewById(R.id.colorCanvas);
+        chromaView = (ChromaView) findViewById(R.id.chromaView);
 
         colorCanvas.setListener(this::onColorChanged);
 

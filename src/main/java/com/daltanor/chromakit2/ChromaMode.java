@@ -37,16 +37,16 @@ public class ChromaMode {
      */
     public static ChromaMode createStatic(ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_static, ResourceIds.drawable.ck_ic_static_selected, "STATIC",
-            ResourceIds.string.ck_static, false, 1, true, true, false, false,
+        chromaMode.initialize(R.drawable.ck_ic_static, R.drawable.ck_ic_static_selected, "STATIC",
+            R.string.ck_static, false, 1, true, true, false, false,
             false, chromaColor);
         return chromaMode;
     }
 
     public static ChromaMode createBreathing(int colorCount, ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_breathing, ResourceIds.drawable.ck_ic_breathing_selected, "BREATHING",
-            ResourceIds.string.ck_breathing, false, colorCount, true, true, true,
+        chromaMode.initialize(R.drawable.ck_ic_breathing, R.drawable.ck_ic_breathing_selected, "BREATHING",
+            R.string.ck_breathing, false, colorCount, true, true, true,
             false, false, chromaColor);
         // With more than one slot, the given chromaColor's list is padded with white up to
         // colorCount. For example, {RED} with 2 slots becomes {RED, WHITE}, and
@@ -71,8 +71,8 @@ public class ChromaMode {
      */
     public static ChromaMode createReactive(int duration, ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_reactive, ResourceIds.drawable.ck_ic_reactive_selected, "REACTIVE",
-            ResourceIds.string.ck_reactive, false, 1, true, true, true,
+        chromaMode.initialize(R.drawable.ck_ic_reactive, R.drawable.ck_ic_reactive_selected, "REACTIVE",
+            R.string.ck_reactive, false, 1, true, true, true,
             false, true, chromaColor);
         chromaMode.duration = duration;
         return chromaMode;
@@ -80,8 +80,8 @@ public class ChromaMode {
 
     public static ChromaMode createImmersive(int duration, ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_immersive, ResourceIds.drawable.ck_ic_immersive_selected, "IMMERSIVE",
-            ResourceIds.string.ck_immersive, false, 1, true, true, true,
+        chromaMode.initialize(R.drawable.ck_ic_immersive, R.drawable.ck_ic_immersive_selected, "IMMERSIVE",
+            R.string.ck_immersive, false, 1, true, true, true,
             false, true, chromaColor);
         chromaMode.duration = duration;
         return chromaMode;
@@ -92,8 +92,8 @@ public class ChromaMode {
      */
     public static ChromaMode createWave(int direction, int[] directionList, ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_wave, ResourceIds.drawable.ck_ic_wave_selected, "WAVE",
-            ResourceIds.string.ck_wave, false, 0, true, false, false,
+        chromaMode.initialize(R.drawable.ck_ic_wave, R.drawable.ck_ic_wave_selected, "WAVE",
+            R.string.ck_wave, false, 0, true, false, false,
             true, false, chromaColor);
         chromaMode.direction = direction;
         chromaMode.directionList = directionList;
@@ -102,8 +102,8 @@ public class ChromaMode {
 
     public static ChromaMode createSpectrum(ChromaColor chromaColor) {
         ChromaMode chromaMode = new ChromaMode();
-        chromaMode.initialize(ResourceIds.drawable.ck_ic_spectrum, ResourceIds.drawable.ck_ic_spectrum_selected, "SPECTRUM",
-            ResourceIds.string.ck_spectrum, false, 0, true,
+        chromaMode.initialize(R.drawable.ck_ic_spectrum, R.drawable.ck_ic_spectrum_selected, "SPECTRUM",
+            R.string.ck_spectrum, false, 0, true,
             false, false, false, false, chromaColor);
         return chromaMode;
     }

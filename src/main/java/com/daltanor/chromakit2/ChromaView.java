@@ -298,7 +298,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
                 // boxes is empty for modes without colours.
                 if (ChromaView.this.boxes != null && ChromaView.this.boxes.size() > selectedIndex) {
                     // Send the change to the listener only for an active box
-                    if (ChromaView.this.boxes.get(selectedIndex).active) {
+                    if (!ChromaView.this.boxes.get(selectedIndex).getMuted()) {
                         listener.onColorChanged(mode.chromaColor.colors[selectedIndex]);
                     }
                 }
@@ -597,7 +597,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
             popupMenuHolder.setVisibility(VISIBLE);
             hideAllPanels();
             // Blur the view behind the popup and show it
-            touchGuard.setImageBitmap(BlurHelper.getInstance().blur(getRootView(), 25, 0.4f));
+            touchGuard.setImageBitmap(BlurKit.getInstance().blur(getRootView(), 25, 0.4f));
             touchGuard.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
             touchGuard.setVisibility(VISIBLE);
             touchGuard.animate().alpha(1);

@@ -140,9 +140,9 @@ public class ColorCanvas extends View {
     }
 
     private void loadResources() {
-        this.selectorRadius = getResources().getDimensionPixelSize(ResourceIds.dimen.ck_color_ring);
-        this.selectorInnerRadius = getResources().getDimensionPixelSize(ResourceIds.dimen.ck_color_ring) - KeyboardUtils.dpToPx(2);
-        this.mutedBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.drawable.ck_ic_mute_rounded);
+        this.selectorRadius = getResources().getDimensionPixelSize(R.dimen.ck_color_ring);
+        this.selectorInnerRadius = getResources().getDimensionPixelSize(R.dimen.ck_color_ring) - KeyboardUtils.dpToPx(2);
+        this.mutedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ck_ic_mute_rounded);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class ColorCanvas extends View {
             mutedGradient = new SweepGradient(centerX, centerY, sweepColors, sweepPositions);
             mutedPaint.setShader(mutedGradient);
             // SRC_ATOP tints the colored sweep with ck_t_black and keeps its alpha.
-            PorterDuffColorFilter porterDuffColorFilter_grey = new PorterDuffColorFilter(ContextCompat.getColor(context, ResourceIds.color.ck_t_black), PorterDuff.Mode.SRC_ATOP);
+            PorterDuffColorFilter porterDuffColorFilter_grey = new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.ck_t_black), PorterDuff.Mode.SRC_ATOP);
             mutedPaint.setColorFilter(porterDuffColorFilter_grey);
         }
 

@@ -26,10 +26,10 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
      */
     public NumberPadController(Context context, View rootView) {
         this.context = context;
-        this.keyboardView = (KeyboardView) rootView.findViewById(ResourceIds.id.keyboard_view);
-        this.keyboardLayout = rootView.findViewById(ResourceIds.id.layout_keyboard);
+        this.keyboardView = (KeyboardView) rootView.findViewById(R.id.keyboard_view);
+        this.keyboardLayout = rootView.findViewById(R.id.layout_keyboard);
 
-        Keyboard keyboard = new Keyboard(context, ResourceIds.xml.ck_number_pad);
+        Keyboard keyboard = new Keyboard(context, R.xml.ck_number_pad);
         keyboardView.setKeyboard(keyboard);
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);
