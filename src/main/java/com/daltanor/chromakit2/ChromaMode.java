@@ -48,7 +48,7 @@ public class ChromaMode {
         chromaMode.initialize(R.drawable.ck_ic_breathing, R.drawable.ck_ic_breathing_selected, "BREATHING",
             R.string.ck_breathing, false, colorCount, true, true, true,
             false, false, chromaColor);
-        // With more than one slot, the given chromaColor's list is padded with white up to
+        // With more than one slot, the mode's color list is padded with white up to
         // colorCount. For example, {RED} with 2 slots becomes {RED, WHITE}, and
         // hasSecondColorMuted is true because only one color was given.
         if (colorCount == 1) {
@@ -56,10 +56,10 @@ public class ChromaMode {
         } else {
             int currentColorCount = chromaColor.colors.length;
             chromaMode.hasSecondColorMuted = currentColorCount == 1;
-            chromaColor.colors = Arrays.copyOf(chromaColor.colors, colorCount);
+            chromaMode.chromaColor.colors = Arrays.copyOf(chromaColor.colors, colorCount);
             // A colorCount smaller than the current length makes Arrays.fill throw
             // IllegalArgumentException.
-            Arrays.fill(chromaColor.colors, currentColorCount, colorCount, Color.WHITE);
+            Arrays.fill(chromaMode.chromaColor.colors, currentColorCount, colorCount, Color.WHITE);
         }
 
         return chromaMode;

@@ -887,6 +887,11 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
                 rightButton.setVisibility(VISIBLE);
             }
 
+            // Clears an earlier selection, so only one direction shows as selected
+            this.inButton.setSelected(false);
+            this.outButton.setSelected(false);
+            this.leftButton.setSelected(false);
+            this.rightButton.setSelected(false);
             // Select specific option
             if (mode.direction == 0) {
                 this.inButton.setSelected(true);
