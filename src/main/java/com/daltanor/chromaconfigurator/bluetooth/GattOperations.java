@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.bluetooth.base.command.BluetoothCommand;
 import com.daltanor.chromaconfigurator.bluetooth.base.exceptions.BluetoothException;
 
@@ -17,7 +17,7 @@ import java.util.UUID;
 public class GattOperations {
     public static void execute(BluetoothGatt gatt, BluetoothCommand operation)
         throws BluetoothException {
-        a_2.a("Bluetooth operation: %d", operation.getType());
+        Timber.v("Bluetooth operation: %d", operation.getType());
 
         // Types other than 0, 1 and 2 do nothing and throw nothing.
         switch (operation.getType()) {

@@ -1,7 +1,7 @@
 package com.daltanor.chromaconfigurator.repositories;
 
-import io.reactivex.b_2;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Reads and writes the crash-report opt-in; the implementation treats a value that was never
@@ -9,7 +9,7 @@ import io.reactivex.u;
  */
 public interface CrashReportRepository {
 
-    b_2 setCrashReportsEnabled(boolean enabled);
+    Completable setCrashReportsEnabled(boolean enabled);
 
-    u<Boolean> getCrashReportsEnabled();
+    Single<Boolean> getCrashReportsEnabled();
 }

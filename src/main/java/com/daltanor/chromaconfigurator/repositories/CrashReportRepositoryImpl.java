@@ -3,9 +3,9 @@ package com.daltanor.chromaconfigurator.repositories;
 import com.daltanor.chromaconfigurator.settings.Preferences;
 import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
 
 public class CrashReportRepositoryImpl implements CrashReportRepository {
 
@@ -21,25 +21,25 @@ public class CrashReportRepositoryImpl implements CrashReportRepository {
     }
 
     @Override
-    public b_2 setCrashReportsEnabled(boolean enabled) {
-        return b_2
-                .a((c_2 emitter) -> persistCrashReportsEnabled(enabled, emitter))
-                .a(SchedulerTransformers.completableSubscribeIoTransformer());
+    public Completable setCrashReportsEnabled(boolean enabled) {
+        return Completable
+                .create((CompletableEmitter emitter) -> persistCrashReportsEnabled(enabled, emitter))
+                .compose(SchedulerTransformers.completableSubscribeIoTransformer());
     }
 
-    private void persistCrashReportsEnabled(boolean enabled, c_2 emitter) throws Exception {
+    private void persistCrashReportsEnabled(boolean enabled, CompletableEmitter emitter) throws Exception {
         // The cache changes only after setBoolean reports success. A failed write keeps the old
         // value and fails the completable.
         if (preferenceStore.setBoolean("SP_CRASH_REPORTS_ENABLED", enabled)) {
             crashReportsEnabled = enabled;
-            emitter.c();
+            emitter.onComplete();
         } else {
-            emitter.a(new Exception("Error saving SP_CRASH_REPORTS_ENABLED setting in SharedPreferences"));
+            emitter.onError(new Exception("Error saving SP_CRASH_REPORTS_ENABLED setting in SharedPreferences"));
         }
     }
 
     @Override
-    public u<Boolean> getCrashReportsEnabled() {
+    public Single<Boolean> getCrashReportsEnabled() {
         boolean enabled;
         // The value is read when this method is called, on the caller's thread, not at
         // subscription; only the subscription is moved to io.
@@ -49,10 +49,10 @@ public class CrashReportRepositoryImpl implements CrashReportRepository {
             enabled = preferenceStore.getBoolean("SP_CRASH_REPORTS_ENABLED", false);
         }
 
-        return u
-                .a(enabled)
-                .a((Boolean persistedEnabled) -> cacheCrashReportsEnabled(persistedEnabled))
-                .a(SchedulerTransformers.observableSubscribeIoTransformer());
+        return Single
+                .just(enabled)
+                .doOnSuccess((Boolean persistedEnabled) -> cacheCrashReportsEnabled(persistedEnabled))
+                .compose(SchedulerTransformers.observableSubscribeIoTransformer());
 
     }
 

@@ -1,15 +1,15 @@
 package com.daltanor.chromaconfigurator.schedulers;
 
-import io.reactivex.b.c;
-import io.reactivex.b_2;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.u;
-import io.reactivex.y;
-import io.reactivex.z;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
 
 /**
  * Transformers that move streams onto the main thread or the io scheduler.
@@ -17,68 +17,68 @@ import io.reactivex.z;
 public class SchedulerTransformers {
 
     /**
-     * Accepts null and skips a disposable that already reports b() as true, so callers can pass
+     * Accepts null and skips a disposable that already reports isDisposed() as true, so callers can pass
      * fields that were never assigned or were already released.
      */
-    public static void dispose(c disposable) {
-        if (null != disposable && !disposable.b()) {
-            disposable.j_();
+    public static void dispose(Disposable disposable) {
+        if (null != disposable && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
-    private static q applyMainSingle(p upstream) {
-        return upstream.a(io.reactivex.a.b.a_2.a());
+    private static ObservableSource applyMainSingle(Observable upstream) {
+        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Each public factory wraps one private helper in a lambda, so one helper serves every element
      * type; the returned transformer never changes the element type.
      */
-    public static <T> r<T, T> singleMainTransformer() {
+    public static <T> ObservableTransformer<T, T> singleMainTransformer() {
         return upstream -> applyMainSingle(upstream);
     }
 
-    public static <T> z<T, T> observableMainTransformer() {
+    public static <T> SingleTransformer<T, T> observableMainTransformer() {
         return upstream -> applyMainObservable(upstream);
     }
 
-    private static y applyMainObservable(u upstream) {
-        return upstream.a(io.reactivex.a.b.a_2.a());
+    private static SingleSource applyMainObservable(Single upstream) {
+        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static f_2 applyMainCompletable(b_2 upstream) {
-        return upstream.a(io.reactivex.a.b.a_2.a());
+    private static CompletableSource applyMainCompletable(Completable upstream) {
+        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static g_2 completableMainTransformer() {
+    public static CompletableTransformer completableMainTransformer() {
         return upstream -> applyMainCompletable(upstream);
     }
 
     /**
-     * Unlike subscribeOnIo, this calls a() rather than b() on the upstream, the same call the
+     * Unlike subscribeOnIo, this calls observeOn rather than subscribeOn on the upstream, the same call the
      * main-thread helpers make.
      */
-    private static y observeOnIo(u upstream) {
-        return upstream.a(io.reactivex.j.a_2.b());
+    private static SingleSource observeOnIo(Single upstream) {
+        return upstream.observeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static <T> z<T, T> observableObserveIoTransformer() {
+    public static <T> SingleTransformer<T, T> observableObserveIoTransformer() {
         return upstream -> observeOnIo(upstream);
     }
 
-    private static y subscribeOnIo(u upstream) {
-        return upstream.b(io.reactivex.j.a_2.b());
+    private static SingleSource subscribeOnIo(Single upstream) {
+        return upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static <T> z<T, T> observableSubscribeIoTransformer() {
+    public static <T> SingleTransformer<T, T> observableSubscribeIoTransformer() {
         return upstream -> subscribeOnIo(upstream);
     }
 
-    private static f_2 subscribeOnIoCompletable(b_2 upstream) {
-        return upstream.b(io.reactivex.j.a_2.b());
+    private static CompletableSource subscribeOnIoCompletable(Completable upstream) {
+        return upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static g_2 completableSubscribeIoTransformer() {
+    public static CompletableTransformer completableSubscribeIoTransformer() {
         return upstream -> subscribeOnIoCompletable(upstream);
     }
 }

@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
-import logging.core.AppLog;
+import app.logging.AppLog;
 
 /**
  * Drives THS lighting through ThsManager. Every apply or stop call first drops the previous

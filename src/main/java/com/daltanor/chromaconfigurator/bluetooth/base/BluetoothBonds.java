@@ -3,7 +3,7 @@ package com.daltanor.chromaconfigurator.bluetooth.base;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeoutException;
@@ -47,7 +47,7 @@ public class BluetoothBonds {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            a_2.b(e, "Un-pairing failed: %s", device.getAddress());
+            Timber.e(e, "Un-pairing failed: %s", device.getAddress());
         }
     }
 

@@ -13,17 +13,17 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.bluetooth.GattOperations;
 import com.daltanor.chromaconfigurator.bluetooth.base.command.BluetoothCommand;
 import com.daltanor.chromaconfigurator.bluetooth.base.exceptions.BluetoothException;
-import com.daltanor.chromaconfigurator.devices.audrey.AudreyConstants;
+import com.daltanor.chromaconfigurator.devices.audrey.AudreyBleConstants;
 import com.daltanor.chromaconfigurator.util.SortedQueue;
 import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
-import io.reactivex.b_2;
-import io.reactivex.p;
-import io.reactivex.t;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,7 +52,7 @@ public class BluetoothConnection {
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
-            a_2.a("device scanned: name=%s, address=%s",
+            Timber.v("device scanned: name=%s, address=%s",
                 result.getDevice().getName(), result.getDevice().getAddress());
 
             // Lost matches are ignored; first or repeated sightings go on.
@@ -74,7 +74,7 @@ public class BluetoothConnection {
 
         @Override
         public void onScanFailed(int errorCode) {
-            a_2.d("Scan Failed: %d", errorCode);
+            Timber.w("Scan Failed: %d", errorCode);
         }
     };
 
@@ -86,28 +86,28 @@ public class BluetoothConnection {
      * The scheduler wraps a single-thread executor, so actions given to it run one after another,
      * never at the same time.
      */
-    private final t scheduler = io.reactivex.j.a_2.a(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
     /**
      * Lets disconnect run its teardown only once.
      */
     private final AtomicBoolean disposed = new AtomicBoolean(false);
-    private final io.reactivex.b.b disposables = new io.reactivex.b.b();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final String deviceAddress;
     private final BluetoothLeScanner scanner;
     private final BluetoothController adapter;
     // -1 unknown, 0 bluetooth off, 2 not bonded, 3 pairing, 4 bonded but not connected, 5 connected
-    private final io.reactivex.k.a_2<Integer> connectionStateSubject = io.reactivex.k.a_2.g();
-    private final io.reactivex.k.a_2<BluetoothDevice> deviceSubject = io.reactivex.k.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> connectionStateSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final io.reactivex.subjects.BehaviorSubject<BluetoothDevice> deviceSubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Ordered by BluetoothCommand.BY_INDEX, so indexHint decides which command runs next, not
      * insertion order.
      */
     private final SortedQueue<Object, BluetoothCommand> operationQueue =
         new SortedQueue<Object, BluetoothCommand>(BluetoothCommand.BY_INDEX);
-    private final io.reactivex.k.a_2<Object> completionSubject = io.reactivex.k.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Object> completionSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private BluetoothGatt gatt;
-    private io.reactivex.b.c timeoutSubscription;
+    private io.reactivex.disposables.Disposable timeoutSubscription;
     /**
      * Non-null while a command is in flight. processNextOperation starts nothing new until this is
      * cleared.
@@ -119,7 +119,7 @@ public class BluetoothConnection {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             // status is not examined, so any write callback counts as completion.
-            a_2.a("onCharacteristicWrite: %s", bytesToString(characteristic.getValue()));
+            Timber.v("onCharacteristicWrite: %s", bytesToString(characteristic.getValue()));
             subscribeToAction(() -> notifyCharacteristicWrite());
         }
 
@@ -131,7 +131,7 @@ public class BluetoothConnection {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          final BluetoothGattCharacteristic characteristic,
                                          int status) {
-            a_2.a("onCharacteristicRead: %s", bytesToString(characteristic.getValue()));
+            Timber.v("onCharacteristicRead: %s", bytesToString(characteristic.getValue()));
             subscribeToAction(() -> notifyCharacteristicRead());
         }
 
@@ -142,7 +142,7 @@ public class BluetoothConnection {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor, int status) {
-            a_2.a("onDescriptorWrite: %s", bytesToString(descriptor.getValue()));
+            Timber.v("onDescriptorWrite: %s", bytesToString(descriptor.getValue()));
             subscribeToAction(() -> notifyDescriptorWrite());
         }
 
@@ -153,7 +153,7 @@ public class BluetoothConnection {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor, int status) {
-            a_2.a("onDescriptorRead: %s", bytesToString(descriptor.getValue()));
+            Timber.v("onDescriptorRead: %s", bytesToString(descriptor.getValue()));
             subscribeToAction(() -> notifyDescriptorRead());
         }
 
@@ -163,7 +163,7 @@ public class BluetoothConnection {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            a_2.a("onCharacteristicChanged: %s", bytesToString(characteristic.getValue()));
+            Timber.v("onCharacteristicChanged: %s", bytesToString(characteristic.getValue()));
             subscribeToAction(() -> notifyCharacteristicChanged());
         }
 
@@ -173,7 +173,7 @@ public class BluetoothConnection {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
-            a_2.a("onConnectionStateChange: %d", newState);
+            Timber.v("onConnectionStateChange: %d", newState);
             subscribeToAction(() -> handleConnectionState(newState, gatt));
         }
 
@@ -211,7 +211,7 @@ public class BluetoothConnection {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, final int status) {
-            a_2.a("onServicesDiscovered");
+            Timber.v("onServicesDiscovered");
             subscribeToAction(() -> handleServicesDiscovered(status));
         }
 
@@ -221,25 +221,25 @@ public class BluetoothConnection {
                 removePendingCallback(GattCallbackType.SERVICES_DISCOVERED);
                 // Publishing 5 stops scanning and unblocks processNextOperation. The setup
                 // commands are queued only after that.
-                connectionStateSubject.b_(5);
+                connectionStateSubject.onNext(5);
                 discoverServicesAndEnqueue();
             } else {
                 closeGatt(4);
             }
         }
     };
-    private final io.reactivex.d.e<BluetoothDevice> deviceFoundConsumer =
+    private final io.reactivex.functions.Consumer<BluetoothDevice> deviceFoundConsumer =
         this::onDeviceFound;
-    private final io.reactivex.d.e<Integer> connectionStateConsumer =
+    private final io.reactivex.functions.Consumer<Integer> connectionStateConsumer =
         this::onConnectionStateChanged;
-    private final io.reactivex.d.e<Integer> bluetoothStateConsumer =
+    private final io.reactivex.functions.Consumer<Integer> bluetoothStateConsumer =
         this::onBluetoothStateChanged;
 
     /**
      * Scanning starts right away. The state begins at -1 once subscribeToEvents runs.
      */
     public BluetoothConnection(BluetoothController adapter, String deviceAddress) {
-        scheduler.b();
+        scheduler.start();
         this.adapter = adapter;
         this.deviceAddress = deviceAddress;
         scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -290,28 +290,28 @@ public class BluetoothConnection {
     }
 
     public void setEnabled(boolean enabled) {
-        disposables.a(adapter.setEnabled(enabled)
-            .a(scheduler)
-            .b(this::connectGatt)
-            .a(BluetoothConnection::logEnabling,
+        disposables.add(adapter.setEnabled(enabled)
+            .observeOn(scheduler)
+            .doOnComplete(this::connectGatt)
+            .subscribe(BluetoothConnection::logEnabling,
                 BluetoothConnection::logEnablingError)
         );
     }
 
     private static void logEnabling() throws Exception {
-        a_2.a("Enabling bt");
+        Timber.v("Enabling bt");
     }
 
     private static void logEnablingError(Throwable throwable) throws Exception {
-        a_2.b(throwable, "Error enabling bt");
+        Timber.e(throwable, "Error enabling bt");
     }
 
     public void connect() {
-        disposables.a(adapter.setEnabled(true)
-            .a(scheduler)
-            .b(7000L, TimeUnit.MILLISECONDS)
-            .b(b_2.a(this::pairOnTimeout))
-            .a(BluetoothConnection::pairDevice,
+        disposables.add(adapter.setEnabled(true)
+            .observeOn(scheduler)
+            .timeout(7000L, TimeUnit.MILLISECONDS)
+            .andThen(Completable.fromAction(this::pairOnTimeout))
+            .subscribe(BluetoothConnection::pairDevice,
                 BluetoothConnection::logPairingError));
     }
 
@@ -319,16 +319,16 @@ public class BluetoothConnection {
      * State 3 makes handleScanResult call createBond on the next matching result.
      */
     private void pairOnTimeout() throws Exception {
-        connectionStateSubject.b_(3);
+        connectionStateSubject.onNext(3);
         startScan();
     }
 
     private static void pairDevice() throws Exception {
-        a_2.a("Pairing device");
+        Timber.v("Pairing device");
     }
 
     private static void logPairingError(Throwable throwable) throws Exception {
-        a_2.b(throwable, "Error pairing device");
+        Timber.e(throwable, "Error pairing device");
     }
 
     public void disconnect() {
@@ -336,10 +336,10 @@ public class BluetoothConnection {
         if (disposed.getAndSet(true)) {
             return;
         }
-        scheduler.c();
+        scheduler.shutdown();
         stopScan();
         closeGatt(-1);
-        disposables.j_();
+        disposables.dispose();
     }
 
     /**
@@ -363,16 +363,16 @@ public class BluetoothConnection {
     private void subscribeToEvents() throws Exception {
         // Seeds -1 so that findDevice and processNextOperation see a non-null state before
         // anything else is published.
-        connectionStateSubject.b_(-1);
-        disposables.a(connectionStateSubject
-            .a(scheduler)
-            .c(connectionStateConsumer));
-        disposables.a(adapter.getState2()
-            .a(scheduler)
-            .c(bluetoothStateConsumer));
-        disposables.a(deviceSubject
-            .a(scheduler)
-            .c(deviceFoundConsumer));
+        connectionStateSubject.onNext(-1);
+        disposables.add(connectionStateSubject
+            .observeOn(scheduler)
+            .subscribe(connectionStateConsumer));
+        disposables.add(adapter.getState()
+            .observeOn(scheduler)
+            .subscribe(bluetoothStateConsumer));
+        disposables.add(deviceSubject
+            .observeOn(scheduler)
+            .subscribe(deviceFoundConsumer));
     }
 
     private void onDeviceFound(BluetoothDevice device) throws Exception {
@@ -385,7 +385,7 @@ public class BluetoothConnection {
         switch (state) {
             case 3:
             case 4:
-                a_2.a("Device disconnected, starting scan");
+                Timber.v("Device disconnected, starting scan");
                 startScan();
                 break;
 
@@ -413,22 +413,22 @@ public class BluetoothConnection {
     private void handleScanResult(ScanResult result) {
         // A bond is started only in state 3, set by pairOnTimeout. In every case the device is
         // handed to deviceSubject, which leads to connectGatt.
-        if (connectionStateSubject.h() == 3) {
+        if (connectionStateSubject.getValue() == 3) {
             result.getDevice().createBond();
         }
         stopScan();
-        deviceSubject.b_(result.getDevice());
+        deviceSubject.onNext(result.getDevice());
     }
 
     private void startScan() {
         // With the adapter not on, the state is forced to 0. onConnectionStateChanged starts no
         // scan for 0, so this cannot loop back here.
         if (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
-            a_2.a("Unable to start scan because bluetooth is disabled");
+            Timber.v("Unable to start scan because bluetooth is disabled");
             closeGatt(0);
             return;
         }
-        a_2.a("Starting scan");
+        Timber.v("Starting scan");
         // Stops any earlier scan so scanCallback is registered only once.
         stopScan();
         scanner.startScan(
@@ -443,14 +443,14 @@ public class BluetoothConnection {
     }
 
     private void closeGatt(int advisedState) {
-        a_2.a("closing gatt with: %d", advisedState);
+        Timber.v("closing gatt with: %d", advisedState);
         // closeGatt reports only states below 5. 5 comes only from handleServicesDiscovered.
         if (advisedState == 5) {
             throw new IllegalArgumentException("DeviceState must be below CONNECTED");
         }
         // Published even when gatt is already null, so subscribers always see the advised state. 3
         // and 4 restart scanning through onConnectionStateChanged.
-        connectionStateSubject.b_(advisedState);
+        connectionStateSubject.onNext(advisedState);
         if (gatt == null) {
             return;
         }
@@ -459,25 +459,25 @@ public class BluetoothConnection {
     }
 
     private BluetoothDevice findDevice() throws BluetoothException {
-        Integer state = connectionStateSubject.h();
+        Integer state = connectionStateSubject.getValue();
         // No state yet, 0 or 1 refuse to connect.
         if (state == null || state == 0 || state == 1) {
-            throw BluetoothException.invalidState();
+            throw BluetoothException.bluetoothDisabled();
         }
         // A device already found by the scan takes priority over the bonded list.
-        if (deviceSubject.h() != null) {
-            return deviceSubject.h();
+        if (deviceSubject.getValue() != null) {
+            return deviceSubject.getValue();
         }
 
         for (BluetoothDevice d : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
             if (d.getAddress().equals(deviceAddress)) {
-                deviceSubject.b_(d);
+                deviceSubject.onNext(d);
                 return d;
             }
         }
         // Publishes 2 before throwing.
         closeGatt(2);
-        throw BluetoothException.notBonded();
+        throw BluetoothException.noBondOrPairing();
     }
 
     private void connectGatt() throws BluetoothException {
@@ -485,7 +485,7 @@ public class BluetoothConnection {
         // Only one gatt exists at a time; while a link is open this call only checks the state.
         // autoConnect is false, so the stack makes one direct connection attempt.
         if (gatt == null) {
-            connectionStateSubject.b_(4);
+            connectionStateSubject.onNext(4);
             gatt = device.connectGatt(null, false, gattCallback);
         }
     }
@@ -495,14 +495,14 @@ public class BluetoothConnection {
      * they are scheduled rather than queued inline.
      */
     private void discoverServicesAndEnqueue() {
-        enqueueWrite(AudreyConstants.chromaNotifyCharacteristicUuid,
-            AudreyConstants.chromaWriteCharacteristicUuid, null, 1);
-        enqueueWrite(AudreyConstants.deviceInfoServiceUuid,
-            AudreyConstants.manufacturerNameUuid, null, 1);
-        enqueueWrite(AudreyConstants.deviceInfoServiceUuid,
-            AudreyConstants.pnpIdUuid, null, 1);
-        enqueueNotification(AudreyConstants.chromaNotifyCharacteristicUuid,
-            AudreyConstants.chromaWriteCharacteristicUuid, true, 1);
+        enqueueWrite(AudreyBleConstants.chromaNotifyCharacteristicUuid,
+            AudreyBleConstants.chromaWriteCharacteristicUuid, null, 1);
+        enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
+            AudreyBleConstants.manufacturerNameUuid, null, 1);
+        enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
+            AudreyBleConstants.pnpIdUuid, null, 1);
+        enqueueNotification(AudreyBleConstants.chromaNotifyCharacteristicUuid,
+            AudreyBleConstants.chromaWriteCharacteristicUuid, true, 1);
     }
 
     private void enqueueOperation(Object token, BluetoothCommand operation) {
@@ -510,7 +510,7 @@ public class BluetoothConnection {
             token = new Object();
         }
 
-        operationQueue.add(
+        operationQueue.put(
             token,
             operation
         );
@@ -526,7 +526,7 @@ public class BluetoothConnection {
         try {
             Thread.sleep(2L);
         } catch (InterruptedException e) {
-            a_2.b(e);
+            Timber.e(e);
         }
         processNextOperation();
     }
@@ -539,7 +539,7 @@ public class BluetoothConnection {
         try {
             connectGatt();
         } catch (BluetoothException e) {
-            a_2.b(e);
+            Timber.e(e);
         }
 
         if (pending != null) {
@@ -548,11 +548,11 @@ public class BluetoothConnection {
 
         // Commands queued before state 5 wait here until service discovery enqueues the setup
         // commands, which call this again.
-        if (connectionStateSubject.h() != 5) {
+        if (connectionStateSubject.getValue() != 5) {
             return;
         }
 
-        BluetoothCommand operation = operationQueue.poll();
+        BluetoothCommand operation = operationQueue.pop();
         if (operation == null) {
             return;
         }
@@ -566,7 +566,7 @@ public class BluetoothConnection {
             // A command that fails to start is not re-queued; cancelTimeout moves on to the next
             // one.
             cancelTimeout();
-            a_2.b(ex);
+            Timber.e(ex);
         }
     }
 
@@ -597,11 +597,11 @@ public class BluetoothConnection {
 
         SchedulerTransformers.dispose(timeoutSubscription);
         // One 2000 ms timeout per command, replacing any earlier one.
-        timeoutSubscription = p
-            .a(2000L, TimeUnit.MILLISECONDS)
-            .b(scheduler)
-            .a(scheduler)
-            .c(timeout -> onTimeout(operation, timeout)
+        timeoutSubscription = Observable
+            .timer(2000L, TimeUnit.MILLISECONDS)
+            .subscribeOn(scheduler)
+            .observeOn(scheduler)
+            .subscribe(timeout -> onTimeout(operation, timeout)
             );
     }
 
@@ -612,7 +612,7 @@ public class BluetoothConnection {
             log.append(callbackType.toString());
             log.append(" ");
         }
-        a_2.a(log.toString());
+        Timber.v(log.toString());
         // If only CHARACTERISTIC_CHANGED is missing, the link is kept. Any other missing callback
         // closes gatt with 4 and scanning restarts. Either way the command goes back into the
         // queue and runs again.
@@ -627,7 +627,7 @@ public class BluetoothConnection {
     /**
      * Emits the state codes listed at connectionStateSubject.
      */
-    public p<Integer> connectionStates() {
+    public Observable<Integer> connectionStates() {
         return connectionStateSubject;
     }
 
@@ -641,10 +641,10 @@ public class BluetoothConnection {
      * All queue and state work goes through here on the single-thread scheduler. Errors from the
      * action go to logSubscribedActionError and are not rethrown.
      */
-    private void subscribeToAction(io.reactivex.d.a_2 action) {
-        disposables.a(b_2.a(action)
-            .b(scheduler)
-            .a(BluetoothConnection::noOp,
+    private void subscribeToAction(io.reactivex.functions.Action action) {
+        disposables.add(Completable.fromAction(action)
+            .subscribeOn(scheduler)
+            .subscribe(BluetoothConnection::noOp,
                 BluetoothConnection::logSubscribedActionError)
         );
     }
@@ -654,7 +654,7 @@ public class BluetoothConnection {
     }
 
     private static void logSubscribedActionError(Throwable throwable) throws Exception {
-        a_2.b(throwable, "Error in subscribed action");
+        Timber.e(throwable, "Error in subscribed action");
     }
 
     /**

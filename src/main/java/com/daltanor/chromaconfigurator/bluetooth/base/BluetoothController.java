@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import io.reactivex.b_2;
-import io.reactivex.d.h;
-import io.reactivex.e.g.m;
-import io.reactivex.p;
-import io.reactivex.t;
+import io.reactivex.Completable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class BluetoothController {
 
-    private final t scheduler = io.reactivex.i.a_2.c(io.reactivex.i.a_2.d((Callable<t>) m::new));
-    private final io.reactivex.k.a_2<Integer> stateSubject = io.reactivex.k.a_2.g();
+    private final Scheduler scheduler = io.reactivex.plugins.RxJavaPlugins.onSingleScheduler(io.reactivex.plugins.RxJavaPlugins.initSingleScheduler((Callable<Scheduler>) SingleScheduler::new));
+    private final io.reactivex.subjects.BehaviorSubject<Integer> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -31,7 +31,7 @@ public class BluetoothController {
                 // A broadcast without EXTRA_STATE is passed on as BluetoothAdapter.ERROR instead
                 // of being dropped.
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                stateSubject.b_(state);
+                stateSubject.onNext(state);
             }
         }
     };
@@ -41,10 +41,10 @@ public class BluetoothController {
         context.registerReceiver(stateReceiver, filter);
         // Pushes the current state right away, so a value exists even if no state change is ever
         // broadcast.
-        stateSubject.b_(BluetoothAdapter.getDefaultAdapter().getState());
+        stateSubject.onNext(BluetoothAdapter.getDefaultAdapter().getState());
     }
 
-    public b_2 setEnabled(boolean enabled) {
+    public Completable setEnabled(boolean enabled) {
         // enable() or disable() is only called when the adapter is not already in the requested
         // state; getDefaultAdapter() returns null on devices without Bluetooth.
         if (enabled && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -53,15 +53,15 @@ public class BluetoothController {
             BluetoothAdapter.getDefaultAdapter().disable();
         }
         final int targetState = enabled ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-        // The predicate lets through only targetState (STATE_ON or STATE_OFF); 6000 ms goes into
-        // the chain ahead of it.
-        return stateSubject.a(scheduler)
-                .c(6000L, TimeUnit.MILLISECONDS)
-                .a((h<Integer>) state -> state == targetState)
-                .d();
+        // Completes at the first targetState (STATE_ON or STATE_OFF); fails when 6000 ms pass
+        // without a state.
+        return stateSubject.observeOn(scheduler)
+                .timeout(6000L, TimeUnit.MILLISECONDS)
+                .takeUntil((Predicate<Integer>) state -> state == targetState)
+                .ignoreElements();
     }
 
-    public p<Integer> getState() {
+    public Observable<Integer> getState() {
         return stateSubject;
     }
 

@@ -7,9 +7,9 @@ import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 
-import a.a.a_2;
+import timber.log.Timber;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 /**
  * Holds the charger's two effects, main as scope 0 and secondary as scope 1, and pushes them and
@@ -55,12 +55,12 @@ class AudreyDevice extends ChromaDevice implements Dismissable, Cancellable {
     @Override
     public void reset() {
         controller.sendEffect(AudreyBtEffect.fromSettings(mainEffect))
-                .a(a_2::b)
-                .c();
+                .doOnError(Timber::e)
+                .subscribe();
 
         controller.sendEffect(AudreyBtEffect.fromSettings(secondaryEffect))
-                .a(a_2::b)
-                .c();
+                .doOnError(Timber::e)
+                .subscribe();
     }
 
     @Override
@@ -74,12 +74,12 @@ class AudreyDevice extends ChromaDevice implements Dismissable, Cancellable {
 
         controller
                 .setTiming(standbyTimeoutEnabled ? standbyTimeoutSeconds : 0L, chargingTimeoutEnabled ? chargingTimeoutSeconds : 0L)
-                .a(a_2::b)
-                .c();
+                .doOnError(Timber::e)
+                .subscribe();
 
         controller.setPowerState(device.statusLightsEnabled)
-                .a(a_2::b)
-                .c();
+                .doOnError(Timber::e)
+                .subscribe();
     }
 
     @Override
@@ -94,7 +94,7 @@ class AudreyDevice extends ChromaDevice implements Dismissable, Cancellable {
                 secondaryEffect = effect;
                 break;
             default:
-                a_2.a("onEffectUpdated: Not implemented");
+                Timber.v("onEffectUpdated: Not implemented");
                 return;
         }
 
@@ -102,15 +102,15 @@ class AudreyDevice extends ChromaDevice implements Dismissable, Cancellable {
     }
 
     @Override
-    public void release() {
+    public void cancel() {
         // This sends the controller's reconnect command; the transport itself is closed by
         // dismiss.
         controller.reconnect()
-                .a(a_2::b)
-                .c();
+                .doOnError(Timber::e)
+                .subscribe();
     }
 
-    public p<Integer> observeState() {
+    public Observable<Integer> observeState() {
         return controller.getState();
     }
 

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
 
 import com.daltanor.chromaconfigurator.bluetooth.razer.RazerBluetoothConnection;
 
@@ -8,8 +8,8 @@ public interface AudreyDeviceApi extends RazerBluetoothConnection {
     /**
      * Both values are timeouts in seconds. A disabled timeout is passed as 0.
      */
-    b_2 setTiming(long standbySeconds, long chargingCompleteSeconds);
-    b_2 setPowerState(boolean on);
+    Completable setTiming(long standbySeconds, long chargingCompleteSeconds);
+    Completable setPowerState(boolean on);
     void setBluetoothEnabled(boolean enable);
 
     void connect();

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public class AudreyEffectMapper {
     // maps a device scope to the charger's profile
@@ -57,9 +57,9 @@ public class AudreyEffectMapper {
                 return 131;
             case 5:
             case 6:
-                a_2.d("Incompatible effect: %d", effectId);
+                Timber.w("Incompatible effect: %d", effectId);
             default:
-                a_2.d("Unknown ChromaEffect: %d", effectId);
+                Timber.w("Unknown ChromaEffect: %d", effectId);
                 return 0;
         }
     }

@@ -2,7 +2,7 @@ package com.daltanor.chromaconfigurator.devices.cheryl2;
 
 import android.os.PowerManager;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.config.Settings;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
@@ -78,7 +78,7 @@ public class Cheryl2Device extends ChromaDevice {
                 }
                 break;
             case 1:
-                a_2.d("Unsupported ths scope");
+                Timber.w("Unsupported ths scope");
                 break;
             case 2:
                 effectRenderer.applyNotificationPulse(effect.primaryColor);
@@ -120,7 +120,7 @@ public class Cheryl2Device extends ChromaDevice {
                 return secondaryEffect;
         }
         // Scope 1 and unknown scopes return null.
-        a_2.d("No effect for scope: %d", scope);
+        Timber.w("No effect for scope: %d", scope);
         return null;
     }
 
@@ -152,7 +152,7 @@ public class Cheryl2Device extends ChromaDevice {
                 break;
             default:
                 // Unknown scopes return here without calling reset().
-                a_2.a("onEffectUpdated: Not implemented");
+                Timber.v("onEffectUpdated: Not implemented");
                 return;
         }
         this.reset();

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.bluetooth.razer.model;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.audrey.AudreyEffectMapper;
 
@@ -117,7 +117,7 @@ public class AudreyBtEffect {
                 // no direction set
                 return -1;
             default:
-                a_2.d("Unknown ChromaDirection");
+                Timber.w("Unknown ChromaDirection");
                 return -1;
         }
     }
