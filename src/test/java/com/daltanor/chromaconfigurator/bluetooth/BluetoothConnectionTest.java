@@ -216,6 +216,25 @@ public class BluetoothConnectionTest {
         disabling.assertError(TimeoutException.class);
     }
 
+    @Test
+    public void turningBluetoothOnFromTheChargerPageDialsTheCharger() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        BluetoothController controller = new BluetoothController();
+        controller.register(app);
+        link = new BluetoothConnection(controller, ADDRESS);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        link.connectionStates().subscribe(states::add);
+        await(() -> states.contains(0));
+
+        link.setEnabled(true);
+        assertTrue(adapter.isEnabled());
+        broadcastState(BluetoothAdapter.STATE_ON);
+
+        await(() -> shadowOf(device).getBluetoothGatts().size() == 1);
+        await(() -> shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size() == 1);
+        assertEquals(4, (int) states.get(states.size() - 1));
+    }
+
     private void broadcastState(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
             .putExtra(BluetoothAdapter.EXTRA_STATE, state));

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -93,7 +92,6 @@ public class BluetoothConnection {
     private final AtomicBoolean disposed = new AtomicBoolean(false);
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final String deviceAddress;
-    private final BluetoothLeScanner scanner;
     private final BluetoothController adapter;
     // -1 unknown, 0 bluetooth off, 2 not bonded, 3 pairing, 4 bonded but not connected, 5 connected
     private final io.reactivex.subjects.BehaviorSubject<Integer> connectionStateSubject = io.reactivex.subjects.BehaviorSubject.create();
@@ -242,7 +240,6 @@ public class BluetoothConnection {
         scheduler.start();
         this.adapter = adapter;
         this.deviceAddress = deviceAddress;
-        scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         startScanning();
     }
 
@@ -398,8 +395,14 @@ public class BluetoothConnection {
     private void onBluetoothStateChanged(Integer state) throws Exception {
         switch (state) {
             case BluetoothAdapter.STATE_TURNING_ON:
-            case BluetoothAdapter.STATE_ON:
             default:
+                break;
+            case BluetoothAdapter.STATE_ON:
+                // Bluetooth back on lifts state 0, and the charger is dialled again.
+                if (connectionStateSubject.getValue() == 0) {
+                    closeGatt(-1);
+                    processNextOperation();
+                }
                 break;
             case BluetoothAdapter.STATE_TURNING_OFF:
             case BluetoothAdapter.STATE_OFF:
@@ -431,7 +434,8 @@ public class BluetoothConnection {
         Timber.v("Starting scan");
         // Stops any earlier scan so scanCallback is registered only once.
         stopScan();
-        scanner.startScan(
+        // The scanner exists only while Bluetooth is on, so it is fetched at each use.
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(
             buildScanFilters(), BluetoothConstants.createScanSettings(), scanCallback);
     }
 
@@ -439,7 +443,7 @@ public class BluetoothConnection {
         if (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
             return;
         }
-        scanner.stopScan(scanCallback);
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(scanCallback);
     }
 
     private void closeGatt(int advisedState) {
