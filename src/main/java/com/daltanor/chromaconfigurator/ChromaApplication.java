@@ -33,7 +33,7 @@ import com.daltanor.chromaconfigurator.services.NotificationEffectService;
 import com.daltanor.chromaconfigurator.services.ThsIntentService;
 import com.daltanor.chromaconfigurator.services.ThsService;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Holds the app-wide components and exposes them through getters.
@@ -66,7 +66,7 @@ public class ChromaApplication extends Application {
       if (action == null)
         return; 
       int match = -1;
-      if (action.hashCode() == 1794426507 && action.equals("com.daltanor.intent.ACTION_CUSTOM_THS"))
+      if (action.hashCode() == -913628940 && action.equals("com.daltanor.intent.ACTION_CUSTOM_THS"))
         match = 0; 
       switch (match) {
         default:
@@ -89,8 +89,8 @@ public class ChromaApplication extends Application {
         return; 
       int match = -1;
       int hashCode = action.hashCode();
-      if (hashCode != -665757078) {
-        if (hashCode == 825175480 && action.equals("com.daltanor.intent.ACTION_CAMERA_CLOSE"))
+      if (hashCode != 1283869985) {
+        if (hashCode == 1134072289 && action.equals("com.daltanor.intent.ACTION_CAMERA_CLOSE"))
           match = 1; 
       } else if (action.equals("com.daltanor.intent.ACTION_CAMERA_OPEN")) {
         match = 0;
@@ -117,8 +117,8 @@ public class ChromaApplication extends Application {
         return; 
       int match = -1;
       int hashCode = action.hashCode();
-      if (hashCode != -2131306720) {
-        if (hashCode == 346890596 && action.equals("com.daltanor.intent.ACTION_OOBE_STOP"))
+      if (hashCode != -544394871) {
+        if (hashCode == -1541581349 && action.equals("com.daltanor.intent.ACTION_OOBE_STOP"))
           match = 1; 
       } else if (action.equals("com.daltanor.intent.ACTION_OOBE_START")) {
         match = 0;
@@ -177,20 +177,20 @@ public class ChromaApplication extends Application {
   private void initDevice() {
     // Every early return leaves controller null. If no loader is found, devicePresenter is already
     // set but observes nothing.
-    if (!DeviceSupport.isSelfDeviceAvailable()) {
-      a.a.a_2.b("Self device not available");
+    if (!DeviceSupport.isSupported()) {
+      timber.log.Timber.d("Self device not available");
       return;
     } 
-    int deviceType = EffectResources.getSelfDeviceType();
+    int deviceType = EffectResources.getSupportState();
     if (deviceType == -1) {
-      a.a.a_2.d("Self device is chroma but is UNKNOWN device type");
+      timber.log.Timber.w("Self device is chroma but is UNKNOWN device type");
       return;
     } 
-    Device device = (Device)this.deviceRepository.getDeviceByType(deviceType).a();
+    Device device = (Device)this.deviceRepository.getDeviceByType(deviceType).blockingGet();
     this.devicePresenter = new DeviceEffectController<>(this.deviceRepository);
     DeviceLoader deviceLoader = DeviceLoader.fromDeviceType(deviceType);
     if (deviceLoader == null) {
-      a.a.a_2.e("No device factory for self device");
+      timber.log.Timber.e("No device factory for self device");
       return;
     } 
     this.devicePresenter.observeDevice(getApplicationContext(), deviceLoader, device.deviceId);
@@ -198,11 +198,11 @@ public class ChromaApplication extends Application {
   }
   
   private static void initLogging() {
-    a.a.a_2.a(new CrashlyticsTree());
+    timber.log.Timber.plant(new CrashlyticsTree());
   }
   
   private static void initSdk(Application application, CrashReportRepository settingsRepository) {
-    CrashReporter.initialize(application);
+    CrashReporter.init(application);
     com.a.a.a.b.a(new String[] { "com.daltanor.chromaconfigurator" });
   }
   
@@ -238,8 +238,8 @@ public class ChromaApplication extends Application {
     return displayed;
   }
   
-  public u<Boolean> observePreference() {
-    return u.a(() -> readPreference());
+  public Single<Boolean> observePreference() {
+    return Single.fromCallable(() -> readPreference());
   }
   
   /**
@@ -250,6 +250,6 @@ public class ChromaApplication extends Application {
   }
   
   public void savePreferenceAsync() {
-    io.reactivex.b_2.a(() -> savePreference()).b(io.reactivex.j.a_2.b()).c();
+    io.reactivex.Completable.fromAction(() -> savePreference()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
   }
 }

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 
-import com.d.event.a_2;
-import com.d.event.b;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * initialize must run before registerFragmentCallbacks, because the callback uses leakWatcher and
@@ -17,7 +17,7 @@ import com.d.event.b;
  */
 public class AnalyticsInitializer {
 
-    private static b leakWatcher;
+    private static RefWatcher leakWatcher;
 
     public static void initialize(Application application) {
         // Repeat calls keep the first leakWatcher and do nothing else.
@@ -25,11 +25,11 @@ public class AnalyticsInitializer {
             // don't double-initialize
             return;
         }
-        leakWatcher = a_2.a(application);
+        leakWatcher = LeakCanary.install(application);
     }
 
     public static boolean isWatchable(Context context) {
-        return a_2.a(context);
+        return LeakCanary.isInAnalyzerProcess(context);
     }
 
     /**
@@ -39,10 +39,10 @@ public class AnalyticsInitializer {
      */
     public static void registerFragmentCallbacks(Application application) {
         // Every fragment this callback reports is handed to leakWatcher.
-        final m.a_2 callbacks = new m.a_2() {
+        final FragmentManager.FragmentLifecycleCallbacks callbacks = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void a(m fm, Fragment f) {
-                leakWatcher.a(f);
+            public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                leakWatcher.watch(f);
             }
         };
 
@@ -52,7 +52,7 @@ public class AnalyticsInitializer {
                 // Only activities created after this registration are hooked, and every call to
                 // this method registers another set of callbacks.
                 if (activity instanceof FragmentActivity) {
-                    ((FragmentActivity) activity).g().a(callbacks, true);
+                    ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, true);
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.receivers;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -23,9 +23,9 @@ public class BootReceiver extends BroadcastReceiver {
         // A missing context or intent, or any action other than the two accepted boot actions, is
         // only logged; the log line copes with a null intent.
         if (context == null || intent == null || !isBootAction(intent.getAction())) {
-            a_2.d("BootReceiver is receiving incorrect action: %s", intent == null ? null : intent.getAction());
+            Timber.w("BootReceiver is receiving incorrect action: %s", intent == null ? null : intent.getAction());
         } else {
-            a_2.a("Boot Completed");
+            Timber.v("Boot Completed");
 
             // The application context must be a ChromaApplication or this cast throws; a null
             // controller means no boot notification is sent.

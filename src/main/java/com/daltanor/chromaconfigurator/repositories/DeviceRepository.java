@@ -7,9 +7,9 @@ import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
 
-import io.reactivex.b_2;
-import io.reactivex.i_2;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -28,20 +28,20 @@ public interface DeviceRepository {
      * @param deviceType The chroma device type
      * @return Single containing the device
      */
-    u<Device> getDeviceByType(int deviceType);
+    Single<Device> getDeviceByType(int deviceType);
 
     /**
      * Adds a new default device entry in the database
      * Will be run on a bg thread
      */
-    u<Device> addDeviceByName(String deviceName);
+    Single<Device> addDeviceByName(String deviceName);
 
     /**
      * Retrieve map of all saved devices
      *
      * Will be run on a bg thread
      */
-    i_2<Map<Long, Device>> getDeviceMap();
+    Flowable<Map<Long, Device>> getDeviceMap();
 
     /**
      * Filters the saved device map for the absence of the given device id.
@@ -49,7 +49,7 @@ public interface DeviceRepository {
      *
      * @param deviceId The device id
      */
-    b_2 ensureDeviceExists(long deviceId);
+    Completable ensureDeviceExists(long deviceId);
 
     /**
      * Loads a device based on given id, with the settings stored in the database.
@@ -62,30 +62,30 @@ public interface DeviceRepository {
      * @param <D> The ChromaDevice type
      * @param <F> The DeviceLoader type
      */
-    <D extends ChromaDevice, F extends DeviceLoader<D>> i_2<D> loadDevice(long deviceId, F factory, Context context);
+    <D extends ChromaDevice, F extends DeviceLoader<D>> Flowable<D> loadDevice(long deviceId, F factory, Context context);
 
     /**
      * Saves a device setting into the db
      * Will be run on a bg thread
      */
-    b_2 saveDeviceSetting(Effect setting);
+    Completable saveDeviceSetting(Effect setting);
 
     /**
      * Save any changes in the device entity to the database
      * Will be run on a bg thread
      */
-    b_2 saveDevice(Device device);
+    Completable saveDevice(Device device);
 
     /**
      * Resets the effect rows from the {@link DeviceLoader}
      * Will be run on a bg thread
      * @param deviceType Used to find the loader that generates the default settings
      */
-    b_2 resetDevice(long deviceId, int deviceType);
+    Completable resetDevice(long deviceId, int deviceType);
 
     /**
      * Deletes the device with the given id.
      * Will be run on a bg thread
      */
-    b_2 deleteDevice(long deviceId);
+    Completable deleteDevice(long deviceId);
 }

@@ -11,14 +11,14 @@ import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
 
-import io.reactivex.b_2;
-import io.reactivex.d.f;
-import io.reactivex.d.h;
-import io.reactivex.i_2;
-import io.reactivex.j.a_2;
-import io.reactivex.m;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.sql.SQLException;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,11 +46,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * Will be run on a bg thread
      */
     @Override
-    public i_2<Map<Long, Device>> getDeviceMap() {
+    public Flowable<Map<Long, Device>> getDeviceMap() {
         return dao.getDevices()
-                .a(DeviceRepositoryImpl::extractDeviceIds)
-                .b(DeviceRepositoryImpl::toDeviceMap)
-                .b(a_2.b());
+                .distinctUntilChanged(DeviceRepositoryImpl::extractDeviceIds)
+                .map(DeviceRepositoryImpl::toDeviceMap)
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -80,7 +81,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * Will be run on a bg thread
      */
     @Override
-    public <D extends ChromaDevice, F extends DeviceLoader<D>> i_2<D> loadDevice(long deviceId, F factory, Context context) {
+    public <D extends ChromaDevice, F extends DeviceLoader<D>> Flowable<D> loadDevice(long deviceId, F factory, Context context) {
         // Checked before any stream is built, so the caller gets the exception at call time rather
         // than as a stream error.
         if (deviceId == Device.NO_ID) {
@@ -89,44 +90,44 @@ public class DeviceRepositoryImpl implements DeviceRepository {
 
         // The subject is the only output. Device instances are pushed into it, and it is completed
         // when the row is absent or when ensure completes.
-        io.reactivex.k.a_2<D> subject = io.reactivex.k.a_2.g();
+        io.reactivex.subjects.BehaviorSubject<D> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         // fetchDevice may complete the subject itself, so the subject can end before any device is
         // emitted.
-        m<Device> getDevice = m.a(fetchDevice(deviceId, subject));
+        Maybe<Device> getDevice = Maybe.fromCallable(fetchDevice(deviceId, subject));
 
-        m<List<Effect>> getDeviceSettings = m.a(fetchDeviceSettings(deviceId));
+        Maybe<List<Effect>> getDeviceSettings = Maybe.fromCallable(fetchDeviceSettings(deviceId));
 
-        b_2 ensure = ensureDeviceExists(deviceId);
+        Completable ensure = ensureDeviceExists(deviceId);
 
         // Builds one instance from the fetched device and effects, then attachDeviceData keeps
         // updating that same instance.
-        i_2<D> deviceObservable = getDevice.a(getDeviceSettings, createDeviceInstance(factory, context))
-                .b(attachDeviceData(deviceId));
+        Flowable<D> deviceObservable = getDevice.zipWith(getDeviceSettings, createDeviceInstance(factory, context))
+                .flatMapPublisher(attachDeviceData(deviceId));
 
-        io.reactivex.b.b deviceBag = new io.reactivex.b.b();
+        io.reactivex.disposables.CompositeDisposable deviceBag = new io.reactivex.disposables.CompositeDisposable();
 
         // Attached once per loadDevice call, before any subscriber arrives; destroyDevice acts
         // only on Dismissable devices.
-        subject.e().a(DeviceRepositoryImpl::destroyDevice).b();
+        subject.lastElement().doOnSuccess(DeviceRepositoryImpl::destroyDevice).subscribe();
 
         // Device streams start only when a subscriber arrives. Their subscriptions go into
-        // deviceBag, which is released through deviceBag::j_, the same call
+        // deviceBag, which is released through deviceBag::dispose, the same call
         // SchedulerTransformers.dispose makes.
         return subject
-                    .b((io.reactivex.b.c disposable) -> {
+                    .doOnSubscribe((io.reactivex.disposables.Disposable disposable) -> {
                         subscribeDeviceStreams(deviceBag, deviceObservable, subject, ensure, disposable);
                     })
-                    .a(deviceBag::j_)
-                    .a(io.reactivex.a_2.LATEST)
-                    .b(a_2.b());
+                    .doOnDispose(deviceBag::dispose)
+                    .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                    .subscribeOn(Schedulers.io());
     }
 
     /**
      * Creates Callable that loads the device from the dao. Completes the provided subject if the
      * device is not in the database.
      */
-    private <D extends ChromaDevice> Callable<Device> fetchDevice(long deviceId, io.reactivex.k.a_2<D> subject) {
+    private <D extends ChromaDevice> Callable<Device> fetchDevice(long deviceId, io.reactivex.subjects.BehaviorSubject<D> subject) {
         // When the row is absent, the subject is completed before null is returned.
         return () -> {
             Device device;
@@ -134,8 +135,8 @@ public class DeviceRepositoryImpl implements DeviceRepository {
             device = dao.getDevice(deviceId);
 
             if (device == null) {
-                a.a.a_2.c("Device(%d) not in database", deviceId);
-                subject.g_();
+                timber.log.Timber.i("Device(%d) not in database", deviceId);
+                subject.onComplete();
             }
 
             return device;
@@ -154,7 +155,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * missing effects and create a ChromaDevice instance with the loaded device, effects,
      * and provided context.
      */
-    private <D extends ChromaDevice, F extends DeviceLoader<D>> io.reactivex.d.b<Device, List<Effect>, D> createDeviceInstance(F factory, Context context) {
+    private <D extends ChromaDevice, F extends DeviceLoader<D>> io.reactivex.functions.BiFunction<Device, List<Effect>, D> createDeviceInstance(F factory, Context context) {
         return (device, effect) -> {
             // order important, firstDbEffects update between persist and loadDevice
             persistDeviceSettings(factory, device, effect);
@@ -168,17 +169,17 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     /**
      * Creates a function that applies the db device and effect flowables to the ChromaDevice instance
      */
-    private <D extends ChromaDevice> f<D, org.a.a_2<D>> attachDeviceData(long deviceId) {
+    private <D extends ChromaDevice> Function<D, org.reactivestreams.Publisher<D>> attachDeviceData(long deviceId) {
         // The same deviceInstance is mutated and re-emitted on every device or effect change, so
         // downstream always sees one object.
-        return (deviceInstance) -> dao.observeDevice(deviceId).b(applyEntity(deviceInstance))
-                        .a(dao.observeEffects(deviceId).b(applySettings(deviceInstance)));
+        return (deviceInstance) -> dao.observeDevice(deviceId).map(applyEntity(deviceInstance))
+                        .mergeWith(dao.observeEffects(deviceId).map(applySettings(deviceInstance)));
     }
 
     /**
      * Applies the db device to the ChromaDevice instance
      */
-    private static <D extends ChromaDevice> f<Device, D> applyEntity(D device) {
+    private static <D extends ChromaDevice> Function<Device, D> applyEntity(D device) {
         return (db) -> {
             device.setDbDevice(db);
             return device;
@@ -188,7 +189,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     /**
      * applies the list of effects to the ChromaDevice instance
      */
-    private static <D extends ChromaDevice> f<List<Effect>, D> applySettings(D device) {
+    private static <D extends ChromaDevice> Function<List<Effect>, D> applySettings(D device) {
         return (settings) -> {
             // Every emission reapplies the full effect list, not only the rows that changed.
             for (Effect setting : settings) {
@@ -201,7 +202,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     private static <D extends ChromaDevice> void destroyDevice(D device) throws Exception {
         // Devices that are not Dismissable are left untouched.
         if (device instanceof Dismissable) {
-            a.a.a_2.a("Device being destroyed (removed from db)");
+            timber.log.Timber.v("Device being destroyed (removed from db)");
             ((Dismissable) device).dismiss();
         }
     }
@@ -210,36 +211,36 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * Subscribes the device stream and the ensure completable to the subject.
      * The bag holds both subscriptions.
      */
-    private static <D extends ChromaDevice> void subscribeDeviceStreams(io.reactivex.b.b deviceBag,
-                                                                       i_2<D> deviceObservable, io.reactivex.k.a_2<D> subject, b_2 ensure, io.reactivex.b.c disposable) throws Exception {
+    private static <D extends ChromaDevice> void subscribeDeviceStreams(io.reactivex.disposables.CompositeDisposable deviceBag,
+                                                                       Flowable<D> deviceObservable, io.reactivex.subjects.BehaviorSubject<D> subject, Completable ensure, io.reactivex.disposables.Disposable disposable) throws Exception {
         // Both subscriptions share deviceBag, so releasing the bag stops the device updates and
         // the existence check together.
-        deviceBag.a(
+        deviceBag.add(
                 deviceObservable
-                        .a(subject::b_, subject::a)
+                        .subscribe(subject::onNext, subject::onError)
         );
 
-        deviceBag.a(
-                ensure.a(
-                        subject::g_,
-                        subject::a
+        deviceBag.add(
+                ensure.subscribe(
+                        subject::onComplete,
+                        subject::onError
                 )
         );
     }
 
     @Override
-    public b_2 ensureDeviceExists(long deviceId) {
+    public Completable ensureDeviceExists(long deviceId) {
         // Passes only while deviceId is absent from the map. loadDevice completes its subject when
         // this completable completes.
         return getDeviceMap()
-                .b(isMissing(deviceId))
-                .d();
+                .takeUntil(isMissing(deviceId))
+                .ignoreElements();
     }
 
     /**
      * Creates a predicate that is true when the provided id is missing from the map of devices.
      */
-    private static h<Map<Long, Device>> isMissing(long deviceId) {
+    private static Predicate<Map<Long, Device>> isMissing(long deviceId) {
         return deviceMap ->
                 !deviceMap.containsKey(deviceId);
     }
@@ -283,18 +284,18 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public u<Device> getDeviceByType(int deviceType) {
+    public Single<Device> getDeviceByType(int deviceType) {
         // Returns the first stored device of this type and creates and persists a default one only
         // when none exist.
         return getDeviceList(deviceType)
-                .a((List<Device> deviceList) -> selectOrCreateDevice(deviceType, deviceList))
-                .b(a_2.b());
+                .flatMap((List<Device> deviceList) -> selectOrCreateDevice(deviceType, deviceList))
+                .subscribeOn(Schedulers.io());
     }
 
-    private y selectOrCreateDevice(int deviceType, List<Device> deviceList) {
+    private SingleSource selectOrCreateDevice(int deviceType, List<Device> deviceList) {
         if (!deviceList.isEmpty()) {
             // Which device counts as first depends on the row order the dao returns.
-            return u.a(() -> firstEntity(deviceList));
+            return Single.fromCallable(() -> firstEntity(deviceList));
         } else {
             return createDefaultDevice(deviceType);
         }
@@ -304,9 +305,9 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         return entities.get(0);
     }
 
-    public u<List<Device>> getDeviceList(int deviceType) {
-        return u.a(() -> queryDeviceEntities(deviceType))
-                .b(a_2.b());
+    public Single<List<Device>> getDeviceList(int deviceType) {
+        return Single.fromCallable(() -> queryDeviceEntities(deviceType))
+                .subscribeOn(Schedulers.io());
     }
 
     private List<Device> queryDeviceEntities(int deviceType) {
@@ -314,12 +315,12 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     // Creates the default device entity.
-    private u<Device> createDefaultDevice(int deviceType) {
-        return u.a(() -> buildDefaultDevice(deviceType))
-                .b(a_2.b());
+    private Single<Device> createDefaultDevice(int deviceType) {
+        return Single.fromCallable(() -> buildDefaultDevice(deviceType))
+                .subscribeOn(Schedulers.io());
     }
 
-    private Device buildDefaultDevice(int deviceType) {
+    private Device buildDefaultDevice(int deviceType) throws SQLException {
         // An unsupported type throws IllegalArgumentException inside the stream's callable rather
         // than yielding null.
         DeviceLoader<? extends ChromaDevice> factory = DeviceLoader.fromDeviceType(deviceType);
@@ -333,20 +334,20 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public u<Device> addDeviceByName(String deviceName) {
+    public Single<Device> addDeviceByName(String deviceName) {
         // logDeviceName always yields 1, which becomes the deviceType for createDefaultDevice.
         // Every added device therefore gets the type 1 defaults, whatever its name.
-        return u
-                .a(() -> logDeviceName(deviceName))
-                .a(this::createDefaultDevice);
+        return Single
+                .fromCallable(() -> logDeviceName(deviceName))
+                .flatMap(this::createDefaultDevice);
     }
 
     private static Integer logDeviceName(String deviceName) {
-        a.a.a_2.a("Adding new device: %s", deviceName);
+        timber.log.Timber.v("Adding new device: %s", deviceName);
         // The match ignores case; an unmatched name is only warned about, and the device is still
         // added.
         if (!deviceName.toLowerCase().contains("razer")) {
-            a.a.a_2.d("Unknown device: %s", deviceName);
+            timber.log.Timber.w("Unknown device: %s", deviceName);
         }
         return 1;
     }
@@ -357,10 +358,10 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public b_2 deleteDevice(long deviceId) {
-        return b_2
-                .a(() -> deleteDeviceEntity(deviceId))
-                .b(a_2.b());
+    public Completable deleteDevice(long deviceId) {
+        return Completable
+                .fromAction(() -> deleteDeviceEntity(deviceId))
+                .subscribeOn(Schedulers.io());
     }
 
     private void saveDeviceSetting2(Effect deviceSetting) {
@@ -368,9 +369,9 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public b_2 saveDeviceSetting(Effect deviceSetting) {
-        return b_2.a(() -> saveDeviceSetting2(deviceSetting))
-                .b(a_2.b());
+    public Completable saveDeviceSetting(Effect deviceSetting) {
+        return Completable.fromAction(() -> saveDeviceSetting2(deviceSetting))
+                .subscribeOn(Schedulers.io());
     }
 
     private void saveDevice2(Device device) {
@@ -378,15 +379,15 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public b_2 saveDevice(Device device) {
-        return b_2.a(() -> saveDevice2(device))
-                .b(a_2.b());
+    public Completable saveDevice(Device device) {
+        return Completable.fromAction(() -> saveDevice2(device))
+                .subscribeOn(Schedulers.io());
     }
 
     private void resetDeviceFromFactory(int deviceType, long deviceId) {
         DeviceLoader<? extends ChromaDevice> factory = DeviceLoader.fromDeviceType(deviceType);
         if (factory == null) {
-            a.a.a_2.c("No valid factory to reset from");
+            timber.log.Timber.i("No valid factory to reset from");
             return;
         }
         Pair<Device, List<Effect>> defaultConfig = factory.loadDeviceAndEffects();
@@ -395,7 +396,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         // rows change.
         Device device = dao.getDevice(deviceId);
         if (device == null) {
-            a.a.a_2.e("no way jose");
+            timber.log.Timber.e("no way jose");
             return;
         }
         // The defaults take over the stored id and macAddress, so the update overwrites the
@@ -423,7 +424,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public b_2 resetDevice(long deviceId, int deviceType) {
-        return b_2.a(() -> resetDeviceFromFactory(deviceType, deviceId)).b(a_2.b());
+    public Completable resetDevice(long deviceId, int deviceType) {
+        return Completable.fromAction(() -> resetDeviceFromFactory(deviceType, deviceId)).subscribeOn(Schedulers.io());
     }
 }

@@ -34,7 +34,7 @@ public class ThsService extends Service {
     public static void startIfAllowed(Context context) {
         // Starts only on supported devices, when not already running, and after the uid is
         // registered with the ths service.
-        if (DeviceSupport.isSupportedDevice() && !DeviceSupport.isServiceRunning(context, ThsService.class)) {
+        if (DeviceSupport.isSupported() && !DeviceSupport.isServiceRunning(context, ThsService.class)) {
             if (addUidToWhitelist(context)) {
                 addUidToWhitelist(context);
                 Intent service = new Intent(context, ThsService.class);

@@ -4,7 +4,7 @@ import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 import com.daltanor.chromaconfigurator.config.Settings;
 import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceEffectController;
 
-import logging.core.AppLog;
+import app.logging.AppLog;
 
 /**
  * Maps system lighting events onto the effect controller and settings. Setup-wizard events and

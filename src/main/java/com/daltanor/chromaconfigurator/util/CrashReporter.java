@@ -18,7 +18,7 @@ public class CrashReporter {
         Fabric.with(context, new Answers());
 
         CrashlyticsCore cc = Crashlytics.getInstance().core;
-        cc.setUserIdentifier(DeviceSupport.getUserIdentifier(context));
+        cc.setUserIdentifier(DeviceSupport.getUserId(context));
         cc.setInt("pid", android.os.Process.myPid());
 
         // Set last, so log() keeps dropping exceptions until Crashlytics and the user identifier

@@ -8,10 +8,10 @@ import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConnection;
 import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothController;
 import com.daltanor.chromaconfigurator.bluetooth.razer.model.AudreyBtEffect;
 
-import a.a.a_2;
+import timber.log.Timber;
 
-import io.reactivex.b_2;
-import io.reactivex.p;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -78,13 +78,13 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     @Override
-    public p<Integer> getState() {
+    public Observable<Integer> getState() {
         return transport.connectionStates();
     }
 
     @Override
-    public b_2 reconnect() {
-        a_2.a("resetting");
+    public Completable reconnect() {
+        Timber.v("resetting");
         byte[] commandHeader = nextHeader();
 
         // Length bytes stay 0, so only the 8 header bytes are sent.
@@ -96,8 +96,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     @Override
-    public b_2 sendEffect(AudreyBtEffect effect) {
-        b_2 brightnessCommand = null;
+    public Completable sendEffect(AudreyBtEffect effect) {
+        Completable brightnessCommand = null;
         // This check must run before storeEffect, which overwrites the stored previous effect it
         // compares against.
         if (hasEffectChanged(effect)) {
@@ -107,12 +107,12 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
 
         if (storeEffect(effect)) {
             //will not be sending the same effect to the charger twice
-            return b_2.a();
+            return Completable.complete();
         }
-        a_2.a("Applying new effect: %s", effect.toString());
+        Timber.v("Applying new effect: %s", effect.toString());
 
         if (effect.getProfile() < -1) {
-            return b_2.a(new IllegalArgumentException("No profile set for effect"));
+            return Completable.error(new IllegalArgumentException("No profile set for effect"));
         }
 
         byte[] commandHeader = nextHeader();
@@ -144,10 +144,10 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         commandBody[8] = (byte) (effect.getColor2() >> 8 & 255);
         commandBody[9] = (byte) (effect.getColor2() & 255);
 
-        b_2 effectCommand = sendCommand(effectSlots[effect.getProfile() - 1], combinePacket(commandHeader, commandBody), true);
+        Completable effectCommand = sendCommand(effectSlots[effect.getProfile() - 1], combinePacket(commandHeader, commandBody), true);
 
         return brightnessCommand != null
-                ? effectCommand.d(brightnessCommand)
+                ? effectCommand.mergeWith(brightnessCommand)
                 : effectCommand;
     }
 
@@ -172,7 +172,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     @Override
-    public b_2 setPowerState(boolean on) {
+    public Completable setPowerState(boolean on) {
         byte[] commandBody;
         byte[] commandHeader = nextHeader();
         commandHeader[1] = 1;
@@ -191,7 +191,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     @Override
-    public b_2 setTiming(long timeoutMs, long fullyChargedTimeoutMs) {
+    public Completable setTiming(long timeoutMs, long fullyChargedTimeoutMs) {
         byte[] commandHeader = nextHeader();
         commandHeader[1] = 6;
         commandHeader[4] = 1;
@@ -219,8 +219,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         transport.connect();
     }
 
-    private b_2 setBrightness(int brightness, int profile) {
-        a_2.a("setBrightness: %d", brightness);
+    private Completable setBrightness(int brightness, int profile) {
+        Timber.v("setBrightness: %d", brightness);
         // Brightness is rescaled before sending; see toBrightnessByte.
         int chargerBrightness = toBrightnessByte(brightness);
 
@@ -238,8 +238,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         return sendCommand(brightnessSlots[profile - 1], combinePacket(commandHeader, commandBody), true);
     }
 
-    private b_2 wakeup() {
-        return b_2.a(this::sendWakeupCall);
+    private Completable wakeup() {
+        return Completable.fromAction(this::sendWakeupCall);
     }
 
     private void sendWakeupCall() throws Exception {
@@ -247,20 +247,20 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         // argument.
         transport.enqueueCharacteristicWrite(
                 null,
-                AudreyGattConstants.chromaNotifyCharacteristicUuid,
-                AudreyGattConstants.chromaServiceUuid,
-                AudreyGattConstants.initCommandBytes,
+                AudreyBleConstants.chromaNotifyCharacteristicUuid,
+                AudreyBleConstants.chromaServiceUuid,
+                AudreyBleConstants.initCommandBytes,
                 1,
                 false);
     }
 
-    private b_2 sendCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) {
-        b_2 sendCommand = b_2.a(() -> writeCommand(token, commandBytes, isChecksumPresent));
+    private Completable sendCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) {
+        Completable sendCommand = Completable.fromAction(() -> writeCommand(token, commandBytes, isChecksumPresent));
 
         // the charger needs a wakeup call after more than 10 seconds without commands
         if (10000 < System.currentTimeMillis() - lastCommandTime) {
-            a_2.a("Sending wakeup call to Audrey");
-            sendCommand = wakeup().b(sendCommand);
+            Timber.v("Sending wakeup call to Audrey");
+            sendCommand = wakeup().andThen(sendCommand);
         }
 
         // The timestamp is taken when the command is built here, so the 10-second window is
@@ -271,7 +271,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     private void writeCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) throws Exception {
-        transport.enqueueCharacteristicWrite(token, AudreyGattConstants.chromaNotifyCharacteristicUuid, AudreyGattConstants.chromaServiceUuid, commandBytes, 0, isChecksumPresent);
+        transport.enqueueCharacteristicWrite(token, AudreyBleConstants.chromaNotifyCharacteristicUuid, AudreyBleConstants.chromaServiceUuid, commandBytes, 0, isChecksumPresent);
     }
 
     // maps 0..255 onto the charger's range 56..255

@@ -4,18 +4,18 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import com.c.a.n;
+import com.segment.analytics.Properties;
 import com.daltanor.chromaconfigurator.util.DeviceSupport;
 import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
-import io.reactivex.b_2;
-import io.reactivex.d.h;
-import io.reactivex.f_2;
-import io.reactivex.m;
-import io.reactivex.o;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.Completable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.UUID;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * All state is static; initialize must run before any tracking call, since client, sessionId and
@@ -32,7 +32,7 @@ import a.a.a_2;
  */
 public class AnalyticsTracker {
 
-    private static com.c.a.a_2 client;
+    private static com.segment.analytics.Analytics client;
     private static String sessionId;
     // Re-tracking throttle
     private static List<String> singleEvents = new ArrayList<>();
@@ -49,7 +49,7 @@ public class AnalyticsTracker {
     public static void initialize(Context context) {
         // One session id per initialize call; every event and screen carries it as session_id.
         sessionId = UUID.randomUUID().toString();
-        client = new com.c.a.a_2.a_3(context, "YOUR_ANALYTICS_WRITE_KEY").a().b();
+        client = new com.segment.analytics.Analytics.Builder(context, "YOUR_ANALYTICS_WRITE_KEY").trackApplicationLifecycleEvents().build();
         appContext = context;
     }
 
@@ -67,19 +67,19 @@ public class AnalyticsTracker {
         // A missing id is reported as "invalid_user" on every call and clears userId, so the next
         // real id is sent again.
         if (id == null) {
-            client.a("invalid_user");
+            client.identify("invalid_user");
             userId = null;
         } else if (userId == null || !userId.equals(id)) {
-            client.a(id);
+            client.identify(id);
             userId = id;
         }
     }
 
     public static void trackEvent(String name, LifecycleLabels.ScreenId screen) {
-        trackEvent(name, screen, new n());
+        trackEvent(name, screen, new Properties());
     }
 
-    public static void trackEvent(String name, LifecycleLabels.ScreenId screen, n params) {
+    public static void trackEvent(String name, LifecycleLabels.ScreenId screen, Properties params) {
         trackEvent(name, screen, params, TrackingMode.DEFAULT);
     }
 
@@ -90,13 +90,13 @@ public class AnalyticsTracker {
      * @param tracking Tracking Mode
      */
     @SuppressLint("CheckResult")
-    public static void trackEvent(String name, LifecycleLabels.ScreenId screen, n params, TrackingMode tracking) {
+    public static void trackEvent(String name, LifecycleLabels.ScreenId screen, Properties params, TrackingMode tracking) {
         // Nothing is sent unless optInStatus emits, and the SINGLE or INTERVAL check runs only
         // after opt-in passes.
         optInStatus()
-                .a((h<Boolean>) enabled -> shouldTrack(tracking, name, enabled))
-                .c(enabled -> recordEvent(params, screen, name, tracking, enabled))
-                .a(AnalyticsTracker::noOpAction, AnalyticsTracker::logEventError);
+                .filter((Predicate<Boolean>) enabled -> shouldTrack(tracking, name, enabled))
+                .flatMapCompletable(enabled -> recordEvent(params, screen, name, tracking, enabled))
+                .subscribe(AnalyticsTracker::noOpAction, AnalyticsTracker::logEventError);
     }
 
     private static boolean shouldTrack(TrackingMode tracking, String name, Boolean enabled) throws Exception {
@@ -113,12 +113,12 @@ public class AnalyticsTracker {
         return track;
     }
 
-    private static f_2 recordEvent(n params, LifecycleLabels.ScreenId screen, String name, TrackingMode tracking, Boolean enabled) throws Exception {
+    private static CompletableSource recordEvent(Properties params, LifecycleLabels.ScreenId screen, String name, TrackingMode tracking, Boolean enabled) throws Exception {
         // Writes into the caller's params object, so reusing it carries screen and session_id over
         // to the next call.
-        params.a("screen", screen.analyticsName);
-        client.a(name, withSession(params));
-        a_2.a("New Event Tracked %s", name);
+        params.putValue("screen", screen.analyticsName);
+        client.track(name, withSession(params));
+        Timber.v("New Event Tracked %s", name);
         // The event is marked only after the client call returns, so a throw there leaves it
         // unmarked and it can be sent again.
         switch (tracking) {
@@ -129,15 +129,15 @@ public class AnalyticsTracker {
                 markIntervalEvent(name);
                 break;
         }
-        return b_2.a();
+        return Completable.complete();
     }
 
     private static void logEventError(Throwable t) throws Exception {
         // A NoSuchElementException is logged as analytics being off, not as an error.
         if (t instanceof NoSuchElementException) {
-            a_2.a("Analytics not enabled");
+            Timber.v("Analytics not enabled");
         } else {
-            a_2.a(t, "Error tracking event");
+            Timber.w(t, "Error tracking event");
         }
     }
 
@@ -163,23 +163,23 @@ public class AnalyticsTracker {
     }
 
     @SuppressLint("CheckResult")
-    static void trackScreen(LifecycleLabels.ScreenId screen, n params) {
+    static void trackScreen(LifecycleLabels.ScreenId screen, Properties params) {
         optInStatus()
-                .c(enabled -> sendScreen(screen, params, enabled))
-                .a(AnalyticsTracker::noOp, AnalyticsTracker::logScreenError);
+                .flatMapCompletable(enabled -> sendScreen(screen, params, enabled))
+                .subscribe(AnalyticsTracker::noOp, AnalyticsTracker::logScreenError);
     }
 
-    private static f_2 sendScreen(LifecycleLabels.ScreenId screen, n params, Boolean enabled) throws Exception {
-        client.b(screen.analyticsName, withSession(params));
-        a_2.a("New Screen Tracked %s", screen.analyticsName);
-        return b_2.a();
+    private static CompletableSource sendScreen(LifecycleLabels.ScreenId screen, Properties params, Boolean enabled) throws Exception {
+        client.screen(screen.analyticsName, withSession(params));
+        Timber.v("New Screen Tracked %s", screen.analyticsName);
+        return Completable.complete();
     }
 
     private static void logScreenError(Throwable t) throws Exception {
         if (t instanceof NoSuchElementException) {
-            a_2.a("Analytics not enabled");
+            Timber.v("Analytics not enabled");
         } else {
-            a_2.a(t, "Error tracking screen");
+            Timber.w(t, "Error tracking screen");
         }
     }
 
@@ -189,19 +189,19 @@ public class AnalyticsTracker {
      *
      * @return optIn if enabled, empty if not.
      */
-    private static m<Boolean> optInStatus() {
+    private static Maybe<Boolean> optInStatus() {
         // The opt-in setting is read through the io transformers; false values are filtered out,
         // and the user id is synced just before an enabled value moves on.
-        return u.a((x<Object>) AnalyticsTracker::emitOptIn)
-                .a(SchedulerTransformers.observableSubscribeIoTransformer())
-                .a(SchedulerTransformers.observableObserveIoTransformer())
-                .a((h<Boolean>) AnalyticsTracker::isOptedIn)
-                .a(AnalyticsTracker::logOptInEnabled)
-                .a((io.reactivex.d.f<Boolean, o<? extends Boolean>>) AnalyticsTracker::onOptInChanged);
+        return Single.create((SingleOnSubscribe<Boolean>) AnalyticsTracker::emitOptIn)
+                .compose(SchedulerTransformers.observableSubscribeIoTransformer())
+                .compose(SchedulerTransformers.observableObserveIoTransformer())
+                .filter((Predicate<Boolean>) AnalyticsTracker::isOptedIn)
+                .doOnSuccess(AnalyticsTracker::logOptInEnabled)
+                .flatMap((io.reactivex.functions.Function<Boolean, MaybeSource<? extends Boolean>>) AnalyticsTracker::onOptInChanged);
     }
 
-    private static void emitOptIn(v it) throws Exception {
-        it.a(isOptInEnabled(appContext));
+    private static void emitOptIn(SingleEmitter it) throws Exception {
+        it.onSuccess(isOptInEnabled(appContext));
     }
 
     private static boolean isOptedIn(Boolean optIn) throws Exception {
@@ -209,25 +209,25 @@ public class AnalyticsTracker {
     }
 
     private static void logOptInEnabled(Boolean enabled) throws Exception {
-        a_2.a("Analytics enabled");
+        Timber.v("Analytics enabled");
     }
 
-    private static o onOptInChanged(Boolean enabled) throws Exception {
+    private static MaybeSource onOptInChanged(Boolean enabled) throws Exception {
         if (enabled) {
             syncUserId(appContext);
         }
-        return m.a(enabled);
+        return Maybe.just(enabled);
     }
 
-    private static n withSession(n params) {
-        n result;
+    private static Properties withSession(Properties params) {
+        Properties result;
         // A null params gets a fresh object; otherwise the caller's object is changed in place.
         if (params == null) {
-            result = new n();
+            result = new Properties();
         } else {
             result = params;
         }
-        result.a("session_id", sessionId);
+        result.putValue("session_id", sessionId);
         return result;
     }
 
@@ -236,7 +236,7 @@ public class AnalyticsTracker {
         try {
             return com.b.b.a_2.a(context);
         } catch (Exception e) {
-            a_2.a(e, "Error checking RazerSettings.isOptInEnabled");
+            Timber.w(e, "Error checking RazerSettings.isOptInEnabled");
         }
         return false;
     }

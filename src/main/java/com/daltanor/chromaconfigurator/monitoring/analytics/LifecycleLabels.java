@@ -1,13 +1,13 @@
 package com.daltanor.chromaconfigurator.monitoring.analytics;
 
-import android.arch.lifecycle.e;
+import android.arch.lifecycle.Lifecycle;
 
 public class LifecycleLabels {
     /**
      * Labels are sent as screen_state; any event other than these six returns null, and
      * recordState then skips it.
      */
-    public static String getLabel(e.a_2 event) {
+    public static String getLabel(Lifecycle.Event event) {
         switch (event) {
             case ON_CREATE:
                 return "created";

@@ -2,16 +2,16 @@ package com.daltanor.chromaconfigurator.monitoring.analytics;
 
 import android.app.Activity;
 import android.app.Application;
-import android.arch.lifecycle.d;
-import android.arch.lifecycle.e;
+import android.arch.lifecycle.HolderFragment;
+import android.arch.lifecycle.Lifecycle;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.util.ArrayMap;
 
-import com.c.a.n;
+import com.segment.analytics.Properties;
 import com.google.android.gms.oss.licenses.OssLicensesActivity;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.daltanor.chromaconfigurator.common.TrackingExempt;
@@ -28,9 +28,9 @@ class ScreenTracker {
 
     private Map<ScreenProvider, String> screenIds = new ArrayMap<>();
 
-    private final m.a_2 lifecycleCallbacks = new m.a_2() {
+    private final FragmentManager.FragmentLifecycleCallbacks lifecycleCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void a(m fm, Fragment f, Bundle savedInstanceState) {
+        public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
             // The exemption check runs before the type check, so exempt screens need not implement
             // ScreenProvider.
             if (isExcluded(f)) {
@@ -47,55 +47,55 @@ class ScreenTracker {
             final String instanceId = UUID.randomUUID().toString();
             screenIds.put((ScreenProvider) f, instanceId);
 
-            recordState(e.a_2.ON_CREATE, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_CREATE, (ScreenProvider) f);
         }
 
         @Override
-        public void b(m fm, Fragment f) {
+        public void onFragmentStarted(FragmentManager fm, Fragment f) {
             if (isExcluded(f)) {
                 return;
             }
 
             // The cast relies on the create callback having already thrown for screens that are
             // not ScreenProvider.
-            recordState(e.a_2.ON_START, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_START, (ScreenProvider) f);
         }
 
         @Override
-        public void c(m fm, Fragment f) {
+        public void onFragmentResumed(FragmentManager fm, Fragment f) {
             if (isExcluded(f)) {
                 return;
             }
 
-            recordState(e.a_2.ON_RESUME, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_RESUME, (ScreenProvider) f);
         }
 
         @Override
-        public void d(m fm, Fragment f) {
+        public void onFragmentPaused(FragmentManager fm, Fragment f) {
             if (isExcluded(f)) {
                 return;
             }
 
-            recordState(e.a_2.ON_PAUSE, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_PAUSE, (ScreenProvider) f);
         }
 
         @Override
-        public void e(m fm, Fragment f) {
+        public void onFragmentStopped(FragmentManager fm, Fragment f) {
             if (isExcluded(f)) {
                 return;
             }
 
-            recordState(e.a_2.ON_STOP, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_STOP, (ScreenProvider) f);
         }
 
         @Override
-        public void a(m fm, Fragment f) {
+        public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
             if (isExcluded(f)) {
                 return;
             }
 
             // Recorded before removal so the destroy event still carries the instance id.
-            recordState(e.a_2.ON_DESTROY, (ScreenProvider) f);
+            recordState(Lifecycle.Event.ON_DESTROY, (ScreenProvider) f);
             screenIds.remove((ScreenProvider) f);
         }
     };
@@ -121,11 +121,11 @@ class ScreenTracker {
                 // The id is stored before ON_CREATE is recorded so that event carries it.
                 screenIds.put((ScreenProvider) a, instanceId);
 
-                recordState(e.a_2.ON_CREATE, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_CREATE, (ScreenProvider) a);
 
                 // Fragment callbacks are attached to each FragmentActivity when it is created.
                 if (a instanceof FragmentActivity)
-                    ((FragmentActivity) a).g().a(lifecycleCallbacks, true);
+                    ((FragmentActivity) a).getSupportFragmentManager().registerFragmentLifecycleCallbacks(lifecycleCallbacks, true);
             }
 
             @Override
@@ -134,7 +134,7 @@ class ScreenTracker {
                     return;
                 }
 
-                recordState(e.a_2.ON_START, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_START, (ScreenProvider) a);
             }
 
             @Override
@@ -143,7 +143,7 @@ class ScreenTracker {
                     return;
                 }
 
-                recordState(e.a_2.ON_RESUME, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_RESUME, (ScreenProvider) a);
             }
 
             @Override
@@ -152,7 +152,7 @@ class ScreenTracker {
                     return;
                 }
 
-                recordState(e.a_2.ON_PAUSE, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_PAUSE, (ScreenProvider) a);
             }
 
             @Override
@@ -161,7 +161,7 @@ class ScreenTracker {
                     return;
                 }
 
-                recordState(e.a_2.ON_STOP, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_STOP, (ScreenProvider) a);
             }
 
             @Override
@@ -175,7 +175,7 @@ class ScreenTracker {
                     return;
                 }
 
-                recordState(e.a_2.ON_DESTROY, (ScreenProvider) a);
+                recordState(Lifecycle.Event.ON_DESTROY, (ScreenProvider) a);
                 // Removing the entry drops the map's reference to the finished activity.
                 screenIds.remove(a);
             }
@@ -189,11 +189,11 @@ class ScreenTracker {
             return true;
         }
 
-        if (screen instanceof i) {
+        if (screen instanceof DialogFragment) {
             return true;
         }
 
-        if (screen instanceof d) {
+        if (screen instanceof HolderFragment) {
             return true;
         }
 
@@ -208,7 +208,7 @@ class ScreenTracker {
         return false;
     }
 
-    private void recordState(e.a_2 event, ScreenProvider screen) {
+    private void recordState(Lifecycle.Event event, ScreenProvider screen) {
         LifecycleLabels.ScreenId screenId = screen.getScreen();
         String screenState = LifecycleLabels.getLabel(event);
         // Events without a label are not sent.
@@ -221,11 +221,11 @@ class ScreenTracker {
 
     }
 
-    private static n buildParams(LifecycleLabels.ScreenId screenId, String screenInstance, String screenState) {
-        final n params = new n();
-        params.a("screen_id", screenInstance);
-        params.a("screen_name", screenId.analyticsName);
-        params.a("screen_state", screenState);
+    private static Properties buildParams(LifecycleLabels.ScreenId screenId, String screenInstance, String screenState) {
+        final Properties params = new Properties();
+        params.putValue("screen_id", screenInstance);
+        params.putValue("screen_name", screenId.analyticsName);
+        params.putValue("screen_state", screenState);
         return params;
     }
 }

@@ -42,7 +42,7 @@ public class ChromaModes {
         ChromaColor chromaColor = greenColor;
         switch (deviceType) {
             case -1:
-                Timber.c("Supported chroma mode for UNKNOWN");
+                Timber.i("Supported chroma mode for UNKNOWN");
                 break;
 
             case 0:
@@ -65,7 +65,7 @@ public class ChromaModes {
         return new ChromaMode[0];
     }
 
-    public static ChromaController createController(Activity activity, int deviceType, ChromaController.OnChromaUpdatedListener listener) {
+    public static ChromaController open(Activity activity, int deviceType, ChromaController.OnChromaUpdatedListener listener) {
         ChromaMode[] modes = getSupportedModes(deviceType);
         return new ChromaController(activity, modes, listener, deviceType);
     }
@@ -80,7 +80,7 @@ public class ChromaModes {
      * Mutates and returns the given effect. Direction and duration are copied only when the mode
      * uses them; otherwise the effect's earlier values stay.
      */
-    public static Effect toEffect(Chroma chroma, Effect effect) {
+    public static Effect applyChroma(Chroma chroma, Effect effect) {
         effect.enabled = true;
         effect.brightness = chroma.brightness;
 
@@ -116,7 +116,7 @@ public class ChromaModes {
         return effect;
     }
 
-    public static ChromaMode createFromEffect(Effect effect) {
+    public static ChromaMode fromEffect(Effect effect) {
         ChromaMode mode = createMode(effect.effect, effect.primaryColor, effect.secondaryColor,
                 effect.direction, effect.duration, effect.secondaryColorMuted);
         return mode;
@@ -287,17 +287,17 @@ public class ChromaModes {
     }
 
     public static void logEffect(Effect effect) {
-        Timber.a("Mode = %s", effect.effect);
-        Timber.a("Brightness = %d", effect.brightness);
-        Timber.a("Primary color: %d", effect.primaryColor);
-        Timber.a("Secondary color (muted=%b): %d", effect.secondaryColorMuted, effect.secondaryColor);
+        Timber.v("Mode = %s", effect.effect);
+        Timber.v("Brightness = %d", effect.brightness);
+        Timber.v("Primary color: %d", effect.primaryColor);
+        Timber.v("Secondary color (muted=%b): %d", effect.secondaryColorMuted, effect.secondaryColor);
     }
 
     /**
      * Type 0 gets breathing. Type 1 gets spectrum for variant 1 and wave otherwise. Other types
      * fall back to breathing.
      */
-    public static ChromaMode getModeForDevice(int deviceType, int variant) {
+    public static ChromaMode defaultMode(int deviceType, int variant) {
         switch (deviceType) {
             case 0:
                 return createDefaultMode();
@@ -324,6 +324,18 @@ public class ChromaModes {
 
     public static ChromaMode createSpectrumMode() {
         return ChromaMode.createSpectrum(greenColor);
+    }
+
+    /**
+     * Puts direction, duration, second color and its mute back to the Effect defaults, so what one
+     * mode set does not linger into the next.
+     */
+    public static void resetEffect(Effect effect) {
+        Effect defaults = new Effect();
+        effect.direction = defaults.direction;
+        effect.duration = defaults.duration;
+        effect.secondaryColor = defaults.secondaryColor;
+        effect.secondaryColorMuted = defaults.secondaryColorMuted;
     }
 
     /**

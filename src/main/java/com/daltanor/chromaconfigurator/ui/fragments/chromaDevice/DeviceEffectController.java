@@ -11,14 +11,14 @@ import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.util.chroma.ChromaModes;
 import com.daltanor.chromakit2.Chroma;
 
-import io.reactivex.b.c;
-import io.reactivex.b_2;
-import io.reactivex.d.e;
-import io.reactivex.d.f;
-import io.reactivex.f_2;
-import io.reactivex.i_2;
-import io.reactivex.p;
-import io.reactivex.u;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Completable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -32,9 +32,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DeviceEffectController<D extends ChromaDevice> {
 
     private DeviceRepository repository;
-    private io.reactivex.b.b disposables = new io.reactivex.b.b();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
-    private io.reactivex.k.a_2<D> deviceSubject = io.reactivex.k.a_2.g();
+    private io.reactivex.subjects.BehaviorSubject<D> deviceSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     /**
      * Guards against starting a second load for the same device. It is cleared only when a load
@@ -69,14 +69,14 @@ public class DeviceEffectController<D extends ChromaDevice> {
             return;
         }
 
-        a.a.a_2.a("Observing device: %d", deviceId);
+        timber.log.Timber.v("Observing device: %d", deviceId);
         // 800 ms is the wait for the device to arrive. When it runs out, retryOnTimeout restarts
         // observing. Items go to deviceSubject, and completion completes it.
-        disposables.a(
+        disposables.add(
                 repository.loadDevice(deviceId, loader, context)
-                        .a(i_2.b().a(800L, TimeUnit.MILLISECONDS), o -> i_2.c())
-                        .a((e<Throwable>) e -> retryOnTimeout(context, loader, deviceId, e))
-                        .a(deviceConsumer, errorConsumer, completeAction));
+                        .timeout(Flowable.empty().delay(800L, TimeUnit.MILLISECONDS), o -> Flowable.never())
+                        .doOnError((Consumer<Throwable>) e -> retryOnTimeout(context, loader, deviceId, e))
+                        .subscribe(deviceConsumer, errorConsumer, completeAction));
     }
 
     /**
@@ -84,7 +84,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     private void retryOnTimeout(Context context, DeviceLoader loader, long deviceId, Throwable e) throws Exception {
         if (e instanceof TimeoutException) {
-            a.a.a_2.d("\n\n\n\n\nConcurrency issue has come back!\n\n\n\n\n");
+            timber.log.Timber.w("\n\n\n\n\nConcurrency issue has come back!\n\n\n\n\n");
             // Cleared first, so the restart is not treated as already initialized.
             initialized.set(false);
             startObserving(context, loader, deviceId);
@@ -94,11 +94,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
     private boolean checkInitialized(long deviceId) {
         // The flag is set on every call. A call made before any device has arrived still returns
         // false, so the load starts again.
-        if (initialized.getAndSet(true) && deviceSubject.h() != null) {
-            if (deviceSubject.h().getDeviceId() != deviceId) {
-                throw new IllegalStateException(String.format("Device already initialized with different deviceId: given=%d, expected=%d", deviceId, deviceSubject.h() == null ? -2L : deviceSubject.h().getDeviceId()));
+        if (initialized.getAndSet(true) && deviceSubject.getValue() != null) {
+            if (deviceSubject.getValue().getDeviceId() != deviceId) {
+                throw new IllegalStateException(String.format("Device already initialized with different deviceId: given=%d, expected=%d", deviceId, deviceSubject.getValue() == null ? -2L : deviceSubject.getValue().getDeviceId()));
             }
-            a.a.a_2.a("Device already initialized");
+            timber.log.Timber.v("Device already initialized");
             return true;
         }
         return false;
@@ -108,7 +108,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      * Disposes all running subscriptions.
      */
     public void dispose() {
-        disposables.j_();
+        disposables.dispose();
     }
 
     /*
@@ -116,20 +116,20 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
 
     private void emitDevice(ChromaDevice device) {
-        ((io.reactivex.k.a_2) deviceSubject).b_(device);
+        ((io.reactivex.subjects.BehaviorSubject) deviceSubject).onNext(device);
     }
 
     private void emitComplete() throws Exception {
-        deviceSubject.g_();
+        deviceSubject.onComplete();
     }
 
-    public p<D> getDeviceStream() {
+    public Observable<D> getDeviceStream() {
         return deviceSubject;
     }
 
-    private final e<ChromaDevice> deviceConsumer = device -> emitDevice(device);
-    private final e<? super Throwable> errorConsumer = a.a.a_2::b;
-    private final io.reactivex.d.a_2 completeAction = () -> emitComplete();
+    private final Consumer<ChromaDevice> deviceConsumer = device -> emitDevice(device);
+    private final Consumer<? super Throwable> errorConsumer = timber.log.Timber::e;
+    private final io.reactivex.functions.Action completeAction = () -> emitComplete();
 
     /*
      *
@@ -140,9 +140,9 @@ public class DeviceEffectController<D extends ChromaDevice> {
     /**
      * Get the device in a reactive way.
      */
-    public u<D> getDeviceSingle() {
+    public Single<D> getDeviceSingle() {
         // The device is read when the result is subscribed to, not when this method is called.
-        return u.a(this::currentDevice);
+        return Single.fromCallable(this::currentDevice);
     }
 
     /**
@@ -150,7 +150,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     public boolean hasDevice() {
         // True once any device has been emitted, even after the subject completes.
-        return deviceSubject.h() != null;
+        return deviceSubject.getValue() != null;
     }
 
     /**
@@ -182,10 +182,10 @@ public class DeviceEffectController<D extends ChromaDevice> {
      * Success and failure are only logged.
      */
     public void reapplySettings() {
-        c disposable = getDeviceSingle()
-                .b((e<ChromaDevice>) ChromaDevice::reset)
-                .a(device -> onReapplied(device), e -> onReapplyError(e));
-        disposables.a(disposable);
+        Disposable disposable = getDeviceSingle()
+                .doOnSuccess((Consumer<ChromaDevice>) ChromaDevice::reset)
+                .subscribe(device -> onReapplied(device), e -> onReapplyError(e));
+        disposables.add(disposable);
     }
 
     /**
@@ -193,11 +193,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     public void removeDevice() {
 
-        c disposable = getDeviceSingle()
-                .b((f<ChromaDevice, f_2>) device -> deleteDeviceSettings(device))
-                .b(io.reactivex.j.a_2.b())
-                .a(() -> onRemoved(), e -> onRemoveError(e));
-        disposables.a(disposable);
+        Disposable disposable = getDeviceSingle()
+                .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> deleteDeviceSettings(device))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> onRemoved(), e -> onRemoveError(e));
+        disposables.add(disposable);
     }
 
     /**
@@ -205,11 +205,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     public void resetDevice() {
 
-        c disposable = getDeviceSingle()
-                .b((f<ChromaDevice, f_2>) device -> resetDeviceSettings(device))
-                .b(io.reactivex.j.a_2.b())
-                .a(() -> onReset(), e -> onResetError(e));
-        disposables.a(disposable);
+        Disposable disposable = getDeviceSingle()
+                .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> resetDeviceSettings(device))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> onReset(), e -> onResetError(e));
+        disposables.add(disposable);
     }
 
     /**
@@ -243,24 +243,24 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
 
     private D currentDevice() throws Exception {
-        return (D) deviceSubject.h();
+        return (D) deviceSubject.getValue();
     }
 
     /**
      * A missing effect for the scope throws, which runUpdate turns into a logged error with no
      * save.
      */
-    private f_2 enableEffect(int scope, boolean enabled, ChromaDevice device) throws Exception {
+    private CompletableSource enableEffect(int scope, boolean enabled, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
         }
         effect.enabled = enabled;
-        f_2 disposable = repository.saveDeviceSetting(effect);
+        CompletableSource disposable = repository.saveDeviceSetting(effect);
         return disposable;
     }
 
-    private f_2 applyEffectParams(int scope, int mode, int color, int brightness, ChromaDevice device) throws Exception {
+    private CompletableSource applyEffectParams(int scope, int mode, int color, int brightness, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
@@ -268,21 +268,21 @@ public class DeviceEffectController<D extends ChromaDevice> {
         effect.effect = mode;
         effect.primaryColor = color;
         effect.brightness = brightness;
-        f_2 disposable = repository.saveDeviceSetting(effect);
+        CompletableSource disposable = repository.saveDeviceSetting(effect);
         return disposable;
     }
 
-    private f_2 applyEffectColor(int scope, int color, ChromaDevice device) throws Exception {
+    private CompletableSource applyEffectColor(int scope, int color, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
         }
         effect.primaryColor = color;
-        f_2 disposable = repository.saveDeviceSetting(effect);
+        CompletableSource disposable = repository.saveDeviceSetting(effect);
         return disposable;
     }
 
-    private f_2 applyChromaEffect(int scope, Chroma chroma, ChromaDevice device) throws Exception {
+    private CompletableSource applyChromaEffect(int scope, Chroma chroma, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
@@ -295,33 +295,33 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private static void onReapplied(ChromaDevice device) throws Exception {
-        a.a.a_2.a("Chroma Setting Reapplied Successfully!");
+        timber.log.Timber.v("Chroma Setting Reapplied Successfully!");
     }
 
     private static void onReapplyError(Throwable e) throws Exception {
-        a.a.a_2.a(e, "Error Reapplying Chroma Settings");
+        timber.log.Timber.w(e, "Error Reapplying Chroma Settings");
     }
 
     /**
      * Delete the Device from the persisted store.
      */
-    private f_2 deleteDeviceSettings(ChromaDevice d) throws Exception {
+    private CompletableSource deleteDeviceSettings(ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         return repository.deleteDevice(device.deviceId);
     }
 
     private static void onRemoved() throws Exception {
-        a.a.a_2.a("Device removed Successfully!");
+        timber.log.Timber.v("Device removed Successfully!");
     }
 
     private static void onRemoveError(Throwable e) throws Exception {
-        a.a.a_2.a(e, "Error removing device");
+        timber.log.Timber.w(e, "Error removing device");
     }
 
     /**
      * Reset the Device settings in the persisted store.
      */
-    private f_2 resetDeviceSettings(ChromaDevice d) throws Exception {
+    private CompletableSource resetDeviceSettings(ChromaDevice d) throws Exception {
         if (d instanceof Cancellable) {
             ((Cancellable) d).cancel();
         }
@@ -329,21 +329,21 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private static void onReset() throws Exception {
-        a.a.a_2.a("Device reset Successfully!");
+        timber.log.Timber.v("Device reset Successfully!");
     }
 
     private static void onResetError(Throwable e) throws Exception {
-        a.a.a_2.a(e, "Error resetting device");
+        timber.log.Timber.w(e, "Error resetting device");
     }
 
-    private f_2 applyStatusLight(boolean enabled, ChromaDevice d) throws Exception {
+    private CompletableSource applyStatusLight(boolean enabled, ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         device.statusLightsEnabled = enabled;
-        f_2 disposable = repository.saveDevice(device);
+        CompletableSource disposable = repository.saveDevice(device);
         return disposable;
     }
 
-    private f_2 applyEnableTimer(int scope, boolean enabled, ChromaDevice d) throws Exception {
+    private CompletableSource applyEnableTimer(int scope, boolean enabled, ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         // Scope 0 is the charging timeout and 1 the standby timeout. Any other value is logged and
         // completes without saving.
@@ -355,13 +355,13 @@ public class DeviceEffectController<D extends ChromaDevice> {
                 device.standbyTimeoutEnabled = enabled;
                 break;
             default:
-                a.a.a_2.d("Unsupported enable timer scope");
-                return b_2.a();
+                timber.log.Timber.w("Unsupported enable timer scope");
+                return Completable.complete();
         }
         return repository.saveDevice(device);
     }
 
-    private f_2 applyTimerDuration(int scope, long duration, ChromaDevice d) throws Exception {
+    private CompletableSource applyTimerDuration(int scope, long duration, ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         // Scope 0 is charging, 1 standby and 2 charged. Other values are logged and complete
         // without saving. The duration is stored unchanged.
@@ -376,19 +376,19 @@ public class DeviceEffectController<D extends ChromaDevice> {
                 device.chargedTimeoutSeconds = duration;
                 break;
             default:
-                a.a.a_2.d("Unsupported enable timer scope");
-                return b_2.a();
+                timber.log.Timber.w("Unsupported enable timer scope");
+                return Completable.complete();
         }
         return repository.saveDevice(device);
     }
 
-    private f_2 applyBatteryMode(int mode, ChromaDevice d) throws Exception {
+    private CompletableSource applyBatteryMode(int mode, ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         device.batteryMode = mode;
         return repository.saveDevice(device);
     }
 
-    private f_2 applyNotificationEffect(boolean on, ChromaDevice d) throws Exception {
+    private CompletableSource applyNotificationEffect(boolean on, ChromaDevice d) throws Exception {
         // scope 2 holds the notification effect
         Effect effect = d.getEffect(2);
         if (effect == null) {
@@ -403,19 +403,19 @@ public class DeviceEffectController<D extends ChromaDevice> {
      * runs on the given scheduler. Outcome and errors are logged with msg, and the subscription is
      * kept so dispose() cancels pending saves.
      */
-    private void runUpdate(f<D, f_2> operator, String msg) {
-        c disposable = getDeviceSingle()
-                .b(operator)
-                .b(io.reactivex.j.a_2.b())
-                .a(() -> onUpdated(msg), e -> onUpdateError(msg, e));
-        disposables.a(disposable);
+    private void runUpdate(Function<D, CompletableSource> operator, String msg) {
+        Disposable disposable = getDeviceSingle()
+                .flatMapCompletable(operator)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> onUpdated(msg), e -> onUpdateError(msg, e));
+        disposables.add(disposable);
     }
 
     private static void onUpdated(String msg) throws Exception {
-        a.a.a_2.a("%s updated Successfully!", msg);
+        timber.log.Timber.v("%s updated Successfully!", msg);
     }
 
     private static void onUpdateError(String msg, Throwable e) throws Exception {
-        a.a.a_2.a(e, "Error updating %s", msg);
+        timber.log.Timber.w(e, "Error updating %s", msg);
     }
 }
