@@ -49,7 +49,7 @@ public class AnalyticsTracker {
     public static void initialize(Context context) {
         // One session id per initialize call; every event and screen carries it as session_id.
         sessionId = UUID.randomUUID().toString();
-        client = new com.segment.analytics.Analytics.Builder(context, "YOUR_ANALYTICS_WRITE_KEY").trackApplicationLifecycleEvents().build();
+        client = new com.segment.analytics.Analytics.Builder(context, "YOUR_ANALYTICS_WRITE_KEY").disableBundledIntegrations().build();
         appContext = context;
     }
 
