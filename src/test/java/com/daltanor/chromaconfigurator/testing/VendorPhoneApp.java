@@ -1,11 +1,14 @@
 package com.daltanor.chromaconfigurator.testing;
 
+import android.Manifest;
 import android.app.ThsManager;
 import android.content.Context;
 
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.segment.analytics.Analytics;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -21,6 +24,8 @@ public class VendorPhoneApp extends ChromaApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         ths = VendorPhone.install(base);
+        // Normal permissions are granted at install time.
+        ((ShadowContextWrapper) Shadow.extract(this)).grantPermissions(Manifest.permission.INTERNET);
         // Each test starts the app as a new process would; Segment keeps its clients per process.
         ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
     }
