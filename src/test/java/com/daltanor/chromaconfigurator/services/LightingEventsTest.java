@@ -11,10 +11,16 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.NotificationListenerService.Ranking;
+import android.service.notification.NotificationListenerService.RankingMap;
 
 import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.devices.ChromaDevice;
+import com.daltanor.chromaconfigurator.devices.cheryl2.Cheryl2DeviceFactory;
 import com.daltanor.chromaconfigurator.testing.JobQueue;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
+import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceEffectController;
 import com.daltanor.program.ProgramBuilder;
 import com.daltanor.program.ProgramData;
 
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VendorPhoneApp.class, shadows = JobQueue.class)
@@ -77,6 +85,54 @@ public class LightingEventsTest {
                 .putExtra("extra_effect", 1).putExtra("extra_color", Color.RED).putExtra("extra_mode", 1));
         await(() -> ths.getProgram() != null);
         assertArrayEquals(custom, ths.getProgram());
+    }
+
+    @Test
+    public void aNotificationLightsThePhoneWithItsColourUntilCleared() throws Exception {
+        // The user turns notification lighting on, and the screen goes off.
+        DeviceEffectController<ChromaDevice> phone = new DeviceEffectController<>(app.getDeviceRepository());
+        long phoneId = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
+        phone.observeDevice(app, new Cheryl2DeviceFactory(), phoneId);
+        await(phone::hasDevice);
+        phone.setNotificationEffect(true);
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setIsInteractive(false);
+        await(ths::isSuspended);
+
+        NotificationEffectService listener = Robolectric.buildService(NotificationEffectService.class).create().get();
+        listener.onListenerConnected();
+        listener.requestInterruptionFilter(NotificationListenerService.INTERRUPTION_FILTER_ALL);
+        ShadowNotificationListenerService shadow = shadowOf(listener);
+        String whatsapp = shadow.addActiveNotification("com.whatsapp", 1, new Notification());
+        listener.onNotificationPosted(null, ranking(whatsapp));
+        awaitPulse(0x25d366);
+
+        Notification own = new Notification();
+        own.color = Color.MAGENTA;
+        listener.cancelNotification(whatsapp);
+        String chat = shadow.addActiveNotification("com.example.chat", 2, own);
+        listener.onNotificationPosted(null, ranking(chat));
+        awaitPulse(Color.MAGENTA);
+
+        shadowOf(power).setIsInteractive(true);
+        listener.cancelAllNotifications();
+        listener.onNotificationRemoved(null, ranking(), 0);
+        awaitLit(1, Color.GREEN);
+    }
+
+    /** The ranking the platform hands the listener: the active notification keys, top first. */
+    private static RankingMap ranking(String... keys) {
+        Ranking[] rankings = new Ranking[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            rankings[i] = new Ranking();
+            ReflectionHelpers.setField(rankings[i], "mKey", keys[i]);
+        }
+        return new RankingMap(rankings);
+    }
+
+    private void awaitPulse(int color) throws InterruptedException {
+        String pulse = new ProgramBuilder(32768).buildPattern(color, 500, 100, 500, 5000).getData();
+        await(() -> !ths.isSuspended() && ths.getProgram() != null && pulse.equals(ths.getProgram()[0]));
     }
 
     @Test
