@@ -10,8 +10,14 @@ import android.graphics.Color;
 import com.daltanor.chromaconfigurator.db.ChromaRepository;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
+import com.daltanor.chromaconfigurator.devices.ChromaDevice;
+import com.daltanor.chromaconfigurator.devices.cheryl2.Cheryl2DeviceFactory;
 import com.daltanor.chromaconfigurator.services.ThsService;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
+import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceEffectController;
+import com.daltanor.chromakit2.Chroma;
+import com.daltanor.chromakit2.ChromaColor;
+import com.daltanor.chromakit2.ChromaMode;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -64,5 +70,39 @@ public class ChromaApplicationTest {
         assertEquals(ThsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         await(() -> VendorPhoneApp.ths.getEffect() == 1);
         assertEquals(Color.GREEN, (int) VendorPhoneApp.ths.getEffectColor());
+    }
+
+    @Test
+    public void anEditorEditIsStoredWithoutWhatThePreviousModeSet() throws Exception {
+        ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
+        long phoneId = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
+        DeviceEffectController<ChromaDevice> phone = new DeviceEffectController<>(app.getDeviceRepository());
+        phone.observeDevice(app, new Cheryl2DeviceFactory(), phoneId);
+        await(phone::hasDevice);
+        ChromaRepository db = new ChromaRepository();
+        db.init(app);
+
+        ChromaColor twoColors = new ChromaColor();
+        twoColors.colors = new int[]{Color.RED, Color.BLUE};
+        phone.updateEffectFromChroma(new Chroma(ChromaMode.createWave(2, new int[]{2, 3}, twoColors), 200), 0);
+        await(() -> stored(db, phoneId).effect == 4);
+        assertEquals(2, stored(db, phoneId).direction);
+        assertEquals(Color.BLUE, stored(db, phoneId).secondaryColor);
+
+        ChromaColor red = new ChromaColor();
+        red.colors = new int[]{Color.RED};
+        phone.updateEffectFromChroma(new Chroma(ChromaMode.createStatic(red), 200), 0);
+        await(() -> stored(db, phoneId).effect == 1);
+        Effect effect = stored(db, phoneId);
+        Effect defaults = new Effect();
+        assertEquals(Color.RED, effect.primaryColor);
+        assertEquals(defaults.direction, effect.direction);
+        assertEquals(defaults.secondaryColor, effect.secondaryColor);
+        await(() -> VendorPhoneApp.ths.getEffect() == 1 && VendorPhoneApp.ths.getEffectColor() == Color.RED);
+    }
+
+    private static Effect stored(ChromaRepository db, long deviceId) {
+        return Single.fromCallable(() -> db.getEffects(deviceId)).subscribeOn(Schedulers.io()).blockingGet()
+                .stream().filter(e -> e.scope == 0).findFirst().get();
     }
 }
