@@ -95,7 +95,7 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
      * Each emission overwrites chromaConnection with the newly opened controller.
      */
     private void connectDevice(Activity activity, ChromaDevice device) throws Exception {
-        chromaConnection = ChromaModes.createController(activity, device.getDeviceType(), this::onDeviceEvent);
+        chromaConnection = ChromaModes.open(activity, device.getDeviceType(), this::onDeviceEvent);
     }
 
     protected void logDeviceEvent(Chroma chroma, int command) {

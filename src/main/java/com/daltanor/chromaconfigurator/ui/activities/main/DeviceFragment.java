@@ -113,7 +113,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     }
 
     private void connectDevice(Activity activity, ChromaDevice device) throws Exception {
-        chromaConnection = ChromaModes.createController(activity, device.getDeviceType(), this::onDeviceEvent);
+        chromaConnection = ChromaModes.open(activity, device.getDeviceType(), this::onDeviceEvent);
     }
 
 

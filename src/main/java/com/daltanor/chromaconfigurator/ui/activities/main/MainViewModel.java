@@ -42,7 +42,7 @@ public class MainViewModel extends AndroidViewModel {
         // The list starts empty and is then mutated in place. requireNonNull below relies on it
         // never being set to null.
         devices.setValue(new ArrayList<>());
-        disposables.a(
+        disposables.add(
                 repository.getDeviceMap()
                         .subscribe(devicesObserver)
         );

@@ -225,8 +225,8 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
             timber.log.Timber.w("No Effect for scope: %d", scope);
             return;
         }
-        ChromaMode mode = ChromaModes.createFromEffect(effect);
-        ChromaMode actual = mode != null ? mode : ChromaModes.getModeForDevice(device.getDeviceType(), effect.scope);
+        ChromaMode mode = ChromaModes.fromEffect(effect);
+        ChromaMode actual = mode != null ? mode : ChromaModes.defaultMode(device.getDeviceType(), effect.scope);
         chroma.showChroma(actual, scope, effect.brightness);
     }
 

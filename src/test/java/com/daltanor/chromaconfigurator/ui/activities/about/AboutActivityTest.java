@@ -4,17 +4,20 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.daltanor.chromaconfigurator.R;
+import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VendorPhoneApp.class)
 public class AboutActivityTest {
 
     @Test

@@ -28,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.daltanor.chromaconfigurator.ui.activities.main.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,19 +80,21 @@ public class BtDiscoveringActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, discovering.findViewById(R.id.bt_discovering_fl_progress).getVisibility());
 
+        // a refused bond request leaves the screen open and the charger can be tapped again
+        tap(list);
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(discovering.isFinishing());
+
         // tap -> bond -> bond broadcast -> stored device -> the screen closes
         shadowOf(charger).setCreatedBond(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1000);
-        list.getChildAt(0).performClick();
+        tap(list);
         shadowOf(charger).setBondState(BluetoothDevice.BOND_BONDED);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, charger)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         await(discovering::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(discovering).getResultCode());
+        System.out.println("DBG " + app.getDeviceRepository().getDeviceMap().blockingFirst());
         Device stored = app.getDeviceRepository().getDeviceMap().blockingFirst().values().stream()
                 .filter(d -> ADDRESS.equals(d.macAddress)).findFirst().orElse(null);
         assertEquals(1, stored.deviceType);
@@ -99,6 +103,15 @@ public class BtDiscoveringActivityTest {
         await(() -> pager.getAdapter().getCount() == 3);
         assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AudreyDeviceFragment);
         controller.pause().stop().destroy();
+    }
+
+    private static void tap(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BluetoothDevice device(String address, String name) {
@@ -113,17 +126,5 @@ public class BtDiscoveringActivityTest {
     private static void found(ChromaApplication app, BluetoothDevice device) {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.btReconnectionCancelled;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +39,8 @@ public class BtReconnectionCancelledActivityTest {
 
     @Before
     public void startScreenForCharger() {
+        // the lifecycle library keeps the first Application's view model factory in a static
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         repository = app.getDeviceRepository();
         charger = repository.addDeviceByName("Razer Charging Pad").blockingGet();
@@ -47,15 +52,11 @@ public class BtReconnectionCancelledActivityTest {
     }
 
     @Test
-    public void closesWhenItsDeviceIsRemoved() throws InterruptedException {
+    public void closesWhenItsDeviceIsRemoved() throws Exception {
         assertFalse(activity.isFinishing());
 
         repository.deleteDevice(charger.deviceId).blockingAwait();
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(activity.isFinishing());
+        await(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 

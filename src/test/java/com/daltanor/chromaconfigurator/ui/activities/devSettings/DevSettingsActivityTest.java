@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.devSettings;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -7,27 +8,38 @@ import android.view.View;
 
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.R;
+import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.repositories.CrashReportRepository;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
+import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VendorPhoneApp.class)
 public class DevSettingsActivityTest {
 
+    @Before
+    public void newProcessViewModelFactory() {
+        // the lifecycle library keeps the first Application's view model factory in a static
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
+
     @Test
-    public void crashReportSwitchShowsAndStoresTheSetting() {
+    public void crashReportSwitchShowsAndStoresTheSetting() throws Exception {
         CrashReportRepository settings = ((ChromaApplication) RuntimeEnvironment.getApplication()).getSettingsRepository();
         settings.setCrashReportsEnabled(true).blockingAwait();
 
@@ -44,21 +56,11 @@ public class DevSettingsActivityTest {
     }
 
     private static SwitchCompat toggle(RecyclerView list) {
+        // lets the row change animation end, so the rebound row is the one found
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.findViewById(R.id.setting_item_sc_toggle);
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

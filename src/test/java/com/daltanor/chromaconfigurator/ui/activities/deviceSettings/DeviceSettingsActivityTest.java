@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.deviceSettings;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -17,16 +18,17 @@ import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.ui.fragments.dialog.BatteryModeInfoDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
+import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = VendorPhoneApp.class)
 public class DeviceSettingsActivityTest {
 
+    @Before
+    public void newProcessViewModelFactory() {
+        // the lifecycle library keeps the first Application's view model factory in a static
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
+
     @Test
-    public void chargerIsResetAndRemovedThroughTheirConfirmDialogs() {
+    public void chargerIsResetAndRemovedThroughTheirConfirmDialogs() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         DeviceRepository repository = app.getDeviceRepository();
         Device charger = repository.addDeviceByName("Razer Charging Pad").blockingGet();
@@ -65,7 +73,7 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void phoneShowsBatteryInfoButCannotBeResetOrRemoved() {
+    public void phoneShowsBatteryInfoButCannotBeResetOrRemoved() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         Device phone = app.getDeviceRepository().getDeviceByType(0).blockingGet();
 
@@ -105,17 +113,5 @@ public class DeviceSettingsActivityTest {
             }
         }
         return null;
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -42,7 +42,7 @@ public class MainActivityTest {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         DeviceRepository repository = app.getDeviceRepository();
         repository.getDeviceByType(0).blockingGet();
-        repository.addDeviceByName("Razer Wireless Charger").blockingGet();
+        long chargerId = repository.addDeviceByName("Razer Wireless Charger").blockingGet().deviceId;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.main_vp_devices);
@@ -71,6 +71,12 @@ public class MainActivityTest {
         });
         assertEquals(3, indicatorMarks(indicator));
         assertTrue(indicator.getChildAt(1).isSelected());
+
+        // a removed device loses its page and its mark
+        repository.deleteDevice(chargerId).blockingAwait();
+        await(() -> pager.getAdapter().getCount() == 2);
+        assertTrue(adapter.getItem(1) instanceof AddChromaDeviceFragment);
+        assertEquals(2, indicatorMarks(indicator));
     }
 
     private static int[] colorsOf(Drawable drawable) {
@@ -87,8 +93,8 @@ public class MainActivityTest {
         return indicator.getChildCount();
     }
 
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -1,0 +1,178 @@
+package com.daltanor.chromaconfigurator.devices.audrey;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.bluetooth.razer.model.AudreyBtEffect;
+import com.daltanor.chromaconfigurator.db.model.Device;
+import com.daltanor.chromaconfigurator.db.model.Effect;
+import com.daltanor.chromaconfigurator.ui.activities.main.MainActivity;
+import com.daltanor.chromakit2.ChromaDialog;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A charger under Robolectric's Bluetooth shadows: bonded, serving the chroma GATT table and
+ * answering every write; it records what reaches it.
+ */
+public class ChargerLink {
+    private static final String ADDRESS = "C0:FF:EE:00:00:06";
+    // As the app uses them: service 1523, write characteristic 1524, notifying characteristic 1525.
+    private static final UUID SERVICE = AudreyBleConstants.chromaNotifyCharacteristicUuid;
+    private static final UUID WRITE = AudreyBleConstants.chromaServiceUuid;
+    private static final UUID NOTIFY = AudreyBleConstants.chromaWriteCharacteristicUuid;
+
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final BluetoothDevice charger = adapter.getRemoteDevice(ADDRESS);
+    private final List<byte[]> writes = new CopyOnWriteArrayList<>();
+
+    /** Waits up to 20 s, running the main looper, until the condition holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The view of the pager's page of the given class, once the main screen shows it. */
+    public static View page(MainActivity main, Class<? extends Fragment> type) throws InterruptedException {
+        FragmentManager fragments = main.getSupportFragmentManager();
+        await(() -> fragments.getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null));
+        return fragments.getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
+    ChargerLink() {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(charger));
+        shadowOf(charger).setGattConnectionInterceptor(this::serve);
+    }
+
+    /** Stores a charger at this address, as pairing one does. */
+    static Device store(ChromaApplication app) {
+        Device device = app.getDeviceRepository().addDeviceByName("Razer Charging Pad").blockingGet();
+        device.macAddress = ADDRESS;
+        app.getDeviceRepository().saveDevice(device).blockingAwait();
+        return device;
+    }
+
+    static Device stored(ChromaApplication app, long deviceId) {
+        return app.getDeviceRepository().getDeviceMap().blockingFirst().get(deviceId);
+    }
+
+    static Effect storedEffect(ChromaApplication app, long deviceId, int scope) {
+        return app.getDeviceRepository().loadDevice(deviceId, new AudreyDeviceFactory(), app)
+                .blockingFirst().getEffect(scope);
+    }
+
+    /** The charger shows up in the app's scan and accepts its connection. */
+    void connect() throws InterruptedException {
+        await(() -> shadowOf(charger).getBluetoothGatts().size() == 1);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        await(() -> scanner.getActiveScans().size() == 1);
+        scanner.getActiveScans().get(0).scanCallback()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(charger, null, -40, 0L));
+        shadowOf(charger).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** In the effect editor that a tap just opened, picks the named mode. */
+    static void pickInEditor(String mode) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof ChromaDialog && editor.isShowing());
+        editor.findViewById(com.daltanor.chromakit2.R.id.imgSelectedMode).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ViewGroup modes = editor.findViewById(com.daltanor.chromakit2.R.id.popupMenuHolder);
+        modes.findViewWithTag(mode).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether an effect command with this effect's profile and effect id reached the charger. */
+    boolean received(Effect effect) {
+        AudreyBtEffect sent = AudreyBtEffect.fromSettings(effect);
+        for (byte[] w : writes) {
+            if (w.length == 18 && w[4] == 0x10 && w[5] == 0x03 && w[6] == sent.getProfile() && w[8] == sent.getEfxId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void serve(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService chroma = new BluetoothGattService(SERVICE, 0);
+        chroma.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic notify = readable(NOTIFY);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        chroma.addCharacteristic(notify);
+        BluetoothGattService info = new BluetoothGattService(AudreyBleConstants.deviceInfoServiceUuid, 0);
+        info.addCharacteristic(readable(AudreyBleConstants.manufacturerNameUuid));
+        info.addCharacteristic(readable(AudreyBleConstants.pnpIdUuid));
+        shadow.addDiscoverableService(chroma);
+        shadow.addDiscoverableService(info);
+        shadow.allowCharacteristicNotification(notify);
+        BluetoothGattCallback app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                app.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onCharacteristicRead(g, c, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                app.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.add(c.getValue());
+                app.onCharacteristicWrite(g, c, status);
+                app.onCharacteristicChanged(g, notify, new byte[]{0});
+            }
+        });
+    }
+
+    private static BluetoothGattCharacteristic readable(UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        c.setValue(new byte[]{1});
+        return c;
+    }
+}
