@@ -1,6 +1,7 @@
 package com.daltanor.chromaconfigurator.testing;
 
 import android.Manifest;
+import android.arch.lifecycle.ViewModelProvider;
 import android.app.ThsManager;
 import android.content.Context;
 
@@ -28,5 +29,7 @@ public class VendorPhoneApp extends ChromaApplication {
         ((ShadowContextWrapper) Shadow.extract(this)).grantPermissions(Manifest.permission.INTERNET);
         // Each test starts the app as a new process would; Segment keeps its clients per process.
         ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
+        // The lifecycle library keeps its view model factory, with the first Application, static.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -34,6 +35,7 @@ public class Cheryl2AdvancedActivityTest {
 
     @Test
     public void notificationSwitchAsksForAccessAndBatteryModeIsStored() throws Exception {
+        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         long id = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
         Cheryl2AdvancedActivity activity = Robolectric.buildActivity(Cheryl2AdvancedActivity.class,
@@ -49,6 +51,7 @@ public class Cheryl2AdvancedActivityTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(notifications.isChecked());
 
         // OK opens the listener settings; access granted there turns the effect on.

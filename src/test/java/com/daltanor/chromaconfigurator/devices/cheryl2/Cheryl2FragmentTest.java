@@ -29,6 +29,7 @@ public class Cheryl2FragmentTest {
 
     @Test
     public void batteryModeIsStoredAndTheInfoDialogShowsOnlyOnTheFirstChoice() throws Exception {
+        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         long id = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
 

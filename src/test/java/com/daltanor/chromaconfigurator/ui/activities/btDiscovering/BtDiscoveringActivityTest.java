@@ -94,15 +94,18 @@ public class BtDiscoveringActivityTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         await(discovering::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(discovering).getResultCode());
-        System.out.println("DBG " + app.getDeviceRepository().getDeviceMap().blockingFirst());
-        Device stored = app.getDeviceRepository().getDeviceMap().blockingFirst().values().stream()
-                .filter(d -> ADDRESS.equals(d.macAddress)).findFirst().orElse(null);
-        assertEquals(1, stored.deviceType);
+        await(() -> stored(app) != null);
+        assertEquals(1, stored(app).deviceType);
 
         // the main pager gets a charger page before the add page
         await(() -> pager.getAdapter().getCount() == 3);
         assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AudreyDeviceFragment);
         controller.pause().stop().destroy();
+    }
+
+    private static Device stored(ChromaApplication app) {
+        return app.getDeviceRepository().getDeviceMap().blockingFirst().values().stream()
+                .filter(d -> ADDRESS.equals(d.macAddress)).findFirst().orElse(null);
     }
 
     private static void tap(RecyclerView list) {

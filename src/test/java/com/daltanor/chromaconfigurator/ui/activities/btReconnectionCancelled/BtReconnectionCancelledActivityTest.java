@@ -1,6 +1,5 @@
 package com.daltanor.chromaconfigurator.ui.activities.btReconnectionCancelled;
 
-import android.arch.lifecycle.ViewModelProvider;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,14 +12,12 @@ import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.ui.activities.deviceSettings.DeviceSettingsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -39,8 +36,6 @@ public class BtReconnectionCancelledActivityTest {
 
     @Before
     public void startScreenForCharger() {
-        // the lifecycle library keeps the first Application's view model factory in a static
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         repository = app.getDeviceRepository();
         charger = repository.addDeviceByName("Razer Charging Pad").blockingGet();

@@ -1,6 +1,5 @@
 package com.daltanor.chromaconfigurator.ui.activities.devSettings;
 
-import android.arch.lifecycle.ViewModelProvider;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -17,26 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VendorPhoneApp.class)
 public class DevSettingsActivityTest {
-
-    @Before
-    public void newProcessViewModelFactory() {
-        // the lifecycle library keeps the first Application's view model factory in a static
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     @Test
     public void crashReportSwitchShowsAndStoresTheSetting() throws Exception {
@@ -50,9 +42,10 @@ public class DevSettingsActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         toggle(list).performClick();
-        await(() -> !settings.getCrashReportsEnabled().blockingGet());
-        assertEquals("All crash on Debug will be reported.\nRestart App to apply changes.",
-                ShadowToast.getTextOfLatestToast());
+        // the warning is shown once the setting is stored
+        await(() -> "All crash on Debug will be reported.\nRestart App to apply changes."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.getCrashReportsEnabled().blockingGet());
     }
 
     private static SwitchCompat toggle(RecyclerView list) {

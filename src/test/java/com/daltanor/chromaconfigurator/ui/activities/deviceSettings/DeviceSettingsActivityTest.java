@@ -1,6 +1,5 @@
 package com.daltanor.chromaconfigurator.ui.activities.deviceSettings;
 
-import android.arch.lifecycle.ViewModelProvider;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
@@ -39,12 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VendorPhoneApp.class)
 public class DeviceSettingsActivityTest {
-
-    @Before
-    public void newProcessViewModelFactory() {
-        // the lifecycle library keeps the first Application's view model factory in a static
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     @Test
     public void chargerIsResetAndRemovedThroughTheirConfirmDialogs() throws Exception {
