@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,8 @@ public class ChargerLink {
     }
 
     ChargerLink() {
+        // A new process starts with no charger links (the factory keeps one per device id).
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudreyDeviceFactory.class, "deviceCache").clear();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(charger));
         shadowOf(charger).setGattConnectionInterceptor(this::serve);

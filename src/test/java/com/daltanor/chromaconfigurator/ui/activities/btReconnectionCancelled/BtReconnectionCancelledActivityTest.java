@@ -12,6 +12,7 @@ import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.ui.activities.deviceSettings.DeviceSettingsActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
