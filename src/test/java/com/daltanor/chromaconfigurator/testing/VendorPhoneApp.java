@@ -6,6 +6,7 @@ import android.app.ThsManager;
 import android.content.Context;
 
 import com.daltanor.chromaconfigurator.ChromaApplication;
+import com.daltanor.chromaconfigurator.devices.audrey.AudreyDeviceFactory;
 import com.segment.analytics.Analytics;
 
 import org.robolectric.shadow.api.Shadow;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The real app on the vendor phone: the platform's "ths" service is in place before
@@ -31,5 +33,7 @@ public class VendorPhoneApp extends ChromaApplication {
         ReflectionHelpers.<List<String>>getStaticField(Analytics.class, "INSTANCES").clear();
         // The lifecycle library keeps its view model factory, with the first Application, static.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // Charger links are cached per device id, and a new database numbers its devices anew.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudreyDeviceFactory.class, "deviceCache").clear();
     }
 }

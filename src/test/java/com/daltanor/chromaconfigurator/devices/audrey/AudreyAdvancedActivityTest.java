@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.await;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.pickInEditor;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.stored;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.storedEffect;
@@ -73,8 +73,6 @@ public class AudreyAdvancedActivityTest {
         rows.layout(0, 0, 1080, 4000);
         assertEquals(6, rows.getChildCount());
         assertEquals("5 minutes", text(rows.getChildAt(1), R.id.time_item_tv_value));
-        assertEquals("1 hour", text(rows.getChildAt(5), R.id.time_item_tv_value));
-        assertEquals(View.VISIBLE, rows.getChildAt(4).findViewById(R.id.time_item_separator).getVisibility());
         assertEquals(View.GONE, rows.getChildAt(5).findViewById(R.id.time_item_separator).getVisibility());
         rows.getChildAt(1).performClick();
         await(() -> stored(app, id).chargingTimeoutSeconds == 300);

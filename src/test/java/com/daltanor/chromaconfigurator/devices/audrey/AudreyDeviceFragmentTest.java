@@ -1,7 +1,7 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.await;
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.page;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.page;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.pickInEditor;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.storedEffect;
 

@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
+import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +15,12 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.bluetooth.razer.model.AudreyBtEffect;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
-import com.daltanor.chromaconfigurator.ui.activities.main.MainActivity;
 import com.daltanor.chromakit2.ChromaDialog;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -39,13 +35,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * A charger under Robolectric's Bluetooth shadows: bonded, serving the chroma GATT table and
  * answering every write; it records what reaches it.
  */
-public class ChargerLink {
+class ChargerLink {
     private static final String ADDRESS = "C0:FF:EE:00:00:06";
     // As the app uses them: service 1523, write characteristic 1524, notifying characteristic 1525.
     private static final UUID SERVICE = AudreyBleConstants.chromaNotifyCharacteristicUuid;
@@ -55,22 +50,6 @@ public class ChargerLink {
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice charger = adapter.getRemoteDevice(ADDRESS);
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
-
-    /** Waits up to 20 s, running the main looper, until the condition holds. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DUMP " + e.getKey() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el); } }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** The view of the pager's page of the given class, once the main screen shows it. */
-    public static View page(MainActivity main, Class<? extends Fragment> type) throws InterruptedException {
-        FragmentManager fragments = main.getSupportFragmentManager();
-        await(() -> fragments.getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null));
-        return fragments.getFragments().stream().filter(type::isInstance).findFirst().get().getView();
-    }
 
     ChargerLink() {
         // A new process starts with no charger links (the factory keeps one per device id).
@@ -145,30 +124,14 @@ public class ChargerLink {
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            // The app's own callback gets every event; each write is recorded and answered.
+            public void onConnectionStateChange(BluetoothGatt g, int s, int n) { app.onConnectionStateChange(g, s, n); }
+            public void onServicesDiscovered(BluetoothGatt g, int s) { app.onServicesDiscovered(g, s); }
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { app.onCharacteristicRead(g, c, s); }
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { app.onDescriptorWrite(g, d, s); }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
                 writes.add(c.getValue());
-                app.onCharacteristicWrite(g, c, status);
+                app.onCharacteristicWrite(g, c, s);
                 app.onCharacteristicChanged(g, notify, new byte[]{0});
             }
         });

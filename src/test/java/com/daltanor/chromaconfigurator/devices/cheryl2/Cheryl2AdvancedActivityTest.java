@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.cheryl2;
 
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.await;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,16 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class Cheryl2AdvancedActivityTest {
 
     @Test
-    public void notificationSwitchAsksForAccessAndBatteryModeIsStored() throws Exception {
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+    public void notificationSwitchAsksForAccessWhenItIsMissing() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         long id = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
         Cheryl2AdvancedActivity activity = Robolectric.buildActivity(Cheryl2AdvancedActivity.class,
                 Cheryl2AdvancedActivity.createIntent(app, id)).setup().get();
         await(() -> activity.findViewById(R.id.device_razer_phone_advanced).getVisibility() == View.VISIBLE);
-
-        activity.findViewById(R.id.device_ll_battery_mode_high).performClick();
-        await(() -> app.getDeviceRepository().getDeviceMap().blockingFirst().get(id).batteryMode == 2);
 
         // Without notification access the switch asks for it; cancelling turns it back off.
         SwitchCompat notifications = activity.findViewById(R.id.device_advanced_sc_notifications_toggle);

@@ -1,7 +1,7 @@
 package com.daltanor.chromaconfigurator.devices.cheryl2;
 
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.await;
-import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.page;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
+import static com.daltanor.chromaconfigurator.devices.DevicePages.page;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,6 @@ public class Cheryl2FragmentTest {
 
     @Test
     public void batteryModeIsStoredAndTheInfoDialogShowsOnlyOnTheFirstChoice() throws Exception {
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         long id = app.getDeviceRepository().getDeviceByType(0).blockingGet().deviceId;
 
