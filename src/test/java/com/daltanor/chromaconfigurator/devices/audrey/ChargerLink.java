@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanSettings;
 import android.app.Dialog;
 import android.view.ViewGroup;
 
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.bluetooth.razer.model.AudreyBtEffect;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -27,11 +28,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * A charger under Robolectric's Bluetooth shadows: bonded, serving the chroma GATT table and
  * answering every write; it records what reaches it.
  */
-class ChargerLink {
+public class ChargerLink {
     private static final String ADDRESS = "C0:FF:EE:00:00:06";
     // As the app uses them: service 1523, write characteristic 1524, notifying characteristic 1525.
     private static final UUID SERVICE = AudreyBleConstants.chromaNotifyCharacteristicUuid;
@@ -51,17 +50,15 @@ class ChargerLink {
     private final BluetoothDevice charger = adapter.getRemoteDevice(ADDRESS);
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
 
-    ChargerLink() {
-        // A new process starts with no charger links (the factory keeps one per device id).
-        ReflectionHelpers.<Map<?, ?>>getStaticField(AudreyDeviceFactory.class, "deviceCache").clear();
+    public ChargerLink() {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(charger));
         shadowOf(charger).setGattConnectionInterceptor(this::serve);
     }
 
     /** Stores a charger at this address, as pairing one does. */
-    static Device store(ChromaApplication app) {
-        Device device = app.getDeviceRepository().addDeviceByName("Razer Charging Pad").blockingGet();
+    public static Device store(ChromaApplication app) {
+        Device device = app.getDeviceRepository().addDeviceByName(BluetoothConstants.deviceNames[0]).blockingGet();
         device.macAddress = ADDRESS;
         app.getDeviceRepository().saveDevice(device).blockingAwait();
         return device;
@@ -77,7 +74,7 @@ class ChargerLink {
     }
 
     /** The charger shows up in the app's scan and accepts its connection. */
-    void connect() throws InterruptedException {
+    public void connect() throws InterruptedException {
         await(() -> shadowOf(charger).getBluetoothGatts().size() == 1);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         await(() -> scanner.getActiveScans().size() == 1);
@@ -99,7 +96,7 @@ class ChargerLink {
     }
 
     /** Whether an effect command with this effect's profile and effect id reached the charger. */
-    boolean received(Effect effect) {
+    public boolean received(Effect effect) {
         AudreyBtEffect sent = AudreyBtEffect.fromSettings(effect);
         for (byte[] w : writes) {
             if (w.length == 18 && w[4] == 0x10 && w[5] == 0x03 && w[6] == sent.getProfile() && w[8] == sent.getEfxId()) {

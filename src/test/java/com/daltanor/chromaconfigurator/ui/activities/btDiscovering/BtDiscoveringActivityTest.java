@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -70,7 +71,7 @@ public class BtDiscoveringActivityTest {
         RecyclerView list = discovering.findViewById(R.id.bt_discovering_rv_bt_devices);
 
         // a scan result with a supported name is listed; another device is not
-        BluetoothDevice charger = device(ADDRESS, "Razer Wireless Charger");
+        BluetoothDevice charger = device(ADDRESS, BluetoothConstants.deviceNames[0]);
         BluetoothDevice other = device("00:11:22:33:44:66", "Headset");
         await(() -> {
             found(app, other);

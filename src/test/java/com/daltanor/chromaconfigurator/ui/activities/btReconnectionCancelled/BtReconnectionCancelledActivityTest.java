@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -39,7 +40,7 @@ public class BtReconnectionCancelledActivityTest {
     public void startScreenForCharger() {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         repository = app.getDeviceRepository();
-        charger = repository.addDeviceByName("Razer Charging Pad").blockingGet();
+        charger = repository.addDeviceByName(BluetoothConstants.deviceNames[0]).blockingGet();
         Intent intent = new Intent(app, BtReconnectionCancelledActivity.class)
                 .putExtra("bundle_key_EXTRA_DEVICE_ID", charger.deviceId)
                 .putExtra("bundle_key_EXTRA_DEVICE_FACTORY_KLASS", AudreyDeviceFactory.class);

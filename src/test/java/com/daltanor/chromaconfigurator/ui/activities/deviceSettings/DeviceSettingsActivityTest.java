@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.db.model.Device;
@@ -42,7 +43,7 @@ public class DeviceSettingsActivityTest {
     public void chargerIsResetAndRemovedThroughTheirConfirmDialogs() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         DeviceRepository repository = app.getDeviceRepository();
-        Device charger = repository.addDeviceByName("Razer Charging Pad").blockingGet();
+        Device charger = repository.addDeviceByName(BluetoothConstants.deviceNames[0]).blockingGet();
         String defaultName = charger.deviceName;
         charger.deviceName = "Desk pad";
         repository.saveDevice(charger).blockingAwait();

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.devices.audrey.AudreyDeviceFragment;
@@ -42,7 +43,7 @@ public class MainActivityTest {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         DeviceRepository repository = app.getDeviceRepository();
         repository.getDeviceByType(0).blockingGet();
-        long chargerId = repository.addDeviceByName("Razer Wireless Charger").blockingGet().deviceId;
+        long chargerId = repository.addDeviceByName(BluetoothConstants.deviceNames[0]).blockingGet().deviceId;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.main_vp_devices);
