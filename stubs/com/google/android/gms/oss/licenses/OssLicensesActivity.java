@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 public class OssLicensesActivity extends AppCompatActivity {
     static final String EXTRA_LIBRARY = "library";
+    static final String EXTRA_LICENCE = "licence";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +17,7 @@ public class OssLicensesActivity extends AppCompatActivity {
         String library = getIntent().getStringExtra(EXTRA_LIBRARY);
         setTitle(library);
         TextView text = new TextView(this);
-        text.setText(library + "\n\nApache License, Version 2.0\nhttps://www.apache.org/licenses/LICENSE-2.0");
+        text.setText(library + "\n\n" + getIntent().getStringExtra(EXTRA_LICENCE));
         setContentView(text);
     }
 }

@@ -2,7 +2,7 @@ package com.daltanor.chromaconfigurator.db.model;
 
 public class Effect {
     /**
-     * Defaults to 0. The insert in EffectDao2 binds 0 as NULL, so an unsaved Effect does not take
+     * Defaults to 0. The insert in RoomEffectDao binds 0 as NULL, so an unsaved Effect does not take
      * the key 0.
      */
     public long id;

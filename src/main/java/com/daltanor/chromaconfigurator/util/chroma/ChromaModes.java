@@ -280,7 +280,7 @@ public class ChromaModes {
             Timber.e("Has direction but does not have direction... ya know?");
         }
 
-        // Applied to every mode, so toEffect reads it back as secondaryColorMuted.
+        // Applied to every mode, so applyChroma reads it back as secondaryColorMuted.
         mode.hasSecondColorMuted = muteSecondaryColor;
 
         return mode;
@@ -339,7 +339,7 @@ public class ChromaModes {
     }
 
     /**
-     * Any name not listed maps to 0, the same code as OFF, so toEffect then stores the preset
+     * Any name not listed maps to 0, the same code as OFF, so applyChroma then stores the preset
      * primary color.
      */
     public static int toEffectCode(ChromaMode mode) {
