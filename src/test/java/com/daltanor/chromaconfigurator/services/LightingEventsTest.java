@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.services;
 
-import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

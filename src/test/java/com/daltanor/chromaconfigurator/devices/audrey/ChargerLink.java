@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.audrey;
 
-import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

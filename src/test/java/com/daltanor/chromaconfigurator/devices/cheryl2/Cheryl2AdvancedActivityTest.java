@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.cheryl2;
 
-import static com.daltanor.chromaconfigurator.devices.DevicePages.await;
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

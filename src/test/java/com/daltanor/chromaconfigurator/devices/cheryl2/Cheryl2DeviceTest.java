@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.devices.cheryl2;
 
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,17 @@ public class Cheryl2DeviceTest {
         // Screen on: a notification leaves the main effect in place.
         shadowOf(power).setIsInteractive(true);
         settings.setNotificationActive(true);
-        ThsEffectControllerTest.await(() -> ths.getEffect() == 1);
+        await(() -> ths.getEffect() == 1);
         assertEquals(Color.RED, (int) ths.getEffectColor());
 
         // Screen off with the notification active: the notification pulse in its colour.
         shadowOf(power).setIsInteractive(false);
         settings.setCameraStatus(false);
-        ThsEffectControllerTest.await(() -> ths.getBrightness() == 255 && ths.getProgram() != null);
+        await(() -> ths.getBrightness() == 255 && ths.getProgram() != null);
 
         // Notification cleared: back to the main effect.
         settings.setNotificationActive(false);
-        ThsEffectControllerTest.await(() -> ths.getEffect() == 1);
+        await(() -> ths.getEffect() == 1);
         assertEquals(Color.RED, (int) ths.getEffectColor());
     }
 }

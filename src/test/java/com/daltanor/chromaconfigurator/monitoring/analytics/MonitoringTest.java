@@ -1,6 +1,6 @@
 package com.daltanor.chromaconfigurator.monitoring.analytics;
 
-import static com.daltanor.chromaconfigurator.ChromaApplicationTest.await;
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

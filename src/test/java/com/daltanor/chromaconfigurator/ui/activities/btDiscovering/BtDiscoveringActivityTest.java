@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import static com.daltanor.chromaconfigurator.ui.activities.main.MainActivityTest.await;
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class BtDiscoveringActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     @Test
-    public void foundChargerIsPairedOnTapStoredAndGetsItsOwnPage() {
+    public void foundChargerIsPairedOnTapStoredAndGetsItsOwnPage() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.main;
 
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -55,7 +56,7 @@ public class AppStartTest {
         Activity activity = Robolectric.buildActivity(launcherClass,
                 launcher.setClassName(app, launcherClass.getName())).setup().get();
         ViewPager pager = activity.findViewById(R.id.main_vp_devices);
-        MainActivityTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
 
         View screen = activity.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package com.daltanor.chromaconfigurator.ui.activities.main;
 
+import static com.daltanor.chromaconfigurator.testing.Await.await;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void pagerShowsStoredPhoneAndChargerWithIndicatorAndPageBackground() {
+    public void pagerShowsStoredPhoneAndChargerWithIndicatorAndPageBackground() throws Exception {
         ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
         DeviceRepository repository = app.getDeviceRepository();
         repository.getDeviceByType(0).blockingGet();
@@ -94,15 +94,4 @@ public class MainActivityTest {
         return indicator.getChildCount();
     }
 
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
