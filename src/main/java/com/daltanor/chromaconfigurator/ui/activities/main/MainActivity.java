@@ -13,6 +13,7 @@ import android.view.View;
 import com.daltanor.chromaconfigurator.R;
 import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.monitoring.analytics.LifecycleLabels;
+import com.daltanor.chromaconfigurator.ui.helpers.ColorUtils;
 import com.daltanor.chromaconfigurator.ui.helpers.GradientBackground;
 import com.daltanor.chromaconfigurator.ui.screen.ScreenProvider;
 import com.daltanor.chromaconfigurator.util.EffectResources;
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
             if (EffectResources.usesSecondaryColor(activeEffect.effect)) {
                 colors = EffectResources.getGradientColors(this);
             } else {
-                colors = new int[] {activeEffect.primaryColor};
+                colors = new int[] {ColorUtils.opaque(activeEffect.primaryColor)};
             }
         } else {
             colors = new int[] {getColor(R.color.mediumjunglegreen)};

@@ -1,13 +1,18 @@
 package com.daltanor.chromaconfigurator.ui.activities.main;
 
+import static com.daltanor.chromaconfigurator.devices.DevicePages.page;
 import static com.daltanor.chromaconfigurator.testing.Await.await;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
@@ -26,9 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +87,36 @@ public class MainActivityTest {
         await(() -> pager.getAdapter().getCount() == 2);
         assertTrue(adapter.getItem(1) instanceof AddChromaDeviceFragment);
         assertEquals(2, indicatorMarks(indicator));
+    }
+
+    @Test
+    public void aHexColourTypedOnThePhonePageShowsOpaqueBehindThePager() throws Exception {
+        ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
+        app.getDeviceRepository().getDeviceByType(0).blockingGet();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View background = activity.findViewById(R.id.main_fl_gradient_background);
+        await(() -> Arrays.equals(new int[]{Color.GREEN}, colorsOf(background.getBackground())));
+
+        // The phone's effect card opens the editor; hex 2A7FD4 on its number pad, then done.
+        page(activity, Cheryl2Fragment.class).findViewById(R.id.device_ll_main_effect).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        editor.findViewById(com.daltanor.chromakit2.R.id.btnHex).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        long now = SystemClock.uptimeMillis();
+        editor.findViewById(com.daltanor.chromakit2.R.id.etHexCode)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        getListener.setAccessible(true);
+        KeyboardView.OnKeyboardActionListener pad = (KeyboardView.OnKeyboardActionListener)
+                getListener.invoke(editor.findViewById(com.daltanor.chromakit2.R.id.keyboard_view));
+        for (char c : "2A7FD4".toCharArray()) pad.onKey(c, new int[]{c});
+        pad.onKey(-4, new int[]{-4});
+
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            return Arrays.equals(new int[]{0xFF2A7FD4}, colorsOf(background.getBackground()));
+        });
     }
 
     private static int[] colorsOf(Drawable drawable) {
