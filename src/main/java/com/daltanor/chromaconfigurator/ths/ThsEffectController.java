@@ -275,9 +275,10 @@ public class ThsEffectController {
             // before then cancels the timer in resumeHardware.
             startSuspendTimer();
         }
-        // Clearing the state lets the next apply run even if it matches what was shown before. It
-        // also makes stopEffects return early until then.
+        // Clearing the state and program lets the next apply run even if it matches what was shown
+        // before. It also makes stopEffects return early until then.
         currentState = null;
+        currentProgram = null;
     }
 
     private void startSuspendTimer() {

@@ -34,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VendorPhoneApp.class, shadows = JobQueue.class)
 public class LightingEventsTest {
@@ -79,12 +81,18 @@ public class LightingEventsTest {
         broadcast(new Intent("com.daltanor.intent.ACTION_CAMERA_CLOSE"));
         awaitLit(1, Color.GREEN);
 
+        String[] custom = runCustomProgram();
+        assertArrayEquals(custom, ths.getProgram());
+    }
+
+    /** Sends a valid custom program and waits until the phone runs a program. */
+    private String[] runCustomProgram() throws InterruptedException {
         ProgramData program = new ProgramBuilder(32768).buildPattern(Color.BLUE, 500, 100, 500, 5000);
         String[] custom = {program.getData(), program.getStarts()[0], program.getStarts()[1], program.getStarts()[2]};
         broadcast(new Intent("com.daltanor.intent.ACTION_CUSTOM_THS").putExtra("extra_custom_program", custom)
                 .putExtra("extra_effect", 1).putExtra("extra_color", Color.RED).putExtra("extra_mode", 1));
         await(() -> ths.getProgram() != null);
-        assertArrayEquals(custom, ths.getProgram());
+        return custom;
     }
 
     @Test
@@ -153,5 +161,14 @@ public class LightingEventsTest {
         shadowOf(power).setIsInteractive(true);
         app.sendBroadcast(new Intent("com.razerzone.intent.action.BOOT_COMPLETED"));
         awaitLit(1, Color.GREEN);
+
+        // A custom program runs again once the screen is back on.
+        String[] custom = runCustomProgram();
+        shadowOf(power).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await(ths::isSuspended);
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> !ths.isSuspended() && Arrays.equals(custom, ths.getProgram()));
     }
 }
