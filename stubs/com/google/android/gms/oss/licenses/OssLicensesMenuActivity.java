@@ -1,6 +1,7 @@
 // Stand-in for the open source licences menu of play-services-oss-licenses
 // (com.google.android.gms.oss.licenses.OssLicensesMenuActivity), which no registry serves: lists the
-// libraries the app ships, under the title set with setActivityTitle; a tap opens OssLicensesActivity.
+// libraries named in the app's raw resource third_party_licenses, one "library: licence" line each,
+// under the title set with setActivityTitle; a tap opens OssLicensesActivity with that line's licence.
 package com.google.android.gms.oss.licenses;
 
 import android.content.Intent;
@@ -9,19 +10,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-public class OssLicensesMenuActivity extends AppCompatActivity {
-    private static final String APACHE_2 = "Apache License, Version 2.0";
-    private static final String[][] LIBRARIES = {
-            {"Android Support Library", APACHE_2},
-            {"Android Architecture Components", APACHE_2},
-            {"Gson", APACHE_2},
-            {"LeakCanary", APACHE_2},
-            {"RxAndroid", APACHE_2},
-            {"RxJava", APACHE_2},
-            {"Segment Analytics", "The MIT License"},
-            {"Timber", APACHE_2},
-    };
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 
+public class OssLicensesMenuActivity extends AppCompatActivity {
     private static String activityTitle;
 
     public static void setActivityTitle(String title) {
@@ -34,16 +27,23 @@ public class OssLicensesMenuActivity extends AppCompatActivity {
         if (activityTitle != null) {
             setTitle(activityTitle);
         }
+        List<String[]> libraries = new ArrayList<>();
+        int resource = getResources().getIdentifier("third_party_licenses", "raw", getPackageName());
+        try (Scanner lines = new Scanner(getResources().openRawResource(resource), "UTF-8")) {
+            while (lines.hasNextLine()) {
+                libraries.add(lines.nextLine().split(": ", 2));
+            }
+        }
         ListView list = new ListView(this);
-        String[] names = new String[LIBRARIES.length];
+        String[] names = new String[libraries.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = LIBRARIES[i][0];
+            names[i] = libraries.get(i)[0];
         }
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> startActivity(
                 new Intent(this, OssLicensesActivity.class)
-                        .putExtra(OssLicensesActivity.EXTRA_LIBRARY, LIBRARIES[position][0])
-                        .putExtra(OssLicensesActivity.EXTRA_LICENCE, LIBRARIES[position][1])));
+                        .putExtra(OssLicensesActivity.EXTRA_LIBRARY, libraries.get(position)[0])
+                        .putExtra(OssLicensesActivity.EXTRA_LICENCE, libraries.get(position)[1])));
         setContentView(list);
     }
 }

@@ -1,6 +1,8 @@
 package com.daltanor.chromaconfigurator.ui.activities.about;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltanor.chromaconfigurator.R;
@@ -30,5 +32,10 @@ public class AboutActivityTest {
         activity.findViewById(R.id.about_tv_open_source).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OssLicensesMenuActivity.class.getName(), next.getComponent().getClassName());
+
+        // The licences screen lists the libraries of the app's licence file.
+        OssLicensesMenuActivity licences = Robolectric.buildActivity(OssLicensesMenuActivity.class, next).setup().get();
+        ListView libraries = (ListView) ((ViewGroup) licences.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Android Support Library", libraries.getAdapter().getItem(0));
     }
 }
