@@ -53,7 +53,7 @@ public class DeviceRepositoryImplTest {
 
         // Reset puts the edited main effect back to the charger's defaults.
         controller.updateEffect(0, 1, Color.RED, 100);
-        await(() -> controller.getDeviceSingle().blockingGet().getEffect(0).effect == 1);
+        await(() -> ChargerLink.storedEffect(app, device.deviceId, 0).effect == 1);
         controller.resetDevice();
         Effect defaults = AudreyDeviceFactory.createMainEffect();
         await(() -> controller.getDeviceSingle().blockingGet().getEffect(0).effect == defaults.effect);

@@ -68,7 +68,7 @@ public class ChargerLink {
         return app.getDeviceRepository().getDeviceMap().blockingFirst().get(deviceId);
     }
 
-    static Effect storedEffect(ChromaApplication app, long deviceId, int scope) {
+    public static Effect storedEffect(ChromaApplication app, long deviceId, int scope) {
         return app.getDeviceRepository().loadDevice(deviceId, new AudreyDeviceFactory(), app)
                 .blockingFirst().getEffect(scope);
     }
