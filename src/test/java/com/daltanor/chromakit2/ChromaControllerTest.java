@@ -87,6 +87,17 @@ public class ChromaControllerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Types the hex code on the editor's number pad, then done. */
+    public static void typeHex(Dialog dialog, String hex) throws Exception {
+        touch(dialog.findViewById(R.id.etHexCode), MotionEvent.ACTION_DOWN, 1, 1);
+        Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        getListener.setAccessible(true);
+        KeyboardView.OnKeyboardActionListener pad =
+            (KeyboardView.OnKeyboardActionListener) getListener.invoke(dialog.findViewById(R.id.keyboard_view));
+        for (char c : hex.toCharArray()) pad.onKey(c, new int[]{c});
+        pad.onKey(-4, new int[]{-4});
+    }
+
     @Test
     public void editsReachListenerForZone() throws Exception {
         show(ChromaMode.createStatic(colors(Color.RED)), 3, 100);
@@ -119,13 +130,7 @@ public class ChromaControllerTest {
 
         // Hex colour typed on the number pad, then done
         click(R.id.btnHex);
-        touch(dialog.findViewById(R.id.etHexCode), MotionEvent.ACTION_DOWN, 1, 1);
-        Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        getListener.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener pad =
-            (KeyboardView.OnKeyboardActionListener) getListener.invoke(dialog.findViewById(R.id.keyboard_view));
-        for (char c : "1E90FF".toCharArray()) pad.onKey(c, new int[]{c});
-        pad.onKey(-4, new int[]{-4});
+        typeHex(dialog, "1E90FF");
         idle();
         Chroma chroma = last(3);
         assertEquals("BREATHING", chroma.chromaMode.name);

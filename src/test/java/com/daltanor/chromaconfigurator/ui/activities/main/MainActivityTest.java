@@ -7,12 +7,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.daltanor.chromaconfigurator.bluetooth.base.BluetoothConstants;
@@ -24,6 +21,7 @@ import com.daltanor.chromaconfigurator.repositories.DeviceRepository;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.ui.fragments.addChromaDevice.AddChromaDeviceFragment;
 import com.daltanor.chromaconfigurator.util.EffectResources;
+import com.daltanor.chromakit2.ChromaControllerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -103,15 +100,7 @@ public class MainActivityTest {
         Dialog editor = ShadowDialog.getLatestDialog();
         editor.findViewById(com.daltanor.chromakit2.R.id.btnHex).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        long now = SystemClock.uptimeMillis();
-        editor.findViewById(com.daltanor.chromakit2.R.id.etHexCode)
-                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        getListener.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener pad = (KeyboardView.OnKeyboardActionListener)
-                getListener.invoke(editor.findViewById(com.daltanor.chromakit2.R.id.keyboard_view));
-        for (char c : "2A7FD4".toCharArray()) pad.onKey(c, new int[]{c});
-        pad.onKey(-4, new int[]{-4});
+        ChromaControllerTest.typeHex(editor, "2A7FD4");
 
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
