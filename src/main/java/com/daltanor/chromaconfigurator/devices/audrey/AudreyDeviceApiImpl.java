@@ -124,9 +124,9 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
 
         byte[] commandBody = newPayload();
         commandBody[0] = (byte) effect.getEfxId();
-        // Body layout: effect code, pick flag (2 or 1), parms + 1, then the color count: 0 for
+        // Body layout: effect code, left flag (2 or 1), parms + 1, then the color count: 0 for
         // rise, otherwise 1 or 2 depending on whether color2 is non-zero.
-        commandBody[1] = (byte) (effect.isPick() ? 2 : 1);
+        commandBody[1] = (byte) (effect.isLeft() ? 2 : 1);
         commandBody[2] = (byte) (effect.getParms() + 1);
 
         if (effect.isRise()) {

@@ -131,10 +131,10 @@ public class AudreyBtEffect {
     }
 
     public boolean isRise() {
-        return rndm;
+        return rise;
     }
 
-    public boolean isPick() {
+    public boolean isLeft() {
         return left;
     }
 
