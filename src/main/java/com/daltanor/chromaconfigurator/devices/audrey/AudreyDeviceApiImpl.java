@@ -111,7 +111,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         }
         Timber.v("Applying new effect: %s", effect.toString());
 
-        if (effect.getProfile() < -1) {
+        if (effect.getProfile() < 1) {
             return Completable.error(new IllegalArgumentException("No profile set for effect"));
         }
 
