@@ -88,6 +88,7 @@ public class ThsEffectController {
         // after setBrightness above, without restarting the effect.
         if( executeSameState || !state.isEquivalentTo(currentState) ) {
             currentState = state;
+            currentProgram = null;
         }
         else {
             // Same base effect,
@@ -204,6 +205,7 @@ public class ThsEffectController {
         // Set only after the send, so if sendProgram throws, the previous state stays for the
         // duplicate check.
         currentState = state;
+        currentProgram = null;
     }
 
     private static void onNotificationPulseSuccess() throws Exception {
@@ -339,10 +341,10 @@ public class ThsEffectController {
     }
 
     private boolean isSameProgram(String[] program) {
-        if (currentProgram == null)
+        if (currentProgram == null || currentProgram.length != program.length)
             return false;
 
-        // Only as many entries as the new program holds are compared.
+        // Programs of the same length are compared entry by entry.
         for (int i = 0; i < program.length; i++) {
             if(!currentProgram[i].equals(program[i])) {
                 return false;

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ThsEffectControllerTest {
@@ -80,6 +82,14 @@ public class ThsEffectControllerTest {
         assertArrayEquals(program(builder.buildPattern(Color.MAGENTA, 500, 100, 500, 5000)),
             ths.getProgram());
 
+        // The same custom program is sent again after the pulse or a built-in effect.
+        controller.applyProgram(custom, effect(3, Color.GREEN), 0, false);
+        await(() -> Arrays.equals(custom, ths.getProgram()));
+        controller.applyEffect(effect(1, Color.RED), 0, false);
+        await(() -> ths.getEffect() == 1);
+        controller.applyProgram(custom, effect(3, Color.GREEN), 0, false);
+        await(() -> Arrays.equals(custom, ths.getProgram()));
+
         // Effect 0 suspends the lights.
         controller.applyEffect(effect(0, Color.RED), 2, false);
         await(ths::isSuspended);
@@ -109,5 +119,13 @@ public class ThsEffectControllerTest {
 
         controller.applyEffect(dimmer, -1, true);
         await(() -> ths.getEffect() == 1);
+
+        // A program with one more entry than the last one is not the same program.
+        String[] custom = program(new ProgramBuilder(32768).buildPattern(Color.GREEN, 1000, 100, 1000, 100));
+        controller.applyProgram(custom, dimmer, -1, false);
+        await(() -> Arrays.equals(custom, ths.getProgram()));
+        ths.suspendThs();
+        controller.applyProgram(new String[]{custom[0], custom[1], custom[2], custom[3], "00"}, dimmer, -1, false);
+        await(() -> !ths.isSuspended());
     }
 }
