@@ -44,7 +44,7 @@ public class ThsEffectController {
 
     private final Scheduler scheduler;
     private ThsManager thsManager;
-    private EffectState currentState;
+    private volatile EffectState currentState;
     private Timer suspendTimer;
     private Disposable disposable;
     private String[] currentProgram;
