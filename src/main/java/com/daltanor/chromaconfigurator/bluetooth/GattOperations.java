@@ -70,8 +70,9 @@ public class GattOperations {
             throw new BluetoothException(e);
         }
 
-        // false means the stack did not start the read, and no callback will follow.
-        if (!gatt.readCharacteristic(characteristic)) {
+        // An unknown characteristic, or false from the stack (no read started, no callback will
+        // follow), fails here.
+        if (characteristic == null || !gatt.readCharacteristic(characteristic)) {
             throw new BluetoothException("Failed to init readCharacteristic");
         }
     }
