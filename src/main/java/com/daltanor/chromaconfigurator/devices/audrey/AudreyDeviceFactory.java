@@ -7,16 +7,14 @@ import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
 import com.daltanor.chromaconfigurator.devices.EffectRegistry;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class AudreyDeviceFactory extends DeviceLoader<AudreyDevice> {
     /**
-     * One controller per device id. The map holds its Long keys weakly, so an entry can disappear
-     * once nothing else references that key object; the next createDevice then builds a new
-     * controller.
+     * One controller per device id, kept for the life of the process.
      */
-    private static final Map<Long, AudreyDeviceApi> deviceCache = new WeakHashMap<>();
+    private static final Map<Long, AudreyDeviceApi> deviceCache = new HashMap<>();
 
     @Override
     public AudreyDevice buildDevice(Device dbDevice, Map<Integer, Effect> effectMap, Context context) {
