@@ -274,7 +274,7 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
         mainEffectContent.setTextColor(context.getColor(R.color.white));
         mainEffectTitle.setTextColor(context.getColor(R.color.white));
         ColorUtils.setGradientBackground(mainEffectLayout, context.getColor(R.color.mediumjunglegreen2), 5);
-        if (mainEffect.enabled) {
+        if (!mainEffect.enabled) {
             tintImage(mainEffectLogo, context.getColor(R.color.white));
         }
     }
