@@ -230,8 +230,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     }
 
     /**
-     * Grey style for a switched-off main effect. The effect logo is tinted white only if the
-     * effect is enabled.
+     * Grey style for a switched-off main effect. The effect logo is tinted white.
      */
     private void applyDisabledEffectStyle(Effect dbEffect) {
         mainEffectContentText.setTextColor(getColor(R.color.white));
@@ -239,7 +238,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
 
         ColorUtils.setGradientBackground(mainEffectContainer, getColor(R.color.mediumjunglegreen2), 5);
 
-        if (dbEffect.enabled) {
+        if (!dbEffect.enabled) {
             mainEffectLogo.setColorFilter(getColor(R.color.white));
         }
 

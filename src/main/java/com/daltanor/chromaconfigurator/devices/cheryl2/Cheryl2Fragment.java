@@ -282,7 +282,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         // The disabled look is fixed: white text on mediumjunglegreen2, whatever the effect's
         // color.
         ColorUtils.setGradientBackground(mainEffectLayout, getContext().getColor(R.color.mediumjunglegreen2), 5);
-         if (mainEffect.enabled) {
+         if (!mainEffect.enabled) {
             mainEffectLogo.setColorFilter(getContext().getColor(R.color.white));
         }
         // Passing null forces the grey logo with no blur, whatever dbDevice holds.
