@@ -453,9 +453,9 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     private boolean onBatteryModeLongClicked(View view) {
         this.trackEvent("click_show_battery_info");
         this.showBatteryInfo();
-        // Returning false leaves the long press unconsumed, so releasing the button still delivers
-        // a normal click and selects that mode as well.
-        return false;
+        // Returning true consumes the long press, so releasing the button delivers no click and
+        // the mode stays.
+        return true;
     }
 
     /**

@@ -386,9 +386,9 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     private boolean onBatteryInfoLongClick(View view) {
         trackEvent("click_show_battery_info");
         showBatteryInfoScreen();
-        // Returning false leaves the long press unconsumed, so releasing the finger can still
-        // deliver a click to onBatteryModeClicked and change the mode.
-        return false;
+        // Returning true consumes the long press, so releasing the finger delivers no click to
+        // onBatteryModeClicked and the mode stays.
+        return true;
     }
 
     private void onMainEffectClicked(View view) {
