@@ -1,6 +1,7 @@
 package com.daltanor.chromaconfigurator;
 
 import static com.daltanor.chromaconfigurator.testing.Await.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.daltanor.chromaconfigurator.devices.cheryl2.Cheryl2DeviceFactory;
 import com.daltanor.chromaconfigurator.services.ThsService;
 import com.daltanor.chromaconfigurator.testing.VendorPhoneApp;
 import com.daltanor.chromaconfigurator.ui.fragments.chromaDevice.DeviceEffectController;
+import com.daltanor.chromaconfigurator.util.chroma.ChromaModes;
 import com.daltanor.chromakit2.Chroma;
 import com.daltanor.chromakit2.ChromaColor;
 import com.daltanor.chromakit2.ChromaMode;
@@ -90,6 +92,13 @@ public class ChromaApplicationTest {
         assertEquals(defaults.direction, effect.direction);
         assertEquals(defaults.secondaryColor, effect.secondaryColor);
         await(() -> VendorPhoneApp.ths.getEffect() == 1 && VendorPhoneApp.ths.getEffectColor() == Color.RED);
+
+        // A starlight edit with a white second colour is stored as starlight and comes back whole.
+        phone.updateEffectFromChroma(new Chroma(ChromaModes.createMode(17, Color.RED, Color.WHITE, -1, 1, false), 200), 0);
+        await(() -> stored(db, phoneId).effect == 17);
+        ChromaMode reloaded = ChromaModes.fromEffect(stored(db, phoneId));
+        assertEquals("STARLIGHT", reloaded.name);
+        assertArrayEquals(new int[]{Color.RED, Color.WHITE}, reloaded.chromaColor.colors);
     }
 
     private static Effect stored(ChromaRepository db, long deviceId) {

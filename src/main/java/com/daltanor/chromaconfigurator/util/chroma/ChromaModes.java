@@ -123,7 +123,7 @@ public class ChromaModes {
     }
 
     /**
-     * Returns null for codes outside 1 to 18. A secondaryColor of -1 gives a one-color palette. A
+     * Returns null for codes outside 1 to 18. A secondaryColor of 0 gives a one-color palette. A
      * negative direction or duration leaves the mode's own value.
      */
     public static ChromaMode createMode(int effect, int primaryColor, int secondaryColor,
@@ -131,7 +131,7 @@ public class ChromaModes {
         ChromaMode mode = null;
 
         ChromaColor chromaColor = new ChromaColor();
-        if (secondaryColor != -1) {
+        if (secondaryColor != 0) {
             chromaColor.colors = new int[] {primaryColor, secondaryColor};
         } else {
             chromaColor.colors = new int[] {primaryColor};
@@ -351,6 +351,18 @@ public class ChromaModes {
             case "WAVE": return 4;
             case "IMMERSIVE": return 5;
             case "REACTIVE": return 6;
+            case "ATOM": return 7;
+            case "CONFETTI": return 8;
+            case "CYLON": return 9;
+            case "CUSTOMIZE": return 10;
+            case "DECAY": return 11;
+            case "FACTORY": return 12;
+            case "MARQUEE": return 13;
+            case "PEAK": return 14;
+            case "PRISM": return 15;
+            case "SEARCH_LIGHT": return 16;
+            case "STARLIGHT": return 17;
+            case "TROUGH": return 18;
             case "OFF": return 0;
         }
 
