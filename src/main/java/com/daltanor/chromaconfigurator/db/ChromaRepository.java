@@ -129,10 +129,10 @@ public class ChromaRepository {
     * @throws SQLException if the device or one of its effects could not be stored
     */
     public Device addChromaDevice(Device newDevice, List<Effect> newEffects) throws SQLException {
-        // runInTransaction never throws, so a failure shows only as ids that were never assigned.
-        // These checks turn that into an SQLException.
-        runInTransaction(() -> insertDeviceWithEffects(newDevice, newEffects), "addChromaDevice");
-        if(newDevice.deviceId == Device.NO_ID){
+        // runInTransaction never throws; a rolled-back transaction returns false and may leave ids
+        // on the objects. These checks turn that into an SQLException.
+        boolean stored = runInTransaction(() -> insertDeviceWithEffects(newDevice, newEffects), "addChromaDevice");
+        if(!stored || newDevice.deviceId == Device.NO_ID){
             throw new SQLException("Unable to add device");
         }
         for(Effect effect: newEffects){
@@ -254,7 +254,7 @@ public class ChromaRepository {
     /**
      * Runs a series for UPDATE, DELETE and CREATE database calls in a single SQLite Transaction
      */
-    private void runInTransaction(Transaction tx, String txName) {
+    private boolean runInTransaction(Transaction tx, String txName) {
         // The lock is taken before beginTransaction and released after endTransaction, so writes
         // through this class run one at a time. Exceptions are logged, not rethrown. When
         // setTransactionSuccessful is skipped, endTransaction rolls back every change in tx.
@@ -263,6 +263,7 @@ public class ChromaRepository {
         try {
             tx.action();
             database.setTransactionSuccessful();
+            return true;
         } catch (SQLException e) {
             Timber.e(e, "Data Base Error running transaction %s", txName);
         } catch (Exception e) {
@@ -271,5 +272,6 @@ public class ChromaRepository {
             database.endTransaction();
             dbLock.unlock();
         }
+        return false;
     }
 }

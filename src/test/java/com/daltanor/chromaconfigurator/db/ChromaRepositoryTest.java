@@ -2,6 +2,7 @@ package com.daltanor.chromaconfigurator.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -12,6 +13,7 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.TestSubscriber;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,6 +82,17 @@ public class ChromaRepositoryTest {
 
         assertEquals(1, (int) io(() -> repository.removeDevice(id)));
         assertTrue(io(() -> repository.getEffects(id)).isEmpty());
+        assertTrue(io(() -> repository.getDevicesByType(1)).isEmpty());
+
+        // A device without a main effect is rolled back and reported, not returned as stored
+        Device noMain = new Device();
+        noMain.deviceType = 1;
+        try {
+            io(() -> repository.addChromaDevice(noMain, Arrays.asList(effect(1, 0x00FF00))));
+            fail("stored without a main effect");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof SQLException);
+        }
         assertTrue(io(() -> repository.getDevicesByType(1)).isEmpty());
     }
 }
