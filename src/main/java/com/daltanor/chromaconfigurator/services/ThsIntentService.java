@@ -31,10 +31,10 @@ public class ThsIntentService extends JobIntentService {
     public static void enqueueEffect(Context context, Intent extras) {
         Intent intent = new Intent(context, ThsIntentService.class);
         intent.putExtras(extras);
-        extras.setAction("com.daltanor.chromaconfigurator.START_EFFECT");
+        intent.setAction("com.daltanor.chromaconfigurator.START_EFFECT");
         // JobIntentService needs the same job id for every enqueue to a given service, so all
         // methods here share 1337.
-        enqueueWork(context, ThsIntentService.class, 1337, extras);
+        enqueueWork(context, ThsIntentService.class, 1337, intent);
     }
 
     public static void enqueueSetupStarted(Context context) {
