@@ -91,6 +91,8 @@ public class NotificationEffectService extends NotificationListenerService {
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
+        // The next onListenerConnected starts a new handler thread.
+        handler.getLooper().quitSafely();
     }
 
     @Override
