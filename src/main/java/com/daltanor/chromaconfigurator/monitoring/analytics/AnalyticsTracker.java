@@ -141,24 +141,24 @@ public class AnalyticsTracker {
         }
     }
 
-    private static boolean wasEventTracked(String name) {
+    private static synchronized boolean wasEventTracked(String name) {
         return singleEvents.contains(name);
     }
 
-    private static boolean isThrottled(String name) {
+    private static synchronized boolean isThrottled(String name) {
         // The window is inclusive: marked at 1000 ms, a call at 3000 ms is dropped and one at 3001
         // ms goes through.
         return intervalEvents.containsKey(name)
                 && (System.currentTimeMillis() - intervalEvents.get(name)) <= 2000; // 2 second throttle
     }
 
-    private static void markSingleEvent(String name) {
+    private static synchronized void markSingleEvent(String name) {
         if (!singleEvents.contains(name)) {
             singleEvents.add(name);
         }
     }
 
-    private static void markIntervalEvent(String name) {
+    private static synchronized void markIntervalEvent(String name) {
         intervalEvents.put(name, System.currentTimeMillis());
     }
 
