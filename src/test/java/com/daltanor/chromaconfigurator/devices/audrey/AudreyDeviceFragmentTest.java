@@ -3,8 +3,11 @@ package com.daltanor.chromaconfigurator.devices.audrey;
 import static com.daltanor.chromaconfigurator.testing.Await.await;
 import static com.daltanor.chromaconfigurator.devices.DevicePages.page;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.pickInEditor;
+import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.stored;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.storedEffect;
+import static org.junit.Assert.assertNotNull;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
@@ -36,6 +39,14 @@ public class AudreyDeviceFragmentTest {
         SwitchCompat toggle = host.findViewById(R.id.device_sc_main_effect_toggle);
         await(() -> toggle.getVisibility() == View.VISIBLE && toggle.isChecked());
         await(() -> charger.received(storedEffect(app, id, 0)));
+
+        // Reapplying the settings sends the main and standby effects again and keeps the charger.
+        int sent = charger.writeCount();
+        ViewModelProviders.of(main.getSupportFragmentManager().getFragments().stream()
+                .filter(AudreyDeviceFragment.class::isInstance).findFirst().get())
+                .get(AudreyDeviceViewModel.class).reapplySettings();
+        await(() -> charger.writeCount() >= sent + 2);
+        assertNotNull(stored(app, id));
 
         toggle.performClick();
         await(() -> !storedEffect(app, id, 0).enabled);

@@ -106,6 +106,11 @@ public class ChargerLink {
         return false;
     }
 
+    /** How many writes reached the charger so far. */
+    public int writeCount() {
+        return writes.size();
+    }
+
     private void serve(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService chroma = new BluetoothGattService(SERVICE, 0);

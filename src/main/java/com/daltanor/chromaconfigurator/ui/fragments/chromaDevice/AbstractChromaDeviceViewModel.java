@@ -170,7 +170,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
     }
 
     public void reapplySettings() {
-        controller.removeDevice();
+        controller.reapplySettings();
     }
 
     public void resetDevice() {
@@ -179,7 +179,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
 
     /**
      * Reads the current device synchronously to fill the dialog title, so a device must already be
-     * loaded. Accepting runs reapplySettings, which calls controller.removeDevice.
+     * loaded. Accepting calls controller.removeDevice.
      */
     public void confirmRemoveDevice(Activity activity, LifecycleLabels.ScreenId screenId) {
         Device device = getDeviceSingle().blockingGet().getDbDevice();
@@ -194,7 +194,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
 
     private void onRemoveAccepted(LifecycleLabels.ScreenId screenId, DialogInterface dialog, int which) {
         trackEvent(screenId, "click_remove_device_accept", null);
-        reapplySettings();
+        controller.removeDevice();
     }
 
     private void onRemoveCancelled(LifecycleLabels.ScreenId screenId, DialogInterface dialog, int which) {
