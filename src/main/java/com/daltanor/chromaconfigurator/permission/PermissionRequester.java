@@ -47,10 +47,14 @@ public class PermissionRequester {
             String[] permissions,
             int[] grantResults
     ) {
-        // Results for other request codes are ignored without a callback. Only the first grant
-        // result decides. An empty result array, as on a cancelled request, counts as denied.
+        // Results for other request codes are ignored without a callback. Every grant result must
+        // be granted. An empty result array, as on a cancelled request, counts as denied.
         if (requestCode == this.requestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 callback.onPermissionsGranted();
             } else {
                 callback.onPermissionsDenied();
