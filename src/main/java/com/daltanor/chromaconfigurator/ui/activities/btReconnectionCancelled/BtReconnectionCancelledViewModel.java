@@ -42,7 +42,7 @@ public class BtReconnectionCancelledViewModel extends AndroidViewModel {
 
     private void reconnect() {
         disposables.add(repository.ensureDeviceExists(deviceId)
-                .subscribe(timeoutAction));
+                .subscribe(timeoutAction, e -> reconnectResult.postValue(false)));
     }
 
     private Action timeoutAction = () -> onReconnectSucceeded();
