@@ -119,6 +119,9 @@ public class MainViewModel extends AndroidViewModel {
                         items.add(i, page);
                         break;
                     }
+                    if (indexOfDevice(page.getStableId()) == -1) {
+                        items.add(page);
+                    }
                 } else {
                     items.add(page);
                 }
