@@ -6,11 +6,16 @@ import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.stored;
 import static com.daltanor.chromaconfigurator.devices.audrey.ChargerLink.storedEffect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,11 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class AudreyAdvancedActivityTest {
     private final ChromaApplication app = (ChromaApplication) RuntimeEnvironment.getApplication();
 
-    private AudreyAdvancedActivity open(long id) throws InterruptedException {
-        AudreyAdvancedActivity activity = Robolectric.buildActivity(AudreyAdvancedActivity.class,
-                AudreyAdvancedActivity.newIntent(app, id)).setup().get();
-        await(() -> activity.findViewById(R.id.device_audrey_advanced).getVisibility() == View.VISIBLE);
-        return activity;
+    private ActivityController<AudreyAdvancedActivity> open(long id) throws InterruptedException {
+        ActivityController<AudreyAdvancedActivity> controller = Robolectric.buildActivity(AudreyAdvancedActivity.class,
+                AudreyAdvancedActivity.newIntent(app, id)).setup();
+        await(() -> controller.get().findViewById(R.id.device_audrey_advanced).getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     private static String text(View view, int id) {
@@ -50,7 +56,7 @@ public class AudreyAdvancedActivityTest {
     public void statusLightTimersAndMainEffectAreStored() throws Exception {
         new ChargerLink();
         long id = ChargerLink.store(app).deviceId;
-        AudreyAdvancedActivity activity = open(id);
+        AudreyAdvancedActivity activity = open(id).get();
         View screen = activity.getWindow().getDecorView();
 
         // A tap on the status light row flips it.
@@ -93,11 +99,30 @@ public class AudreyAdvancedActivityTest {
     }
 
     @Test
+    public void leavingTheScreenWithATimerListOpenSavesItsStateAndClosesTheList() throws Exception {
+        new ChargerLink();
+        ActivityController<AudreyAdvancedActivity> controller = open(ChargerLink.store(app).deviceId);
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        controller.get().findViewById(R.id.device_advanced_cl_charging_timer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragments.findFragmentByTag(TimerListDialogFragment.TAG + "-CHARGING"));
+
+        // As before Android 9: the state is saved, then the screen stops; the saved state is parceled.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragments.findFragmentByTag(TimerListDialogFragment.TAG + "-CHARGING"));
+    }
+
+    @Test
     public void bannerTurnsBluetoothOnAndRemovingTheChargerClosesTheScreen() throws Exception {
         ChargerLink charger = new ChargerLink();
         shadowOf(charger.adapter).setEnabled(false);
         long id = ChargerLink.store(app).deviceId;
-        AudreyAdvancedActivity activity = open(id);
+        AudreyAdvancedActivity activity = open(id).get();
 
         View banner = activity.findViewById(R.id.fl_connection_lost_holder);
         await(() -> banner.getVisibility() == View.VISIBLE);

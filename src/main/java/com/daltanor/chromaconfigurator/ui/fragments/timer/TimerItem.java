@@ -13,9 +13,9 @@ public class TimerItem implements Serializable {
     }
 
     /**
-     * May be null; a click then does nothing.
+     * May be null, as in an item read back from a parcel; a click then does nothing.
      */
-    private TimerAction action;
+    private transient TimerAction action;
 
     private long value;
     private boolean selected;
