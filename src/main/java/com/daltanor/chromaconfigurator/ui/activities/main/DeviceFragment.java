@@ -97,6 +97,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     @Override
     public void onDestroy() {
         disconnect();
+        disposables.dispose();
         super.onDestroy();
     }
 
