@@ -110,8 +110,13 @@ public class ColorUtils {
                 animation.getAnimatedFraction(), previousColors[i], colors[i]);
         }
 
-        // Apply interpolated colors
-        drawable.setColors(currentColors);
+        // Apply interpolated colors; a single colour is set as the solid colour, as a gradient
+        // needs two or more.
+        if (currentColors.length == 1) {
+            drawable.setColor(currentColors[0]);
+        } else {
+            drawable.setColors(currentColors);
+        }
         view.setBackground(drawable);
     }
 
