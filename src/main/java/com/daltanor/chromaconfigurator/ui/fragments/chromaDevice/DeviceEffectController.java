@@ -63,8 +63,8 @@ public class DeviceEffectController<D extends ChromaDevice> {
      * @param deviceId Id to monitor
      */
     private void startObserving(Context context, DeviceLoader<? extends ChromaDevice> loader, long deviceId) {
-        // Returns early when a device is already present. Another id then throws, and the same id
-        // is a no-op.
+        // Returns early when observing has already started. Once a device is present, another id
+        // throws; otherwise the call is a no-op.
         if (checkInitialized(deviceId)) {
             return;
         }
@@ -92,10 +92,10 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private boolean checkInitialized(long deviceId) {
-        // The flag is set on every call. A call made before any device has arrived still returns
-        // false, so the load starts again.
-        if (initialized.getAndSet(true) && deviceSubject.getValue() != null) {
-            if (deviceSubject.getValue().getDeviceId() != deviceId) {
+        // The flag is set on every call, so only the first call, or the first after a timeout,
+        // returns false and starts a load.
+        if (initialized.getAndSet(true)) {
+            if (deviceSubject.getValue() != null && deviceSubject.getValue().getDeviceId() != deviceId) {
                 throw new IllegalStateException(String.format("Device already initialized with different deviceId: given=%d, expected=%d", deviceId, deviceSubject.getValue() == null ? -2L : deviceSubject.getValue().getDeviceId()));
             }
             timber.log.Timber.v("Device already initialized");
