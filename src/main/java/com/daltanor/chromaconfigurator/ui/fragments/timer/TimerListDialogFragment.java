@@ -41,7 +41,7 @@ public class TimerListDialogFragment extends DialogFragment {
         // Window features must be requested before content is set, so this comes first in view
         // creation.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setCancelable(true);
 
         View dialog = inflater.inflate(R.layout.fragment_dialog_device_timer_list, null, false);
