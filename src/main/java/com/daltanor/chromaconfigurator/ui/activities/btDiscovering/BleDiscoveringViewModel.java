@@ -248,6 +248,9 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
             try {
                 BluetoothBonds.unpairAndWait(device, 3000);
             } catch (TimeoutException e) {
+                synchronized (bondStateSubject) {
+                    bondStateSubject.getValue().remove(device.getAddress());
+                }
                 return Completable.error(new BluetoothException("Unable to remove previous pairing"));
             }
         }
@@ -281,7 +284,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
 
     /**
      * A second request for an address already in the pending map is ignored. In the shown code
-     * that entry is removed only when createBond fails.
+     * that entry is removed only when removing an old bond times out or createBond fails.
      */
     public void pairDevice(BluetoothDevice device) {
         Map<String, BluetoothDevice> deviceMap = bondStateSubject.getValue();
@@ -303,7 +306,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
 
         // After bonding, a record is created from the device name, given this device's address in
         // assignAddressAndSave, and saved. notifyPaired then sets pairingState to true.
-        Disposable disposable = bondDevice(device)
+        Disposable disposable = Completable.defer(() -> bondDevice(device))
                 .andThen(deviceRepository.addDeviceByName(device.getName()))
                 .flatMapCompletable((Function<Device, CompletableSource>) dbDevice -> assignAddressAndSave(device, dbDevice))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -83,7 +83,7 @@ public class BtDiscoveringActivityTest {
 
         // a refused bond request leaves the screen open and the charger can be tapped again
         tap(list);
-        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
+        await(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(discovering.isFinishing());
 
         // tap -> bond -> bond broadcast -> stored device -> the screen closes
