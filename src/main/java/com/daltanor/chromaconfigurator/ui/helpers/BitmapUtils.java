@@ -29,6 +29,10 @@ public class BitmapUtils {
         script.setInput(allIn);
         script.forEach(allOut);
         allOut.copyTo(outBitmap);
+        allIn.destroy();
+        allOut.destroy();
+        script.destroy();
+        rs.destroy();
 
         return outBitmap;
     }
