@@ -108,9 +108,8 @@ public class BoxView extends AppCompatImageView {
         bounds = new RectF(padding, padding, getWidth() - padding, getHeight() - padding);
         // Draw the box
         fillPaint.setStyle(Paint.Style.FILL);
-        if (muted)
-            foregroundColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(foregroundColor, 0);
-        fillPaint.setColor(foregroundColor);
+        // A muted box is filled with its colour at zero alpha; the colour itself is kept.
+        fillPaint.setColor(muted ? android.support.v4.graphics.ColorUtils.setAlphaComponent(foregroundColor, 0) : foregroundColor);
         // cornerRadius is kept in dp and converted on every draw. For example, 4 dp at density 3
         // gives 12 px.
         canvas.drawRoundRect(bounds, dpToPx(cornerRadius), dpToPx(cornerRadius), fillPaint);
@@ -124,7 +123,7 @@ public class BoxView extends AppCompatImageView {
         if (muted) {
             if (muteIcon == null) {
                 // A diagonal from lower left to upper right, inset 5 dp from the edges.
-                canvas.drawLine(0 + dpToPx(5), getWidth() - dpToPx(5),
+                canvas.drawLine(0 + dpToPx(5), getHeight() - dpToPx(5),
                         getWidth() - dpToPx(5), 0 + dpToPx(5), strokePaint);
             } else {
                 // The icon covers the whole view and ignores the padding inset.

@@ -198,7 +198,7 @@ public class ChromaDialog extends Dialog {
             this.selectedMode = selectedMode;
         }
         this.brightness = brightness;
-        this.selectedMode = KeyboardUtils.normalizeEffect(selectedMode);
+        this.selectedMode = KeyboardUtils.normalizeEffect(this.selectedMode);
         chromaView.setSelectedMode(this.selectedMode);
         chromaView.setChromaColor(this.selectedMode.chromaColor);
         chromaView.setBrightness(brightness);

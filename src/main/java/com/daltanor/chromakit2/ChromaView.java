@@ -534,7 +534,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
      */
     private void onMuteClick(View b) {
         mode.hasSecondColorMuted = true;
-        listener.onMuteChanged(false, mode.chromaColor.secondColors[selectedIndex]);
+        listener.onMuteChanged(true, mode.chromaColor.secondColors[selectedIndex]);
         transparentView.setVisibility(VISIBLE);
         hexContainer.setVisibility(GONE);
         boxes.get(selectedIndex).setMuted(true);
@@ -863,6 +863,11 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
         if (mode.hasDirection) {
             // Handle setting a limited direction list
             if(mode.directionList != null){
+                // Hides every direction, then shows only the listed ones
+                inButton.setVisibility(GONE);
+                outButton.setVisibility(GONE);
+                leftButton.setVisibility(GONE);
+                rightButton.setVisibility(GONE);
                 for (int x : mode.directionList){
                     switch (x){
                         case 0:

@@ -61,6 +61,10 @@ public class ColorCanvas extends View {
 
     int centerX;
     int centerY;
+    /**
+     * Saturation of a base color set before the first draw, placed once the ring is known.
+     */
+    Float pendingSaturation;
 
     /**
      * Seven stops at sixths of the circle. The last repeats the first color, so the sweep closes
@@ -116,7 +120,7 @@ public class ColorCanvas extends View {
     /**
      * Hue sets the selector's angle and saturation scales its distance, e.g. saturation 0.5 puts
      * it halfway to ringRadius. Center and ringRadius are set in the first onDraw, so before that
-     * the point is placed around (0,0) with radius 0.
+     * the saturation is kept and onDraw places the point.
      */
     public void setBaseColor(int color) {
         float[] hsv = {0, 0, 0};
@@ -124,6 +128,7 @@ public class ColorCanvas extends View {
         // normalizeHue is its own inverse, mapping h to (-h - 120) mod 360. HSV red (0) maps to
         // 240, and 240 maps back to 0.
         this.hue = normalizeHue(hsv[0]);
+        pendingSaturation = this.ringRadius == 0 ? hsv[1] : null;
         float ringRadius = this.ringRadius*hsv[1];
         selectorPoint = pointAtRadius(this.hue, ringRadius);
         // Recomputes color only. The listener is not called from here.
@@ -168,6 +173,10 @@ public class ColorCanvas extends View {
             outerRadius = (getWidth() - KeyboardUtils.dpToPx(75)) / 2;
             // Subtracting the selector radius keeps the selector circle inside the hue disc.
             ringRadius = outerRadius - selectorRadius;
+            if (pendingSaturation != null) {
+                selectorPoint = pointAtRadius(hue, ringRadius * pendingSaturation);
+                updateColorFromPosition();
+            }
         }
 
         if (showMutedRing) {

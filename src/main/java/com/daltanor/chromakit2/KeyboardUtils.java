@@ -33,7 +33,7 @@ class KeyboardUtils {
         }
 
 
-        if (effect != null) {
+        if (effect != null && (effect.chromaColor.colors != null || effect.chromaColor.secondColors != null)) {
             // Runs after trimming, so copied second colors always match the colors array in
             // length.
             if (effect.chromaColor.secondColors == null) {

@@ -50,6 +50,10 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
     public void show(View currentFocus) {
         keyboardView.setVisibility(android.view.View.VISIBLE);
         keyboardView.setEnabled(true);
+        // Also shows the surrounding layout that hide collapsed.
+        if (keyboardLayout != null) {
+            keyboardLayout.setVisibility(View.VISIBLE);
+        }
 
         // Hides the system soft keyboard so it does not cover the number pad.
         if (currentFocus != null) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,10 +141,50 @@ public class ChromaControllerTest {
         assertEquals(0x1E90FF, chroma.chromaMode.chromaColor.colors[0] & 0xFFFFFF);
         assertEquals(200, chroma.brightness);
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_keyboard).getVisibility());
+
+        // The number pad shown again after done shows its layout
+        new NumberPadController(dialog.getContext(), dialog.findViewById(R.id.chromaView)).show(null);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_keyboard).getVisibility());
+    }
+
+    @Test
+    public void setChromaWithoutModeKeepsShownMode() {
+        show(ChromaMode.createStatic(colors(Color.RED)), 1, 100);
+        ((ChromaDialog) dialog).setChroma(null, 150);
+        SeekBar intensity = dialog.findViewById(R.id.sbIntensity);
+        shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
+        assertEquals("STATIC", last(1).chromaMode.name);
+        assertEquals(150, last(1).brightness);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void boxAndWheelKeepColoursSetBeforeDrawOrWhileMuted() {
+        // A colour given to a new wheel before its first draw is where the wheel puts it
+        int pink = Color.HSVToColor(new float[]{330, 0.5f, 1});
+        ColorCanvas wheel = new ColorCanvas(RuntimeEnvironment.getApplication(), null);
+        wheel.setBaseColor(pink);
+        wheel.layout(0, 0, 600, 600);
+        wheel.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)));
+        assertEquals(pink, wheel.getColor());
+
+        // A box muted and drawn shows its colour again once unmuted
+        show(ChromaMode.createStatic(colors(Color.RED)), 1, 100);
+        BoxView box = (BoxView) ((ViewGroup) dialog.findViewById(R.id.llColorHolder)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888);
+        box.setMuted(true);
+        box.draw(new Canvas(bitmap));
+        box.setMuted(false);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        box.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(box.getWidth() / 2, box.getHeight() / 2));
     }
 
     @Test
     public void directionAndDurationEditsReported() {
+        // A wave with every direction, then one limited to left and right hides the others
+        show(ChromaMode.createWave(3, null, colors(Color.RED)), 4, 100);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnIn).getVisibility());
         show(ChromaMode.createWave(3, new int[]{2, 3}, colors(Color.RED)), 4, 100);
         click(R.id.btnSettings);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.llDirection).getVisibility());

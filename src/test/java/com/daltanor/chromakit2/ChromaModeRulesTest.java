@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -55,5 +56,9 @@ public class ChromaModeRulesTest {
         ChromaMode wave = KeyboardUtils.normalizeEffect(
             ChromaMode.createWave(2, null, colors(Color.RED, Color.BLUE)));
         assertArrayEquals(new int[]{Color.RED, Color.BLUE}, wave.chromaColor.colors);
+
+        // A mode without colours comes back as it is
+        ChromaMode none = ChromaMode.createSpectrum(new ChromaColor());
+        assertSame(none, KeyboardUtils.normalizeEffect(none));
     }
 }
