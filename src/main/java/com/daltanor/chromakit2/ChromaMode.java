@@ -149,7 +149,7 @@ public class ChromaMode {
         sb.append(", hasDuration=").append(this.hasDuration);
         sb.append(", colorCount=").append(this.colorCount);
         sb.append(", direction=").append(this.direction);
-        sb.append(", directionList=").append(this.directionList);
+        sb.append(", directionList=").append(Arrays.toString(this.directionList));
         sb.append(", duration=").append(this.duration);
         sb.append(", chromaColor=").append(this.chromaColor);
         sb.append(", hasSecondColorMuted=").append(this.hasSecondColorMuted);

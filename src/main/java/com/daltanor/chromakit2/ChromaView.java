@@ -134,7 +134,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
             // Each cell starts stacked at the selected mode icon's Y and animatePopupIn slides it
             // back to 0. cellOffsets is filled in cellViews order, so index i refers to the same
             // cell in both lists.
-            Float offset = selectedModeIcon.getY() - item.get().getRootView().getY();
+            Float offset = selectedModeIcon.getY() - item.get().getY();
             cellOffsets.add(offset);
             item.get().setTranslationY(offset);
         }
@@ -772,8 +772,8 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
         syncBrightnessBar();
         refreshHexField(forceDirty);
         updateControlVisibility();
-        rebuildBoxes();
         resizeControls();
+        rebuildBoxes();
     }
 
     /**
