@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -109,7 +110,7 @@ public class BoxView extends AppCompatImageView {
         // Draw the box
         fillPaint.setStyle(Paint.Style.FILL);
         // A muted box is filled with its colour at zero alpha; the colour itself is kept.
-        fillPaint.setColor(muted ? android.support.v4.graphics.ColorUtils.setAlphaComponent(foregroundColor, 0) : foregroundColor);
+        fillPaint.setColor(muted ? ColorUtils.setAlphaComponent(foregroundColor, 0) : foregroundColor);
         // cornerRadius is kept in dp and converted on every draw. For example, 4 dp at density 3
         // gives 12 px.
         canvas.drawRoundRect(bounds, dpToPx(cornerRadius), dpToPx(cornerRadius), fillPaint);

@@ -48,7 +48,7 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
      * Display the number pad view
      */
     public void show(View currentFocus) {
-        keyboardView.setVisibility(android.view.View.VISIBLE);
+        keyboardView.setVisibility(View.VISIBLE);
         keyboardView.setEnabled(true);
         // Also shows the surrounding layout that hide collapsed.
         if (keyboardLayout != null) {
