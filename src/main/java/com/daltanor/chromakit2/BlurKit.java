@@ -73,7 +73,7 @@ public class BlurKit {
     private Bitmap captureView(View target, float scaleFactor) {
         // Captures at reduced size to make blurring cheaper. For example, scaleFactor 0.25 on an
         // 800x600 view gives a 200x150 bitmap. The matrix scales the drawing to fit.
-        Bitmap bitmap = Bitmap.createBitmap((int)((float)target.getWidth() * scaleFactor), (int)((float)target.getHeight() * scaleFactor), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int)(target.getWidth() * scaleFactor), (int)(target.getHeight() * scaleFactor), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Matrix matrix = new Matrix();
         matrix.preScale(scaleFactor, scaleFactor);

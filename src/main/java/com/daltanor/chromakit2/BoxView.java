@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
@@ -129,7 +128,7 @@ public class BoxView extends AppCompatImageView {
             } else {
                 // The icon covers the whole view and ignores the padding inset.
                 bounds = new RectF(0, 0, getWidth(), getHeight());
-                canvas.drawBitmap(muteIcon, (Rect) null, bounds, strokePaint);
+                canvas.drawBitmap(muteIcon, null, bounds, strokePaint);
             }
         } else {
             canvas.drawRoundRect(bounds, dpToPx(cornerRadius), dpToPx(cornerRadius), fillPaint);

@@ -56,8 +56,8 @@ public class ChromaDialog extends Dialog {
         // untitled, full-size window.
         clearFullscreenFlag();
 
-        colorCanvas = (ColorCanvas) findViewById(R.id.colorCanvas);
-        chromaView = (ChromaView) findViewById(R.id.chromaView);
+        colorCanvas = findViewById(R.id.colorCanvas);
+        chromaView = findViewById(R.id.chromaView);
 
         colorCanvas.setListener(this::onColorChanged);
 

@@ -26,7 +26,7 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
      */
     public NumberPadController(Context context, View rootView) {
         this.context = context;
-        this.keyboardView = (KeyboardView) rootView.findViewById(R.id.keyboard_view);
+        this.keyboardView = rootView.findViewById(R.id.keyboard_view);
         this.keyboardLayout = rootView.findViewById(R.id.layout_keyboard);
 
         Keyboard keyboard = new Keyboard(context, R.xml.ck_number_pad);
