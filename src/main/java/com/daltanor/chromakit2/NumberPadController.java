@@ -78,12 +78,12 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
 
 
     @Override
-    public void onPress(int i) {
+    public void onPress(int primaryCode) {
 
     }
 
     @Override
-    public void onRelease(int i) {
+    public void onRelease(int primaryCode) {
 
     }
 
@@ -91,11 +91,11 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
      * Callback of when number pad button is pressed
      */
     @Override
-    public void onKey(int i, int[] ints) {
+    public void onKey(int primaryCode, int[] keyCodes) {
         if (targetEditText != null) {
             Editable editable = targetEditText.getText();
             int start = targetEditText.getSelectionStart();
-            switch (i) {
+            switch (primaryCode) {
                 case Keyboard.KEYCODE_DELETE: // DEL key
                     // Deletes the one character before the cursor; with the cursor at the start
                     // nothing is removed.
@@ -117,14 +117,14 @@ public class NumberPadController implements KeyboardView.OnKeyboardActionListene
                 default: // Insert character at cursor position
                     // Key codes are inserted as characters in upper case, so a code for 'a'
                     // becomes "A".
-                    editable.insert(start, Character.toString((char) i).toUpperCase());
+                    editable.insert(start, Character.toString((char) primaryCode).toUpperCase());
                     break;
             }
         }
     }
 
     @Override
-    public void onText(CharSequence charSequence) {
+    public void onText(CharSequence text) {
 
     }
 
