@@ -350,12 +350,12 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
         });
         hexField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 restartAutoHide();
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // hexWatching is false while this class writes the field itself, so those writes
                 // are not parsed as input.
                 if (hexWatching) {
