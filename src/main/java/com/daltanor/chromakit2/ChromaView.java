@@ -480,7 +480,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
         hidePopupAnimated();
     }
 
-    private void onCloseClick(View c) {
+    private void onCloseClick(View v) {
         hideAllPanels();
         listener.onClose();
     }
@@ -532,7 +532,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
      * Reachable only for boxes after the first, since onBoxClick hides this button for box 0.
      * Needs secondColors to exist.
      */
-    private void onMuteClick(View b) {
+    private void onMuteClick(View v) {
         mode.hasSecondColorMuted = true;
         listener.onMuteChanged(true, mode.chromaColor.secondColors[selectedIndex]);
         transparentView.setVisibility(VISIBLE);
@@ -544,7 +544,7 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
     /**
      * The field was cleared on touch, so an incomplete entry falls back to the last full code.
      */
-    private void onKeyboardLayoutClick(View s) {
+    private void onKeyboardLayoutClick(View v) {
         keyboardHelper.hide();
         if (hexField.getText().toString().length() < 6)
             hexField.setText(lastHex);
@@ -758,10 +758,10 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
      * FF0000 at 0.5 gives V 0.5, about 0x80 red. The result is always opaque.
      */
     private int colorAtBrightness(float percentage) {
-        float[] keys = new float[]{0.0f, 0.0f, 0.0f};
-        Color.colorToHSV(mode.chromaColor.secondColors[selectedIndex], keys);
-        keys[2] = percentage;
-        return Color.HSVToColor(keys);
+        float[] hsv = new float[]{0.0f, 0.0f, 0.0f};
+        Color.colorToHSV(mode.chromaColor.secondColors[selectedIndex], hsv);
+        hsv[2] = percentage;
+        return Color.HSVToColor(hsv);
     }
 
     /**
@@ -823,9 +823,9 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
      * rewrites colors[] from secondColors.
      */
     private void syncBrightnessBar() {
-        float[] keys = new float[]{0.0f, 0.0f, 0.0f};
-        Color.colorToHSV(mode.chromaColor.colors[selectedIndex], keys);
-        int actual = (int) (keys[2] * intensitySeekBar.getMax());
+        float[] hsv = new float[]{0.0f, 0.0f, 0.0f};
+        Color.colorToHSV(mode.chromaColor.colors[selectedIndex], hsv);
+        int actual = (int) (hsv[2] * intensitySeekBar.getMax());
         if (intensitySeekBar.getProgress() != actual)
             intensitySeekBar.setProgress(actual);
     }
@@ -868,8 +868,8 @@ public class ChromaView extends RelativeLayout implements ViewTreeObserver.OnPre
                 outButton.setVisibility(GONE);
                 leftButton.setVisibility(GONE);
                 rightButton.setVisibility(GONE);
-                for (int x : mode.directionList){
-                    switch (x){
+                for (int direction : mode.directionList){
+                    switch (direction){
                         case 0:
                             inButton.setVisibility(VISIBLE);
                             break;
