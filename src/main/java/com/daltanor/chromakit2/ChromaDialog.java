@@ -114,8 +114,8 @@ public class ChromaDialog extends Dialog {
             }
 
             @Override
-            public void onMuteChanged(boolean second, int firstColor) {
-                colorCanvas.setBaseColor(firstColor);
+            public void onMuteChanged(boolean isMuting, int color) {
+                colorCanvas.setBaseColor(color);
                 colorCanvas.setMuteColor(true);
                 colorCanvas.redraw();
 
@@ -124,7 +124,7 @@ public class ChromaDialog extends Dialog {
             }
 
             @Override
-            public void onModeApplied(ChromaMode mode, int color) {
+            public void onModeApplied(ChromaMode mode, int selectedIndex) {
                 if (mode.name.equals("WAVE")
                     || mode.name.equals("SPECTRUM")
                     || mode.name.equals("OFF")) {
