@@ -18,13 +18,13 @@ public class ChromaColor implements Cloneable {
     }
 
     private static String formatColors(int[] colors) {
-        String string = "";
+        String formatted = "";
         for(int color : colors){
             // Alpha is masked off so each color prints as six hex digits, e.g. 0xFFFF0000 prints
             // as "FF0000-".
-            string = string + String.format("%06X", color & 0xFFFFFF) + "-";
+            formatted = formatted + String.format("%06X", color & 0xFFFFFF) + "-";
         }
-        return string;
+        return formatted;
     }
 
     @Override

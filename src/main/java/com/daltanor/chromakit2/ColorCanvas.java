@@ -129,8 +129,8 @@ public class ColorCanvas extends View {
         // 240, and 240 maps back to 0.
         this.hue = normalizeHue(hsv[0]);
         pendingSaturation = this.ringRadius == 0 ? hsv[1] : null;
-        float ringRadius = this.ringRadius*hsv[1];
-        selectorPoint = pointAtRadius(this.hue, ringRadius);
+        float radius = this.ringRadius*hsv[1];
+        selectorPoint = pointAtRadius(this.hue, radius);
         // Recomputes color only. The listener is not called from here.
         updateColorFromPosition();
     }
