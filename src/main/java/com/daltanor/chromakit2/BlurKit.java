@@ -37,7 +37,7 @@ public class BlurKit {
         // reset, so a later init can retry.
         if (initialized.compareAndSet(false, true)) {
             try {
-                BlurKit.SingletonHolder.INSTANCE.renderScript = RenderScript.create(context);
+                renderScript = RenderScript.create(context);
             } catch (Throwable e) {
                 Log.e("BlurKit", "Init failed", e);
                 initialized.set(false);
@@ -51,9 +51,8 @@ public class BlurKit {
      * 25].
      */
     public Bitmap blur(Bitmap bitmap, int blurRadius) {
-        Allocation output;
         Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
-        output = Allocation.createTyped(renderScript, input.getType());
+        Allocation output = Allocation.createTyped(renderScript, input.getType());
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         scriptIntrinsicBlur.setRadius(blurRadius);
         scriptIntrinsicBlur.setInput(input);

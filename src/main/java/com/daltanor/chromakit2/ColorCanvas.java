@@ -211,8 +211,7 @@ public class ColorCanvas extends View {
         float val = 1.0F;
 
         // hue holds a screen angle, and normalizeHue turns it back into an HSV hue.
-        int rgb = Color.HSVToColor(new float[]{normalizeHue(hue), sat, val});
-        color = rgb;
+        color = Color.HSVToColor(new float[]{normalizeHue(hue), sat, val});
     }
 
     private void drawSelector(Canvas canvas) {
