@@ -17,20 +17,20 @@ final class Rfc3339Formatter {
     Calendar calendar = new GregorianCalendar(GMT, Locale.US);
     calendar.setTime(date);
     StringBuilder stringBuilder = new StringBuilder(24);
-    appendPadded(stringBuilder, calendar.get(1), 4);
+    appendPadded(stringBuilder, calendar.get(Calendar.YEAR), 4);
     stringBuilder.append('-');
     // Calendar months are zero-based, so one is added to print January as 01.
-    appendPadded(stringBuilder, calendar.get(2) + 1, 2);
+    appendPadded(stringBuilder, calendar.get(Calendar.MONTH) + 1, 2);
     stringBuilder.append('-');
-    appendPadded(stringBuilder, calendar.get(5), 2);
+    appendPadded(stringBuilder, calendar.get(Calendar.DAY_OF_MONTH), 2);
     stringBuilder.append('T');
-    appendPadded(stringBuilder, calendar.get(11), 2);
+    appendPadded(stringBuilder, calendar.get(Calendar.HOUR_OF_DAY), 2);
     stringBuilder.append(':');
-    appendPadded(stringBuilder, calendar.get(12), 2);
+    appendPadded(stringBuilder, calendar.get(Calendar.MINUTE), 2);
     stringBuilder.append(':');
-    appendPadded(stringBuilder, calendar.get(13), 2);
+    appendPadded(stringBuilder, calendar.get(Calendar.SECOND), 2);
     stringBuilder.append('.');
-    appendPadded(stringBuilder, calendar.get(14), 3);
+    appendPadded(stringBuilder, calendar.get(Calendar.MILLISECOND), 3);
     stringBuilder.append('Z');
     return stringBuilder.toString();
   }
