@@ -40,9 +40,9 @@ final class Rfc3339Formatter {
    * at width 3 gives 007.
    */
   private static void appendPadded(StringBuilder builder, int value, int width) {
-    String str = Integer.toString(value);
-    for (int padding = width - str.length(); padding > 0; padding--)
+    String digits = Integer.toString(value);
+    for (int padding = width - digits.length(); padding > 0; padding--)
       builder.append('0'); 
-    builder.append(str);
+    builder.append(digits);
   }
 }
