@@ -52,7 +52,7 @@ public class CrashReportRepositoryImpl implements CrashReportRepository {
         return Single
                 .just(enabled)
                 .doOnSuccess((Boolean persistedEnabled) -> cacheCrashReportsEnabled(persistedEnabled))
-                .compose(SchedulerTransformers.observableSubscribeIoTransformer());
+                .compose(SchedulerTransformers.singleSubscribeIoTransformer());
 
     }
 

@@ -26,7 +26,7 @@ public class SchedulerTransformers {
         }
     }
 
-    private static ObservableSource applyMainSingle(Observable upstream) {
+    private static ObservableSource applyMainObservable(Observable upstream) {
         return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -34,15 +34,15 @@ public class SchedulerTransformers {
      * Each public factory wraps one private helper in a lambda, so one helper serves every element
      * type; the returned transformer never changes the element type.
      */
-    public static <T> ObservableTransformer<T, T> singleMainTransformer() {
-        return upstream -> applyMainSingle(upstream);
-    }
-
-    public static <T> SingleTransformer<T, T> observableMainTransformer() {
+    public static <T> ObservableTransformer<T, T> observableMainTransformer() {
         return upstream -> applyMainObservable(upstream);
     }
 
-    private static SingleSource applyMainObservable(Single upstream) {
+    public static <T> SingleTransformer<T, T> singleMainTransformer() {
+        return upstream -> applyMainSingle(upstream);
+    }
+
+    private static SingleSource applyMainSingle(Single upstream) {
         return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -62,7 +62,7 @@ public class SchedulerTransformers {
         return upstream.observeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static <T> SingleTransformer<T, T> observableObserveIoTransformer() {
+    public static <T> SingleTransformer<T, T> singleObserveIoTransformer() {
         return upstream -> observeOnIo(upstream);
     }
 
@@ -70,7 +70,7 @@ public class SchedulerTransformers {
         return upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static <T> SingleTransformer<T, T> observableSubscribeIoTransformer() {
+    public static <T> SingleTransformer<T, T> singleSubscribeIoTransformer() {
         return upstream -> subscribeOnIo(upstream);
     }
 

@@ -193,8 +193,8 @@ public class AnalyticsTracker {
         // The opt-in setting is read through the io transformers; false values are filtered out,
         // and the user id is synced just before an enabled value moves on.
         return Single.create((SingleOnSubscribe<Boolean>) AnalyticsTracker::emitOptIn)
-                .compose(SchedulerTransformers.observableSubscribeIoTransformer())
-                .compose(SchedulerTransformers.observableObserveIoTransformer())
+                .compose(SchedulerTransformers.singleSubscribeIoTransformer())
+                .compose(SchedulerTransformers.singleObserveIoTransformer())
                 .filter((Predicate<Boolean>) AnalyticsTracker::isOptedIn)
                 .doOnSuccess(AnalyticsTracker::logOptInEnabled)
                 .flatMap((io.reactivex.functions.Function<Boolean, MaybeSource<? extends Boolean>>) AnalyticsTracker::onOptInChanged);

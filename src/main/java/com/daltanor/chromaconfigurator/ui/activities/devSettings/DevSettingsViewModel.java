@@ -65,7 +65,7 @@ public class DevSettingsViewModel extends AndroidViewModel {
     public void loadCrashReportsState() {
         // Each value delivered here refreshes the toggle through crashReportsEnabled.
         disposables.add(repository.getCrashReportsEnabled()
-                .compose(SchedulerTransformers.observableMainTransformer())
+                .compose(SchedulerTransformers.singleMainTransformer())
                 .subscribe(this::publishCrashReports, DevSettingsViewModel::onLoadError));
     }
 

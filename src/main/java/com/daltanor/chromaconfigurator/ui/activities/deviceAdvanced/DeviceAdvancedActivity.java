@@ -83,7 +83,7 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
         disposables.add(
             viewModel.getDeviceObservable()
                 .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
-                .compose(SchedulerTransformers.singleMainTransformer())
+                .compose(SchedulerTransformers.observableMainTransformer())
                 .doOnNext((Consumer<ChromaDevice>) (device) -> {
                     connectDevice(activity, device);
                 })

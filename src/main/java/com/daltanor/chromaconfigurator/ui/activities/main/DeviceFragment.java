@@ -105,7 +105,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
         disposables.add(
             viewModel.getDeviceObservable()
                 .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
-                .compose(SchedulerTransformers.singleMainTransformer())
+                .compose(SchedulerTransformers.observableMainTransformer())
                 .doOnNext((Consumer<ChromaDevice>) (device) -> {
                     connectDevice(activity, device);
                 })
