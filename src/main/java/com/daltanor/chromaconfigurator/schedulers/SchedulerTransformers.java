@@ -10,6 +10,8 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Transformers that move streams onto the main thread or the io scheduler.
@@ -27,7 +29,7 @@ public class SchedulerTransformers {
     }
 
     private static ObservableSource applyMainObservable(Observable upstream) {
-        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return upstream.observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -43,11 +45,11 @@ public class SchedulerTransformers {
     }
 
     private static SingleSource applyMainSingle(Single upstream) {
-        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return upstream.observeOn(AndroidSchedulers.mainThread());
     }
 
     private static CompletableSource applyMainCompletable(Completable upstream) {
-        return upstream.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return upstream.observeOn(AndroidSchedulers.mainThread());
     }
 
     public static CompletableTransformer completableMainTransformer() {
@@ -59,7 +61,7 @@ public class SchedulerTransformers {
      * main-thread helpers make.
      */
     private static SingleSource observeOnIo(Single upstream) {
-        return upstream.observeOn(io.reactivex.schedulers.Schedulers.io());
+        return upstream.observeOn(Schedulers.io());
     }
 
     public static <T> SingleTransformer<T, T> singleObserveIoTransformer() {
@@ -67,7 +69,7 @@ public class SchedulerTransformers {
     }
 
     private static SingleSource subscribeOnIo(Single upstream) {
-        return upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        return upstream.subscribeOn(Schedulers.io());
     }
 
     public static <T> SingleTransformer<T, T> singleSubscribeIoTransformer() {
@@ -75,7 +77,7 @@ public class SchedulerTransformers {
     }
 
     private static CompletableSource subscribeOnIoCompletable(Completable upstream) {
-        return upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        return upstream.subscribeOn(Schedulers.io());
     }
 
     public static CompletableTransformer completableSubscribeIoTransformer() {
