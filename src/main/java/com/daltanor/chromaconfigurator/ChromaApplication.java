@@ -57,7 +57,7 @@ public class ChromaApplication extends Application {
   
   /**
    * Forwards only the exact custom action, as the whole intent. Any other action, or a missing
-   * one, is ignored. The hash test is only a shortcut, and equals decides.
+   * one, is ignored.
    */
   public static class CustomThsReceiver extends BroadcastReceiver {
     @Override
@@ -65,13 +65,10 @@ public class ChromaApplication extends Application {
       String action = intent.getAction();
       if (action == null)
         return; 
-      int match = -1;
-      if (action.hashCode() == -913628940 && action.equals("com.daltanor.intent.ACTION_CUSTOM_THS"))
-        match = 0; 
-      switch (match) {
+      switch (action) {
         default:
           return;
-        case 0:
+        case "com.daltanor.intent.ACTION_CUSTOM_THS":
           break;
       } 
       ThsIntentService.enqueueEffect(context, intent);
@@ -87,19 +84,11 @@ public class ChromaApplication extends Application {
       String action = intent.getAction();
       if (action == null)
         return; 
-      int match = -1;
-      int hashCode = action.hashCode();
-      if (hashCode != 1283869985) {
-        if (hashCode == 1134072289 && action.equals("com.daltanor.intent.ACTION_CAMERA_CLOSE"))
-          match = 1; 
-      } else if (action.equals("com.daltanor.intent.ACTION_CAMERA_OPEN")) {
-        match = 0;
-      } 
-      switch (match) {
+      switch (action) {
         default:
           return;
-        case 0:
-        case 1:
+        case "com.daltanor.intent.ACTION_CAMERA_OPEN":
+        case "com.daltanor.intent.ACTION_CAMERA_CLOSE":
           break;
       } 
       ThsIntentService.enqueueIntent(context, intent);
@@ -115,19 +104,11 @@ public class ChromaApplication extends Application {
       String action = intent.getAction();
       if (action == null)
         return; 
-      int match = -1;
-      int hashCode = action.hashCode();
-      if (hashCode != -544394871) {
-        if (hashCode == -1541581349 && action.equals("com.daltanor.intent.ACTION_OOBE_STOP"))
-          match = 1; 
-      } else if (action.equals("com.daltanor.intent.ACTION_OOBE_START")) {
-        match = 0;
-      } 
-      switch (match) {
-        case 0:
+      switch (action) {
+        case "com.daltanor.intent.ACTION_OOBE_START":
           ThsIntentService.enqueueSetupStarted(context);
           break;
-        case 1:
+        case "com.daltanor.intent.ACTION_OOBE_STOP":
           ThsIntentService.enqueueSetupFinished(context);
           break;
         default:
