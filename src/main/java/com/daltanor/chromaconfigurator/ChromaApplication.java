@@ -122,7 +122,7 @@ public class ChromaApplication extends Application {
     super.onCreate();
     // When this is true, nothing below runs. Every component field then stays null, so all getters
     // return null.
-    if (AnalyticsInitializer.isWatchable((Context)this))
+    if (AnalyticsInitializer.isWatchable(this))
       return; 
     AnalyticsInitializer.initialize(this);
     AnalyticsInitializer.registerFragmentCallbacks(this);
@@ -133,7 +133,7 @@ public class ChromaApplication extends Application {
     initSdk(this, this.settingsRepository);
     ThsService.startIfAllowed(this);
     NotificationEffectService.startNotificationService(this);
-    AnalyticsTracker.initialize((Context)this);
+    AnalyticsTracker.initialize(this);
     AnalyticsTracker.registerScreenTracking(this);
   }
   
@@ -167,7 +167,7 @@ public class ChromaApplication extends Application {
       timber.log.Timber.w("Self device is chroma but is UNKNOWN device type");
       return;
     } 
-    Device device = (Device)this.deviceRepository.getDeviceByType(deviceType).blockingGet();
+    Device device = this.deviceRepository.getDeviceByType(deviceType).blockingGet();
     this.devicePresenter = new DeviceEffectController<>(this.deviceRepository);
     DeviceLoader deviceLoader = DeviceLoader.fromDeviceType(deviceType);
     if (deviceLoader == null) {
@@ -215,8 +215,7 @@ public class ChromaApplication extends Application {
   }
   
   private Boolean readPreference() throws Exception {
-    Boolean displayed = this.preferences.isBatteryInfoDisplayed();
-    return displayed;
+    return this.preferences.isBatteryInfoDisplayed();
   }
   
   public Single<Boolean> observePreference() {
