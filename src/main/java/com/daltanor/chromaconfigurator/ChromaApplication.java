@@ -33,7 +33,11 @@ import com.daltanor.chromaconfigurator.services.NotificationEffectService;
 import com.daltanor.chromaconfigurator.services.ThsIntentService;
 import com.daltanor.chromaconfigurator.services.ThsService;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Holds the app-wide components and exposes them through getters.
@@ -159,19 +163,19 @@ public class ChromaApplication extends Application {
     // Every early return leaves controller null. If no loader is found, devicePresenter is already
     // set but observes nothing.
     if (!DeviceSupport.isSupported()) {
-      timber.log.Timber.d("Self device not available");
+      Timber.d("Self device not available");
       return;
     } 
     int deviceType = EffectResources.getSupportState();
     if (deviceType == -1) {
-      timber.log.Timber.w("Self device is chroma but is UNKNOWN device type");
+      Timber.w("Self device is chroma but is UNKNOWN device type");
       return;
     } 
     Device device = this.deviceRepository.getDeviceByType(deviceType).blockingGet();
     this.devicePresenter = new DeviceEffectController<>(this.deviceRepository);
     DeviceLoader deviceLoader = DeviceLoader.fromDeviceType(deviceType);
     if (deviceLoader == null) {
-      timber.log.Timber.e("No device factory for self device");
+      Timber.e("No device factory for self device");
       return;
     } 
     this.devicePresenter.observeDevice(getApplicationContext(), deviceLoader, device.deviceId);
@@ -179,7 +183,7 @@ public class ChromaApplication extends Application {
   }
   
   private static void initLogging() {
-    timber.log.Timber.plant(new CrashlyticsTree());
+    Timber.plant(new CrashlyticsTree());
   }
   
   private static void initSdk(Application application, CrashReportRepository settingsRepository) {
@@ -230,6 +234,6 @@ public class ChromaApplication extends Application {
   }
   
   public void savePreferenceAsync() {
-    io.reactivex.Completable.fromAction(() -> savePreference()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
+    Completable.fromAction(() -> savePreference()).subscribeOn(Schedulers.io()).subscribe();
   }
 }
