@@ -53,7 +53,7 @@ public class ChromaApplication extends Application {
   
   private ChromaRepository database;
   
-  private ThsEffectController bluetoothManager;
+  private ThsEffectController thsEffectController;
   
   private BluetoothController bluetoothService;
   
@@ -153,7 +153,7 @@ public class ChromaApplication extends Application {
     // The database is initialised before DeviceRepositoryImpl wraps it.
     this.database.init(this);
     this.preferences = new SettingsStore(sharedPreferencesStore);
-    this.bluetoothManager = new ThsEffectController(this);
+    this.thsEffectController = new ThsEffectController(this);
     this.deviceRepository = new DeviceRepositoryImpl(this.database);
     // Runs last because it needs deviceRepository and preferences.
     initDevice();
@@ -191,8 +191,8 @@ public class ChromaApplication extends Application {
     com.a.a.a.b.a(new String[] { "com.daltanor.chromaconfigurator" });
   }
   
-  public ThsEffectController getBluetoothManager() {
-    return this.bluetoothManager;
+  public ThsEffectController getThsEffectController() {
+    return this.thsEffectController;
   }
   
   public DeviceRepository getDeviceRepository() {

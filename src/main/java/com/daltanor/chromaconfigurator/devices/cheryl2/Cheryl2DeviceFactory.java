@@ -27,7 +27,7 @@ public class Cheryl2DeviceFactory extends DeviceLoader {
     }
 
     public Cheryl2Device buildDevice2(Device device, Map<Integer, Effect> effects, Context context) {
-        ThsEffectController effectRenderer = ((ChromaApplication) context.getApplicationContext()).getBluetoothManager();
+        ThsEffectController effectRenderer = ((ChromaApplication) context.getApplicationContext()).getThsEffectController();
         Settings deviceState = ((ChromaApplication) context.getApplicationContext()).getPreferences();
         // Fails at build time if PowerManager is unavailable.
         PowerManager powerManager = Objects.requireNonNull(context.getSystemService(PowerManager.class));
