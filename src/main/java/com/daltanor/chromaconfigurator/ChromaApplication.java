@@ -218,22 +218,22 @@ public class ChromaApplication extends Application {
     return this.bluetoothService;
   }
   
-  private Boolean readPreference() throws Exception {
+  private Boolean readBatteryInfoDisplayed() throws Exception {
     return this.preferences.isBatteryInfoDisplayed();
   }
   
-  public Single<Boolean> observePreference() {
-    return Single.fromCallable(() -> readPreference());
+  public Single<Boolean> observeBatteryInfoDisplayed() {
+    return Single.fromCallable(() -> readBatteryInfoDisplayed());
   }
   
   /**
    * Only ever sets the flag to true, and nothing in this class clears it.
    */
-  private void savePreference() throws Exception {
+  private void markBatteryInfoDisplayed() throws Exception {
     this.preferences.setBatteryInfoDisplayed(true);
   }
   
-  public void savePreferenceAsync() {
-    Completable.fromAction(() -> savePreference()).subscribeOn(Schedulers.io()).subscribe();
+  public void markBatteryInfoDisplayedAsync() {
+    Completable.fromAction(() -> markBatteryInfoDisplayed()).subscribeOn(Schedulers.io()).subscribe();
   }
 }

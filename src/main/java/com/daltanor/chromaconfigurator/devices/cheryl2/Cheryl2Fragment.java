@@ -368,9 +368,9 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         }
 
         ChromaApplication application = (ChromaApplication) context.getApplicationContext();
-        application.observePreference()
+        application.observeBatteryInfoDisplayed()
                 .filter(s -> !s)
-                .doOnSuccess(s -> application.savePreferenceAsync())
+                .doOnSuccess(s -> application.markBatteryInfoDisplayedAsync())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(s -> refreshBatteryInfo(s), err -> ignoreError(err));
