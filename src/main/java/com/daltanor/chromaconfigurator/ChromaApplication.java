@@ -166,7 +166,7 @@ public class ChromaApplication extends Application {
       Timber.d("Self device not available");
       return;
     } 
-    int deviceType = EffectResources.getSupportState();
+    int deviceType = EffectResources.getSelfDeviceType();
     if (deviceType == -1) {
       Timber.w("Self device is chroma but is UNKNOWN device type");
       return;

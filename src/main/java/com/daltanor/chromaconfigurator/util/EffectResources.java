@@ -23,7 +23,7 @@ public class EffectResources {
         };
     }
 
-    public static int getSupportState() {
+    public static int getSelfDeviceType() {
         if (DeviceSupport.isSupported()) {
             return 0;
         }
