@@ -126,7 +126,7 @@ public class ChromaApplication extends Application {
     super.onCreate();
     // When this is true, nothing below runs. Every component field then stays null, so all getters
     // return null.
-    if (AnalyticsInitializer.isWatchable(this))
+    if (AnalyticsInitializer.isInAnalyzerProcess(this))
       return; 
     AnalyticsInitializer.initialize(this);
     AnalyticsInitializer.registerFragmentCallbacks(this);

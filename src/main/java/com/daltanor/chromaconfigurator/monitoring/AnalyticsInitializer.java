@@ -28,7 +28,7 @@ public class AnalyticsInitializer {
         leakWatcher = LeakCanary.install(application);
     }
 
-    public static boolean isWatchable(Context context) {
+    public static boolean isInAnalyzerProcess(Context context) {
         return LeakCanary.isInAnalyzerProcess(context);
     }
 
