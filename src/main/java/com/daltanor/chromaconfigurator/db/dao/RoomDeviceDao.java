@@ -305,7 +305,6 @@ public class RoomDeviceDao extends DeviceDao {
     }
 
     public List<Device> getByType(int type) {
-        boolean z;
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE device_type = ?", 1);
         _statement.bindLong(1, (long) type);
         Cursor _cursor = this.__db.query(_statement);
@@ -341,12 +340,7 @@ public class RoomDeviceDao extends DeviceDao {
                 _item.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
                 _item.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
                 _item.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
-                if (_cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                _item.standbyTimeoutEnabled = z;
+                _item.standbyTimeoutEnabled = _cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0;
                 _item.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
                 _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
                 _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
@@ -370,7 +364,6 @@ public class RoomDeviceDao extends DeviceDao {
             }
 
             public List<Device> call() throws Exception {
-                boolean z;
                 Cursor _cursor = RoomDeviceDao.this.__db.query(_statement);
                 try {
                     int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
@@ -392,9 +385,6 @@ public class RoomDeviceDao extends DeviceDao {
                     // moveToNext fails.
                     ArrayList arrayList = new ArrayList(_cursor.getCount());
                     while (true) {
-                        // z2 is reset to true on every pass and cleared only when
-                        // charged_timeout_enabled is 0.
-                        boolean z2 = true;
                         if (!_cursor.moveToNext()) {
                             return arrayList;
                         }
@@ -409,19 +399,11 @@ public class RoomDeviceDao extends DeviceDao {
                         _item.macAddress = _cursor.getString(_cursorIndexOfMacAddress);
                         _item.statusLightsEnabled = _cursor.getInt(_cursorIndexOfStatusLightsEnabled) != 0;
                         _item.standbyTimeoutSeconds = _cursor.getLong(_cursorIndexOfStandbyTimeoutSeconds);
-                        if (_cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0) {
-                            z = true;
-                        } else {
-                            z = false;
-                        }
-                        _item.standbyTimeoutEnabled = z;
+                        _item.standbyTimeoutEnabled = _cursor.getInt(_cursorIndexOfStandbyTimeoutEnabled) != 0;
                         _item.chargingTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargingTimeoutSeconds);
                         _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
                         _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
-                        if (_cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) == 0) {
-                            z2 = false;
-                        }
-                        _item.chargedTimeoutEnabled = z2;
+                        _item.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
                         arrayList.add(_item);
                     }
                 } finally {
