@@ -48,13 +48,13 @@ public class RoomDeviceDao extends DeviceDao {
                 }
                 stmt.bindLong(3, value.createdAt);
                 stmt.bindLong(4, value.updatedAt);
-                stmt.bindLong(5, (long) value.deviceType);
+                stmt.bindLong(5, value.deviceType);
                 if (value.deviceModel == null) {
                     stmt.bindNull(6);
                 } else {
                     stmt.bindString(6, value.deviceModel);
                 }
-                stmt.bindLong(7, (long) value.batteryMode);
+                stmt.bindLong(7, value.batteryMode);
                 if (value.macAddress == null) {
                     stmt.bindNull(8);
                 } else {
@@ -97,13 +97,13 @@ public class RoomDeviceDao extends DeviceDao {
                 }
                 stmt.bindLong(3, value.createdAt);
                 stmt.bindLong(4, value.updatedAt);
-                stmt.bindLong(5, (long) value.deviceType);
+                stmt.bindLong(5, value.deviceType);
                 if (value.deviceModel == null) {
                     stmt.bindNull(6);
                 } else {
                     stmt.bindString(6, value.deviceModel);
                 }
-                stmt.bindLong(7, (long) value.batteryMode);
+                stmt.bindLong(7, value.batteryMode);
                 if (value.macAddress == null) {
                     stmt.bindNull(8);
                 } else {
@@ -140,7 +140,7 @@ public class RoomDeviceDao extends DeviceDao {
     public int deleteRaw(Device device) {
         this.__db.beginTransaction();
         try {
-            int count = this.__deletionAdapterOfDevice.handle(device) + 0;
+            int count = this.__deletionAdapterOfDevice.handle(device);
             this.__db.setTransactionSuccessful();
             return count;
         } finally {
@@ -151,7 +151,7 @@ public class RoomDeviceDao extends DeviceDao {
     int updateRaw(Device device) {
         this.__db.beginTransaction();
         try {
-            int count = this.__updateAdapterOfDevice.handle(device) + 0;
+            int count = this.__updateAdapterOfDevice.handle(device);
             this.__db.setTransactionSuccessful();
             return count;
         } finally {
@@ -306,7 +306,7 @@ public class RoomDeviceDao extends DeviceDao {
 
     public List<Device> getByType(int type) {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE device_type = ?", 1);
-        _statement.bindLong(1, (long) type);
+        _statement.bindLong(1, type);
         Cursor _cursor = this.__db.query(_statement);
         try {
             int _cursorIndexOfDeviceId = _cursor.getColumnIndexOrThrow("device_id");
