@@ -1,6 +1,8 @@
 package com.daltanor.chromaconfigurator.db.dao;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.persistence.room.RxRoom;
@@ -21,13 +23,13 @@ import java.util.concurrent.Callable;
  */
 public class RoomDeviceDao extends DeviceDao {
     private final RoomDatabase __db;
-    private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfDevice;
+    private final EntityInsertionAdapter __insertionAdapterOfDevice;
     private final EntityDeletionOrUpdateAdapter __deletionAdapterOfDevice;
     private final EntityDeletionOrUpdateAdapter __updateAdapterOfDevice;
 
     public RoomDeviceDao(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfDevice = new android.arch.persistence.room.EntityInsertionAdapter<Device>(__db) {
+        this.__insertionAdapterOfDevice = new EntityInsertionAdapter<Device>(__db) {
             public String createQuery() {
                 // nullif(?, 0) turns a deviceId of 0 into NULL for device_id, so a Device without
                 // an id is written without an explicit key. OR REPLACE means a row that conflicts
@@ -35,7 +37,7 @@ public class RoomDeviceDao extends DeviceDao {
                 return "INSERT OR REPLACE INTO `devices`(`device_id`,`device_name`,`created_at`,`updated_at`,`device_type`,`device_model`,`battery_mode`,`mac_address`,`status_lights_enabled`,`standby_timeout_seconds`,`standby_timeout_enabled`,`charging_timeout_seconds`,`charging_timeout_enabled`,`charged_timeout_seconds`,`charged_timeout_enabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
+            public void bind(SupportSQLiteStatement stmt, Device value) {
                 // Positions 1 to 15 follow the column list in the SQL above, in order. A swapped
                 // index writes a field into the wrong column without any error.
                 stmt.bindLong(1, value.deviceId);
@@ -77,7 +79,7 @@ public class RoomDeviceDao extends DeviceDao {
                 return "DELETE FROM `devices` WHERE `device_id` = ?";
             }
 
-            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
+            public void bind(SupportSQLiteStatement stmt, Device value) {
                 stmt.bindLong(1, value.deviceId);
             }
         };
@@ -88,7 +90,7 @@ public class RoomDeviceDao extends DeviceDao {
                 return "UPDATE OR ABORT `devices` SET `device_id` = ?,`device_name` = ?,`created_at` = ?,`updated_at` = ?,`device_type` = ?,`device_model` = ?,`battery_mode` = ?,`mac_address` = ?,`status_lights_enabled` = ?,`standby_timeout_seconds` = ?,`standby_timeout_enabled` = ?,`charging_timeout_seconds` = ?,`charging_timeout_enabled` = ?,`charged_timeout_seconds` = ?,`charged_timeout_enabled` = ? WHERE `device_id` = ?";
             }
 
-            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Device value) {
+            public void bind(SupportSQLiteStatement stmt, Device value) {
                 stmt.bindLong(1, value.deviceId);
                 if (value.deviceName == null) {
                     stmt.bindNull(2);
