@@ -131,9 +131,9 @@ public class RoomDeviceDao extends DeviceDao {
         // updateRaw use the same bracket.
         this.__db.beginTransaction();
         try {
-            long a = this.__insertionAdapterOfDevice.insertAndReturnId(device);
+            long id = this.__insertionAdapterOfDevice.insertAndReturnId(device);
             this.__db.setTransactionSuccessful();
-            return a;
+            return id;
         } finally {
             this.__db.endTransaction();
         }
@@ -169,9 +169,9 @@ public class RoomDeviceDao extends DeviceDao {
     public long insert(Device device) {
         this.__db.beginTransaction();
         try {
-            long d = super.insert(device);
+            long id = super.insert(device);
             this.__db.setTransactionSuccessful();
-            return d;
+            return id;
         } finally {
             this.__db.endTransaction();
         }
@@ -327,7 +327,7 @@ public class RoomDeviceDao extends DeviceDao {
             int _cursorIndexOfChargedTimeoutSeconds = _cursor.getColumnIndexOrThrow("charged_timeout_seconds");
             int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
             // The list is presized to the row count. No match gives an empty list, never null.
-            ArrayList arrayList = new ArrayList(_cursor.getCount());
+            List<Device> devices = new ArrayList<>(_cursor.getCount());
             // The cursor starts before the first row, so moveToNext visits every row, including
             // the first.
             while (_cursor.moveToNext()) {
@@ -347,9 +347,9 @@ public class RoomDeviceDao extends DeviceDao {
                 _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
                 _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
                 _item.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
-                arrayList.add(_item);
+                devices.add(_item);
             }
-            return arrayList;
+            return devices;
         } finally {
             _cursor.close();
             _statement.release();
@@ -385,10 +385,10 @@ public class RoomDeviceDao extends DeviceDao {
                     int _cursorIndexOfChargedTimeoutEnabled = _cursor.getColumnIndexOrThrow("charged_timeout_enabled");
                     // An empty table yields an empty list, returned from inside the loop once
                     // moveToNext fails.
-                    ArrayList arrayList = new ArrayList(_cursor.getCount());
+                    List<Device> devices = new ArrayList<>(_cursor.getCount());
                     while (true) {
                         if (!_cursor.moveToNext()) {
-                            return arrayList;
+                            return devices;
                         }
                         Device _item = new Device();
                         _item.deviceId = _cursor.getLong(_cursorIndexOfDeviceId);
@@ -406,7 +406,7 @@ public class RoomDeviceDao extends DeviceDao {
                         _item.chargingTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargingTimeoutEnabled) != 0;
                         _item.chargedTimeoutSeconds = _cursor.getLong(_cursorIndexOfChargedTimeoutSeconds);
                         _item.chargedTimeoutEnabled = _cursor.getInt(_cursorIndexOfChargedTimeoutEnabled) != 0;
-                        arrayList.add(_item);
+                        devices.add(_item);
                     }
                 } finally {
                     _cursor.close();
