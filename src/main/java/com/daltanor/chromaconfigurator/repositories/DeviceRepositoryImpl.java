@@ -11,11 +11,16 @@ import com.daltanor.chromaconfigurator.db.model.Effect;
 import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
@@ -28,6 +33,10 @@ import java.util.Map;
 import java.util.Set;
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
+
+import org.reactivestreams.Publisher;
+
+import timber.log.Timber;
 
 /**
  * Every dao call sits inside a lambda handed to a stream, so no method here touches the database
@@ -90,7 +99,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
 
         // The subject is the only output. Device instances are pushed into it, and it is completed
         // when the row is absent or when ensure completes.
-        io.reactivex.subjects.BehaviorSubject<D> subject = io.reactivex.subjects.BehaviorSubject.create();
+        BehaviorSubject<D> subject = BehaviorSubject.create();
 
         // fetchDevice may complete the subject itself, so the subject can end before any device is
         // emitted.
@@ -105,7 +114,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         Flowable<D> deviceObservable = getDevice.zipWith(getDeviceSettings, createDeviceInstance(factory, context))
                 .flatMapPublisher(attachDeviceData(deviceId));
 
-        io.reactivex.disposables.CompositeDisposable deviceBag = new io.reactivex.disposables.CompositeDisposable();
+        CompositeDisposable deviceBag = new CompositeDisposable();
 
         // Attached once per loadDevice call, before any subscriber arrives; destroyDevice acts
         // only on Dismissable devices.
@@ -115,11 +124,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         // deviceBag, which is released through deviceBag::dispose, the same call
         // SchedulerTransformers.dispose makes.
         return subject
-                    .doOnSubscribe((io.reactivex.disposables.Disposable disposable) -> {
+                    .doOnSubscribe((Disposable disposable) -> {
                         subscribeDeviceStreams(deviceBag, deviceObservable, subject, ensure, disposable);
                     })
                     .doOnDispose(deviceBag::dispose)
-                    .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                    .toFlowable(BackpressureStrategy.LATEST)
                     .subscribeOn(Schedulers.io());
     }
 
@@ -127,7 +136,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * Creates Callable that loads the device from the dao. Completes the provided subject if the
      * device is not in the database.
      */
-    private <D extends ChromaDevice> Callable<Device> fetchDevice(long deviceId, io.reactivex.subjects.BehaviorSubject<D> subject) {
+    private <D extends ChromaDevice> Callable<Device> fetchDevice(long deviceId, BehaviorSubject<D> subject) {
         // When the row is absent, the subject is completed before null is returned.
         return () -> {
             Device device;
@@ -135,7 +144,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
             device = dao.getDevice(deviceId);
 
             if (device == null) {
-                timber.log.Timber.i("Device(%d) not in database", deviceId);
+                Timber.i("Device(%d) not in database", deviceId);
                 subject.onComplete();
             }
 
@@ -155,7 +164,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * missing effects and create a ChromaDevice instance with the loaded device, effects,
      * and provided context.
      */
-    private <D extends ChromaDevice, F extends DeviceLoader<D>> io.reactivex.functions.BiFunction<Device, List<Effect>, D> createDeviceInstance(F factory, Context context) {
+    private <D extends ChromaDevice, F extends DeviceLoader<D>> BiFunction<Device, List<Effect>, D> createDeviceInstance(F factory, Context context) {
         return (device, effect) -> {
             // order important, firstDbEffects update between persist and loadDevice
             persistDeviceSettings(factory, device, effect);
@@ -169,7 +178,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     /**
      * Creates a function that applies the db device and effect flowables to the ChromaDevice instance
      */
-    private <D extends ChromaDevice> Function<D, org.reactivestreams.Publisher<D>> attachDeviceData(long deviceId) {
+    private <D extends ChromaDevice> Function<D, Publisher<D>> attachDeviceData(long deviceId) {
         // The same deviceInstance is mutated and re-emitted on every device or effect change, so
         // downstream always sees one object.
         return (deviceInstance) -> dao.observeDevice(deviceId).map(applyEntity(deviceInstance))
@@ -202,7 +211,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     private static <D extends ChromaDevice> void destroyDevice(D device) throws Exception {
         // Devices that are not Dismissable are left untouched.
         if (device instanceof Dismissable) {
-            timber.log.Timber.v("Device being destroyed (removed from db)");
+            Timber.v("Device being destroyed (removed from db)");
             ((Dismissable) device).dismiss();
         }
     }
@@ -211,8 +220,8 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      * Subscribes the device stream and the ensure completable to the subject.
      * The bag holds both subscriptions.
      */
-    private static <D extends ChromaDevice> void subscribeDeviceStreams(io.reactivex.disposables.CompositeDisposable deviceBag,
-                                                                       Flowable<D> deviceObservable, io.reactivex.subjects.BehaviorSubject<D> subject, Completable ensure, io.reactivex.disposables.Disposable disposable) throws Exception {
+    private static <D extends ChromaDevice> void subscribeDeviceStreams(CompositeDisposable deviceBag,
+                                                                       Flowable<D> deviceObservable, BehaviorSubject<D> subject, Completable ensure, Disposable disposable) throws Exception {
         // Both subscriptions share deviceBag, so releasing the bag stops the device updates and
         // the existence check together.
         deviceBag.add(
@@ -343,11 +352,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     private static Integer logDeviceName(String deviceName) {
-        timber.log.Timber.v("Adding new device: %s", deviceName);
+        Timber.v("Adding new device: %s", deviceName);
         // The match ignores case; an unmatched name is only warned about, and the device is still
         // added.
         if (!deviceName.toLowerCase().contains("razer")) {
-            timber.log.Timber.w("Unknown device: %s", deviceName);
+            Timber.w("Unknown device: %s", deviceName);
         }
         return 1;
     }
@@ -387,7 +396,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     private void resetDeviceFromFactory(int deviceType, long deviceId) {
         DeviceLoader<? extends ChromaDevice> factory = DeviceLoader.fromDeviceType(deviceType);
         if (factory == null) {
-            timber.log.Timber.i("No valid factory to reset from");
+            Timber.i("No valid factory to reset from");
             return;
         }
         Pair<Device, List<Effect>> defaultConfig = factory.loadDeviceAndEffects();
@@ -396,7 +405,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         // rows change.
         Device device = dao.getDevice(deviceId);
         if (device == null) {
-            timber.log.Timber.e("no way jose");
+            Timber.e("no way jose");
             return;
         }
         // The defaults take over the stored id and macAddress, so the update overwrites the
