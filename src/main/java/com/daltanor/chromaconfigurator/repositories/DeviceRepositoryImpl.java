@@ -373,23 +373,23 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                 .subscribeOn(Schedulers.io());
     }
 
-    private void saveDeviceSetting2(Effect deviceSetting) {
+    private void storeDeviceSetting(Effect deviceSetting) {
         dao.updateEffect(deviceSetting);
     }
 
     @Override
     public Completable saveDeviceSetting(Effect deviceSetting) {
-        return Completable.fromAction(() -> saveDeviceSetting2(deviceSetting))
+        return Completable.fromAction(() -> storeDeviceSetting(deviceSetting))
                 .subscribeOn(Schedulers.io());
     }
 
-    private void saveDevice2(Device device) {
+    private void storeDevice(Device device) {
         dao.updateDevice(device);
     }
 
     @Override
     public Completable saveDevice(Device device) {
-        return Completable.fromAction(() -> saveDevice2(device))
+        return Completable.fromAction(() -> storeDevice(device))
                 .subscribeOn(Schedulers.io());
     }
 
