@@ -139,9 +139,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     private <D extends ChromaDevice> Callable<Device> fetchDevice(long deviceId, BehaviorSubject<D> subject) {
         // When the row is absent, the subject is completed before null is returned.
         return () -> {
-            Device device;
-
-            device = dao.getDevice(deviceId);
+            Device device = dao.getDevice(deviceId);
 
             if (device == null) {
                 Timber.i("Device(%d) not in database", deviceId);
@@ -338,8 +336,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         }
         Pair<Device, List<Effect>> defaultConfig = factory.loadDeviceAndEffects();
         // The caller gets the device addChromaDevice returns, not defaultConfig.first.
-        Device savedDevice = dao.addChromaDevice(defaultConfig.first, defaultConfig.second);
-        return savedDevice;
+        return dao.addChromaDevice(defaultConfig.first, defaultConfig.second);
     }
 
     @Override
