@@ -299,7 +299,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                 .subscribeOn(Schedulers.io());
     }
 
-    private SingleSource selectOrCreateDevice(int deviceType, List<Device> deviceList) {
+    private SingleSource<Device> selectOrCreateDevice(int deviceType, List<Device> deviceList) {
         if (!deviceList.isEmpty()) {
             // Which device counts as first depends on the row order the dao returns.
             return Single.fromCallable(() -> firstEntity(deviceList));
