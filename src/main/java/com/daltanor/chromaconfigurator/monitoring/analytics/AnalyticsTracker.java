@@ -9,13 +9,11 @@ import com.daltanor.chromaconfigurator.util.DeviceSupport;
 import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.CompletableSource;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
-import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +92,7 @@ public class AnalyticsTracker {
         // Nothing is sent unless optInStatus emits, and the SINGLE or INTERVAL check runs only
         // after opt-in passes.
         optInStatus()
-                .filter((Predicate<Boolean>) enabled -> shouldTrack(tracking, name, enabled))
+                .filter(enabled -> shouldTrack(tracking, name, enabled))
                 .flatMapCompletable(enabled -> recordEvent(params, screen, name, tracking, enabled))
                 .subscribe(AnalyticsTracker::noOpAction, AnalyticsTracker::logEventError);
     }
@@ -192,15 +190,15 @@ public class AnalyticsTracker {
     private static Maybe<Boolean> optInStatus() {
         // The opt-in setting is read through the io transformers; false values are filtered out,
         // and the user id is synced just before an enabled value moves on.
-        return Single.create((SingleOnSubscribe<Boolean>) AnalyticsTracker::emitOptIn)
+        return Single.create(AnalyticsTracker::emitOptIn)
                 .compose(SchedulerTransformers.singleSubscribeIoTransformer())
                 .compose(SchedulerTransformers.singleObserveIoTransformer())
-                .filter((Predicate<Boolean>) AnalyticsTracker::isOptedIn)
+                .filter(AnalyticsTracker::isOptedIn)
                 .doOnSuccess(AnalyticsTracker::logOptInEnabled)
-                .flatMap((io.reactivex.functions.Function<Boolean, MaybeSource<? extends Boolean>>) AnalyticsTracker::onOptInChanged);
+                .flatMap(AnalyticsTracker::onOptInChanged);
     }
 
-    private static void emitOptIn(SingleEmitter it) throws Exception {
+    private static void emitOptIn(SingleEmitter<Boolean> it) throws Exception {
         it.onSuccess(isOptInEnabled(appContext));
     }
 
@@ -212,7 +210,7 @@ public class AnalyticsTracker {
         Timber.v("Analytics enabled");
     }
 
-    private static MaybeSource onOptInChanged(Boolean enabled) throws Exception {
+    private static MaybeSource<Boolean> onOptInChanged(Boolean enabled) throws Exception {
         if (enabled) {
             syncUserId(appContext);
         }
