@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
+import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.daltanor.chromaconfigurator.util.DeviceSupport;
 import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
@@ -30,7 +31,7 @@ import timber.log.Timber;
  */
 public class AnalyticsTracker {
 
-    private static com.segment.analytics.Analytics client;
+    private static Analytics client;
     private static String sessionId;
     // Re-tracking throttle
     private static List<String> singleEvents = new ArrayList<>();
@@ -47,7 +48,7 @@ public class AnalyticsTracker {
     public static void initialize(Context context) {
         // One session id per initialize call; every event and screen carries it as session_id.
         sessionId = UUID.randomUUID().toString();
-        client = new com.segment.analytics.Analytics.Builder(context, "YOUR_ANALYTICS_WRITE_KEY").disableBundledIntegrations().build();
+        client = new Analytics.Builder(context, "YOUR_ANALYTICS_WRITE_KEY").disableBundledIntegrations().build();
         appContext = context;
     }
 
