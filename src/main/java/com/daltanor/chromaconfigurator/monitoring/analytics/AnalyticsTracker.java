@@ -199,8 +199,8 @@ public class AnalyticsTracker {
                 .flatMap(AnalyticsTracker::onOptInChanged);
     }
 
-    private static void emitOptIn(SingleEmitter<Boolean> it) throws Exception {
-        it.onSuccess(isOptInEnabled(appContext));
+    private static void emitOptIn(SingleEmitter<Boolean> emitter) throws Exception {
+        emitter.onSuccess(isOptInEnabled(appContext));
     }
 
     private static boolean isOptedIn(Boolean optIn) throws Exception {
