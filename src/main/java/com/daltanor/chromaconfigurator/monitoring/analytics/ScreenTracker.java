@@ -96,7 +96,7 @@ class ScreenTracker {
 
             // Recorded before removal so the destroy event still carries the instance id.
             recordState(Lifecycle.Event.ON_DESTROY, (ScreenProvider) f);
-            screenIds.remove((ScreenProvider) f);
+            screenIds.remove(f);
         }
     };
 
