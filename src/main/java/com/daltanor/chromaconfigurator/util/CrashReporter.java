@@ -17,9 +17,9 @@ public class CrashReporter {
         Fabric.with(context, new Crashlytics());
         Fabric.with(context, new Answers());
 
-        CrashlyticsCore cc = Crashlytics.getInstance().core;
-        cc.setUserIdentifier(DeviceSupport.getUserId(context));
-        cc.setInt("pid", android.os.Process.myPid());
+        CrashlyticsCore core = Crashlytics.getInstance().core;
+        core.setUserIdentifier(DeviceSupport.getUserId(context));
+        core.setInt("pid", android.os.Process.myPid());
 
         // Set last, so log() keeps dropping exceptions until Crashlytics and the user identifier
         // are in place.
