@@ -90,7 +90,7 @@ public class ThsIntentService extends JobIntentService {
         int effect = intent.getIntExtra("extra_effect", 0);
         int color = intent.getIntExtra("extra_color", Color.GREEN);
         int speedOrBrightness = intent.getIntExtra("extra_brightness", 51);
-        int index = intent.getIntExtra("extra_mode", 0x1);
+        int mode = intent.getIntExtra("extra_mode", 1);
 
         if (intent.hasExtra("extra_custom_program")) {
             String[] stringCustomProgram = intent.getStringArrayExtra("extra_custom_program");
@@ -107,6 +107,6 @@ public class ThsIntentService extends JobIntentService {
         effectController.applyColor(effect,
                 color,
                 speedOrBrightness,
-                index);
+                mode);
     }
 }
