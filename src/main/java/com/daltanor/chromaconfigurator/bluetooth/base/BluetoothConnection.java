@@ -23,6 +23,12 @@ import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,27 +91,27 @@ public class BluetoothConnection {
      * The scheduler wraps a single-thread executor, so actions given to it run one after another,
      * never at the same time.
      */
-    private final Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
     /**
      * Lets disconnect run its teardown only once.
      */
     private final AtomicBoolean disposed = new AtomicBoolean(false);
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final String deviceAddress;
     private final BluetoothController adapter;
     // -1 unknown, 0 bluetooth off, 2 not bonded, 3 pairing, 4 bonded but not connected, 5 connected
-    private final io.reactivex.subjects.BehaviorSubject<Integer> connectionStateSubject = io.reactivex.subjects.BehaviorSubject.create();
-    private final io.reactivex.subjects.BehaviorSubject<BluetoothDevice> deviceSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final BehaviorSubject<Integer> connectionStateSubject = BehaviorSubject.create();
+    private final BehaviorSubject<BluetoothDevice> deviceSubject = BehaviorSubject.create();
     /**
      * Ordered by BluetoothCommand.BY_INDEX, so indexHint decides which command runs next, not
      * insertion order.
      */
     private final SortedQueue<Object, BluetoothCommand> operationQueue =
         new SortedQueue<Object, BluetoothCommand>(BluetoothCommand.BY_INDEX);
-    private final io.reactivex.subjects.BehaviorSubject<Object> completionSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final BehaviorSubject<Object> completionSubject = BehaviorSubject.create();
 
     private BluetoothGatt gatt;
-    private io.reactivex.disposables.Disposable timeoutSubscription;
+    private Disposable timeoutSubscription;
     /**
      * Non-null while a command is in flight. processNextOperation starts nothing new until this is
      * cleared.
@@ -226,11 +232,11 @@ public class BluetoothConnection {
             }
         }
     };
-    private final io.reactivex.functions.Consumer<BluetoothDevice> deviceFoundConsumer =
+    private final Consumer<BluetoothDevice> deviceFoundConsumer =
         this::onDeviceFound;
-    private final io.reactivex.functions.Consumer<Integer> connectionStateConsumer =
+    private final Consumer<Integer> connectionStateConsumer =
         this::onConnectionStateChanged;
-    private final io.reactivex.functions.Consumer<Integer> bluetoothStateConsumer =
+    private final Consumer<Integer> bluetoothStateConsumer =
         this::onBluetoothStateChanged;
 
     /**
@@ -645,7 +651,7 @@ public class BluetoothConnection {
      * All queue and state work goes through here on the single-thread scheduler. Errors from the
      * action go to logSubscribedActionError and are not rethrown.
      */
-    private void subscribeToAction(io.reactivex.functions.Action action) {
+    private void subscribeToAction(Action action) {
         disposables.add(Completable.fromAction(action)
             .subscribeOn(scheduler)
             .subscribe(BluetoothConnection::noOp,

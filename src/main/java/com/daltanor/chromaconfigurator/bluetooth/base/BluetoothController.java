@@ -11,6 +11,8 @@ import io.reactivex.functions.Predicate;
 import io.reactivex.internal.schedulers.SingleScheduler;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +23,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class BluetoothController {
 
-    private final Scheduler scheduler = io.reactivex.plugins.RxJavaPlugins.onSingleScheduler(io.reactivex.plugins.RxJavaPlugins.initSingleScheduler((Callable<Scheduler>) SingleScheduler::new));
-    private final io.reactivex.subjects.BehaviorSubject<Integer> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final Scheduler scheduler = RxJavaPlugins.onSingleScheduler(RxJavaPlugins.initSingleScheduler((Callable<Scheduler>) SingleScheduler::new));
+    private final BehaviorSubject<Integer> stateSubject = BehaviorSubject.create();
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override

@@ -33,6 +33,10 @@ import com.daltanor.chromaconfigurator.ui.helpers.ClickAction;
 import com.daltanor.chromaconfigurator.ui.helpers.ColorUtils;
 import com.daltanor.chromaconfigurator.util.EffectResources;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import timber.log.Timber;
+
 public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceViewModel<Cheryl2Device>> {
 
     private ImageView deviceLogo;
@@ -347,7 +351,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         }
 
         if (selectedMode == -1) {
-            timber.log.Timber.e("Selected mode should not be none");
+            Timber.e("Selected mode should not be none");
             return;
         }
 
@@ -371,8 +375,8 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         application.observeBatteryInfoDisplayed()
                 .filter(s -> !s)
                 .doOnSuccess(s -> application.markBatteryInfoDisplayedAsync())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> refreshBatteryInfo(s), err -> ignoreError(err));
     }
 
@@ -424,7 +428,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
             batteryInfoFragment.show(getActivity().getSupportFragmentManager(), BatteryModeInfoDialog.TAG);
 
         } catch (Exception e) {
-            timber.log.Timber.w(e, "Error showBatteryInfoScreen");
+            Timber.w(e, "Error showBatteryInfoScreen");
         }
     }
 
@@ -439,7 +443,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
                 activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         } catch (Exception e) {
-            timber.log.Timber.w(e, "Error dismissBatteryInfo");
+            Timber.w(e, "Error dismissBatteryInfo");
         }
     }
 
