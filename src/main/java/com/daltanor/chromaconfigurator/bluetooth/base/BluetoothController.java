@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.internal.schedulers.SingleScheduler;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.subjects.BehaviorSubject;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BluetoothController {
 
-    private final Scheduler scheduler = RxJavaPlugins.onSingleScheduler(RxJavaPlugins.initSingleScheduler((Callable<Scheduler>) SingleScheduler::new));
+    private final Scheduler scheduler = RxJavaPlugins.onSingleScheduler(RxJavaPlugins.initSingleScheduler(SingleScheduler::new));
     private final BehaviorSubject<Integer> stateSubject = BehaviorSubject.create();
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -59,7 +57,7 @@ public class BluetoothController {
         // without a state.
         return stateSubject.observeOn(scheduler)
                 .timeout(6000L, TimeUnit.MILLISECONDS)
-                .takeUntil((Predicate<Integer>) state -> state == targetState)
+                .takeUntil(state -> state == targetState)
                 .ignoreElements();
     }
 

@@ -135,7 +135,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         if(stateHolder==null||stateHolder.getDevice()==null){
             return;
         }
-        device=(AudreyDevice)stateHolder.getDevice();
+        device=stateHolder.getDevice();
         bindDeviceData(device.getDbDevice(),device.getMainEffect(),device.getSecondaryEffect());
     }
 

@@ -200,12 +200,12 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         byte[] commandBody = newPayload();
         // Bytes 0-1 hold the standby timeout and bytes 2-3 the charging one, low byte first; bytes
         // 4-5 repeat standby. Only the low 16 bits are kept; for example, 900 becomes 0x84, 0x03.
-        commandBody[0] = ((byte) ((int) timeoutMs));
-        commandBody[1] = ((byte) ((int) (timeoutMs >> 8)));
-        commandBody[2] = ((byte) ((int) fullyChargedTimeoutMs));
-        commandBody[3] = ((byte) ((int) (fullyChargedTimeoutMs >> 8)));
-        commandBody[4] = ((byte) (int) timeoutMs);
-        commandBody[5] = ((byte) ((int) (timeoutMs >> 8)));
+        commandBody[0] = (byte) timeoutMs;
+        commandBody[1] = (byte) (timeoutMs >> 8);
+        commandBody[2] = (byte) fullyChargedTimeoutMs;
+        commandBody[3] = (byte) (fullyChargedTimeoutMs >> 8);
+        commandBody[4] = (byte) timeoutMs;
+        commandBody[5] = (byte) (timeoutMs >> 8);
         return sendCommand(null, combinePacket(commandHeader, commandBody), false);
     }
 
@@ -278,6 +278,6 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     private int toBrightnessByte(int brightness) {
         // For example, 187 gives 187 / 255 * 199 = 145.9, truncated to 145, plus 56 is 201. 0
         // gives 56 and 255 gives 255.
-        return (int) (((float) brightness / 255.0f) * ((float) (255 - 56))) + 56;
+        return (int) (brightness / 255.0f * (255 - 56)) + 56;
     }
 }
