@@ -498,7 +498,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     }
 
     private List<TimerItem> buildChargingTimerOptions(long selectedSeconds){
-        ArrayList result=new ArrayList();
+        ArrayList<TimerItem> result=new ArrayList<>();
         long[] options=timerOptionsSeconds;
         int count=options.length;
         for(int i=0;i<count;++i){
@@ -520,7 +520,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     }
 
     private List<TimerItem> buildStandbyTimerOptions(long selectedSeconds) {
-        ArrayList result = new ArrayList();
+        ArrayList<TimerItem> result = new ArrayList<>();
         long[] options = timerOptionsSeconds;
         int count = options.length;
 

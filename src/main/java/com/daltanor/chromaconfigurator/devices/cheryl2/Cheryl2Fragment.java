@@ -83,7 +83,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         viewModel.observeState(this, state -> bindDeviceState(state));
     }
 
-    private void bindDeviceState(DeviceState state) {
+    private void bindDeviceState(DeviceState<Cheryl2Device> state) {
         // State can arrive after the fragment has left its activity; binding then is skipped.
         if (getActivity() == null || state == null) {
             return;
@@ -95,7 +95,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
 
         // Assumes the state always carries a Cheryl2Device; any other device type throws
         // ClassCastException here.
-        Cheryl2Device device = (Cheryl2Device) state.getDevice();
+        Cheryl2Device device = state.getDevice();
         connectDevice(getActivity(), device);
     }
 
