@@ -51,9 +51,9 @@ public class BluetoothConnectionTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     // As the app uses them: the chroma service is 1523, its write characteristic 1524, its
     // notifying characteristic 1525.
-    private static final UUID SERVICE = AudreyBleConstants.chromaNotifyCharacteristicUuid;
-    private static final UUID WRITE = AudreyBleConstants.chromaServiceUuid;
-    private static final UUID NOTIFY = AudreyBleConstants.chromaWriteCharacteristicUuid;
+    private static final UUID SERVICE = AudreyBleConstants.chromaServiceUuid;
+    private static final UUID WRITE = AudreyBleConstants.chromaWriteCharacteristicUuid;
+    private static final UUID NOTIFY = AudreyBleConstants.chromaNotifyCharacteristicUuid;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> charger = new CopyOnWriteArrayList<>();

@@ -505,14 +505,14 @@ public class BluetoothConnection {
      * they are scheduled rather than queued inline.
      */
     private void discoverServicesAndEnqueue() {
-        enqueueWrite(AudreyBleConstants.chromaNotifyCharacteristicUuid,
-            AudreyBleConstants.chromaWriteCharacteristicUuid, null, 1);
+        enqueueWrite(AudreyBleConstants.chromaServiceUuid,
+            AudreyBleConstants.chromaNotifyCharacteristicUuid, null, 1);
         enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
             AudreyBleConstants.manufacturerNameUuid, null, 1);
         enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
             AudreyBleConstants.pnpIdUuid, null, 1);
-        enqueueNotification(AudreyBleConstants.chromaNotifyCharacteristicUuid,
-            AudreyBleConstants.chromaWriteCharacteristicUuid, true, 1);
+        enqueueNotification(AudreyBleConstants.chromaServiceUuid,
+            AudreyBleConstants.chromaNotifyCharacteristicUuid, true, 1);
     }
 
     private void enqueueOperation(Object token, BluetoothCommand operation) {

@@ -13,8 +13,8 @@ public class AudreyBleConstants {
     /**
      * Vendor UUIDs for the chroma service and its two characteristics.
      */
-    public static final UUID chromaServiceUuid=UUID.fromString("52401524-f97c-7f90-0e7f-6c6f4e36db1c");
-    public static final UUID chromaWriteCharacteristicUuid=UUID.fromString("52401525-f97c-7f90-0e7f-6c6f4e36db1c");
-    public static final UUID chromaNotifyCharacteristicUuid=UUID.fromString("52401523-f97c-7f90-0e7f-6c6f4e36db1c");
+    public static final UUID chromaWriteCharacteristicUuid=UUID.fromString("52401524-f97c-7f90-0e7f-6c6f4e36db1c");
+    public static final UUID chromaNotifyCharacteristicUuid=UUID.fromString("52401525-f97c-7f90-0e7f-6c6f4e36db1c");
+    public static final UUID chromaServiceUuid=UUID.fromString("52401523-f97c-7f90-0e7f-6c6f4e36db1c");
     public static final byte[] initCommandBytes=new byte[]{68,0,0,0,0,6,0,0};
 }

@@ -247,8 +247,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         // argument.
         transport.enqueueCharacteristicWrite(
                 null,
-                AudreyBleConstants.chromaNotifyCharacteristicUuid,
                 AudreyBleConstants.chromaServiceUuid,
+                AudreyBleConstants.chromaWriteCharacteristicUuid,
                 AudreyBleConstants.initCommandBytes,
                 1,
                 false);
@@ -271,7 +271,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     private void writeCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) throws Exception {
-        transport.enqueueCharacteristicWrite(token, AudreyBleConstants.chromaNotifyCharacteristicUuid, AudreyBleConstants.chromaServiceUuid, commandBytes, 0, isChecksumPresent);
+        transport.enqueueCharacteristicWrite(token, AudreyBleConstants.chromaServiceUuid, AudreyBleConstants.chromaWriteCharacteristicUuid, commandBytes, 0, isChecksumPresent);
     }
 
     // maps 0..255 onto the charger's range 56..255

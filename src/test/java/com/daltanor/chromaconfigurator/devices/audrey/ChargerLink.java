@@ -42,9 +42,9 @@ import java.util.concurrent.TimeUnit;
 public class ChargerLink {
     private static final String ADDRESS = "C0:FF:EE:00:00:06";
     // As the app uses them: service 1523, write characteristic 1524, notifying characteristic 1525.
-    private static final UUID SERVICE = AudreyBleConstants.chromaNotifyCharacteristicUuid;
-    private static final UUID WRITE = AudreyBleConstants.chromaServiceUuid;
-    private static final UUID NOTIFY = AudreyBleConstants.chromaWriteCharacteristicUuid;
+    private static final UUID SERVICE = AudreyBleConstants.chromaServiceUuid;
+    private static final UUID WRITE = AudreyBleConstants.chromaWriteCharacteristicUuid;
+    private static final UUID NOTIFY = AudreyBleConstants.chromaNotifyCharacteristicUuid;
 
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice charger = adapter.getRemoteDevice(ADDRESS);
