@@ -226,7 +226,7 @@ public class BluetoothConnection {
                 // Publishing 5 stops scanning and unblocks processNextOperation. The setup
                 // commands are queued only after that.
                 connectionStateSubject.onNext(5);
-                discoverServicesAndEnqueue();
+                enqueueSetupCommands();
             } else {
                 closeGatt(4);
             }
@@ -265,18 +265,18 @@ public class BluetoothConnection {
         // A null token is replaced by a new Object in enqueueOperation, so each such command gets
         // its own key.
         enqueueOperation(token, BluetoothCommand
-            .ofPayload(serviceUuid, charUuid, payload, indexHint, requiresResponse));
+            .ofWrite(serviceUuid, charUuid, payload, indexHint, requiresResponse));
         processNextOperation();
     }
 
-    public void enqueueWrite(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint) {
-        subscribeToAction(() -> enqueueWriteNow(serviceUuid, charUuid, payload, indexHint));
+    public void enqueueRead(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint) {
+        subscribeToAction(() -> enqueueReadNow(serviceUuid, charUuid, payload, indexHint));
     }
 
-    private void enqueueWriteNow(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint)
+    private void enqueueReadNow(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint)
         throws Exception {
         enqueueOperation(null,
-            BluetoothCommand.ofRequest(serviceUuid, charUuid, payload, indexHint));
+            BluetoothCommand.ofRead(serviceUuid, charUuid, payload, indexHint));
         processNextOperation();
     }
 
@@ -288,7 +288,7 @@ public class BluetoothConnection {
     private void enqueueNotificationNow(UUID serviceUuid, UUID charUuid, boolean enable,
                                         int indexHint) throws Exception {
         enqueueOperation(null,
-            BluetoothCommand.ofFlag(serviceUuid, charUuid, enable, indexHint));
+            BluetoothCommand.ofNotification(serviceUuid, charUuid, enable, indexHint));
         processNextOperation();
     }
 
@@ -313,20 +313,20 @@ public class BluetoothConnection {
         disposables.add(adapter.setEnabled(true)
             .observeOn(scheduler)
             .timeout(7000L, TimeUnit.MILLISECONDS)
-            .andThen(Completable.fromAction(this::pairOnTimeout))
-            .subscribe(BluetoothConnection::pairDevice,
+            .andThen(Completable.fromAction(this::startPairing))
+            .subscribe(BluetoothConnection::logPairing,
                 BluetoothConnection::logPairingError));
     }
 
     /**
      * State 3 makes handleScanResult call createBond on the next matching result.
      */
-    private void pairOnTimeout() throws Exception {
+    private void startPairing() throws Exception {
         connectionStateSubject.onNext(3);
         startScan();
     }
 
-    private static void pairDevice() throws Exception {
+    private static void logPairing() throws Exception {
         Timber.v("Pairing device");
     }
 
@@ -420,7 +420,7 @@ public class BluetoothConnection {
     }
 
     private void handleScanResult(ScanResult result) {
-        // A bond is started only in state 3, set by pairOnTimeout. In every case the device is
+        // A bond is started only in state 3, set by startPairing. In every case the device is
         // handed to deviceSubject, which leads to connectGatt.
         if (connectionStateSubject.getValue() == 3) {
             result.getDevice().createBond();
@@ -504,12 +504,12 @@ public class BluetoothConnection {
      * All four setup commands use index hint 1. They go through the public enqueue methods, so
      * they are scheduled rather than queued inline.
      */
-    private void discoverServicesAndEnqueue() {
-        enqueueWrite(AudreyBleConstants.chromaServiceUuid,
+    private void enqueueSetupCommands() {
+        enqueueRead(AudreyBleConstants.chromaServiceUuid,
             AudreyBleConstants.chromaNotifyCharacteristicUuid, null, 1);
-        enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
+        enqueueRead(AudreyBleConstants.deviceInfoServiceUuid,
             AudreyBleConstants.manufacturerNameUuid, null, 1);
-        enqueueWrite(AudreyBleConstants.deviceInfoServiceUuid,
+        enqueueRead(AudreyBleConstants.deviceInfoServiceUuid,
             AudreyBleConstants.pnpIdUuid, null, 1);
         enqueueNotification(AudreyBleConstants.chromaServiceUuid,
             AudreyBleConstants.chromaNotifyCharacteristicUuid, true, 1);

@@ -59,7 +59,7 @@ public class BluetoothCommand
     /**
      * Type 2; responseRequired is always false and secure is the caller's choice.
      */
-    public static BluetoothCommand ofPayload(UUID serviceUuid,
+    public static BluetoothCommand ofWrite(UUID serviceUuid,
                                              UUID characteristicUuid,
                                              byte[] payload,
                                              int priority,
@@ -72,7 +72,7 @@ public class BluetoothCommand
     /**
      * Type 1; responseRequired and secure are both always false.
      */
-    public static BluetoothCommand ofRequest(UUID serviceUuid,
+    public static BluetoothCommand ofRead(UUID serviceUuid,
                                              UUID characteristicUuid,
                                              byte[] payload,
                                              int priority) {
@@ -85,7 +85,7 @@ public class BluetoothCommand
      * Type 0 with a null payload; the enabled flag is stored in responseRequired, so
      * isResponseRequired reports it.
      */
-    public static BluetoothCommand ofFlag(UUID serviceUuid,
+    public static BluetoothCommand ofNotification(UUID serviceUuid,
                                           UUID characteristicUuid,
                                           boolean enabled,
                                           int priority) {
