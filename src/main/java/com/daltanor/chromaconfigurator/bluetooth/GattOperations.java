@@ -88,7 +88,7 @@ public class GattOperations {
             // One flag controls both local notification delivery and the descriptor value: true
             // writes ENABLE_NOTIFICATION_VALUE, false writes DISABLE_NOTIFICATION_VALUE. If this
             // call returns false, no descriptor is written and no exception is thrown.
-            if (gatt.setCharacteristicNotification(characteristic, operation.isResponseRequired())) {
+            if (gatt.setCharacteristicNotification(characteristic, operation.isNotificationEnabled())) {
                 // Client Characteristic Configuration descriptor
                 BluetoothGattDescriptor d = characteristic.getDescriptor(
                     UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -97,7 +97,7 @@ public class GattOperations {
                     throw new BluetoothException("Failed to init writeDescriptor");
                 }
 
-                d.setValue(operation.isResponseRequired() ?
+                d.setValue(operation.isNotificationEnabled() ?
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                     BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 

@@ -13,7 +13,7 @@ public class BluetoothCommand
     private UUID characteristicUuid;
     private byte[] payload;
 
-    private boolean responseRequired;
+    private boolean notificationEnabled;
     private int type;
     private int priority;
     private boolean secure;
@@ -32,7 +32,7 @@ public class BluetoothCommand
     private BluetoothCommand(UUID serviceUuid,
                              UUID characteristicUuid,
                              byte[] payload,
-                             boolean responseRequired,
+                             boolean notificationEnabled,
                              int type,
                              int priority,
                              boolean secure) {
@@ -41,7 +41,7 @@ public class BluetoothCommand
         // The array is kept by reference, so later changes to the caller's array show through
         // getPayload.
         this.payload = payload;
-        this.responseRequired = responseRequired;
+        this.notificationEnabled = notificationEnabled;
         this.type = type;
         this.priority = priority;
         this.secure = secure;
@@ -50,14 +50,14 @@ public class BluetoothCommand
     private BluetoothCommand(UUID serviceUuid,
                              UUID characteristicUuid,
                              byte[] payload,
-                             boolean responseRequired,
+                             boolean notificationEnabled,
                              int type,
                              int priority) {
-        this(serviceUuid, characteristicUuid, payload, responseRequired, type, priority, false);
+        this(serviceUuid, characteristicUuid, payload, notificationEnabled, type, priority, false);
     }
 
     /**
-     * Type 2; responseRequired is always false and secure is the caller's choice.
+     * Type 2; notificationEnabled is always false and secure is the caller's choice.
      */
     public static BluetoothCommand ofWrite(UUID serviceUuid,
                                              UUID characteristicUuid,
@@ -70,7 +70,7 @@ public class BluetoothCommand
     }
 
     /**
-     * Type 1; responseRequired and secure are both always false.
+     * Type 1; notificationEnabled and secure are both always false.
      */
     public static BluetoothCommand ofRead(UUID serviceUuid,
                                              UUID characteristicUuid,
@@ -82,8 +82,8 @@ public class BluetoothCommand
     }
 
     /**
-     * Type 0 with a null payload; the enabled flag is stored in responseRequired, so
-     * isResponseRequired reports it.
+     * Type 0 with a null payload; the enabled flag is stored in notificationEnabled, so
+     * isNotificationEnabled reports it.
      */
     public static BluetoothCommand ofNotification(UUID serviceUuid,
                                           UUID characteristicUuid,
@@ -106,8 +106,8 @@ public class BluetoothCommand
         return payload;
     }
 
-    public boolean isResponseRequired() {
-        return responseRequired;
+    public boolean isNotificationEnabled() {
+        return notificationEnabled;
     }
 
     public int getType() {
