@@ -592,9 +592,9 @@ public class BluetoothConnection {
             // write characteristic
             case 2:
                 pending.callbackTypes.add(GattCallbackType.CHARACTERISTIC_WRITE);
-                // A secure write also waits for a change notification on the characteristic before
-                // the next command runs.
-                if (operation.isSecure()) {
+                // A write that requires a response also waits for a change notification on the
+                // characteristic before the next command runs.
+                if (operation.isResponseRequired()) {
                     pending.callbackTypes.add(GattCallbackType.CHARACTERISTIC_CHANGED);
                 }
                 break;

@@ -254,8 +254,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
                 false);
     }
 
-    private Completable sendCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) {
-        Completable sendCommand = Completable.fromAction(() -> writeCommand(token, commandBytes, isChecksumPresent));
+    private Completable sendCommand(Object token, byte[] commandBytes, boolean responseRequired) {
+        Completable sendCommand = Completable.fromAction(() -> writeCommand(token, commandBytes, responseRequired));
 
         // the charger needs a wakeup call after more than 10 seconds without commands
         if (10000 < System.currentTimeMillis() - lastCommandTime) {
@@ -270,8 +270,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         return sendCommand;
     }
 
-    private void writeCommand(Object token, byte[] commandBytes, boolean isChecksumPresent) throws Exception {
-        transport.enqueueCharacteristicWrite(token, AudreyBleConstants.chromaServiceUuid, AudreyBleConstants.chromaWriteCharacteristicUuid, commandBytes, 0, isChecksumPresent);
+    private void writeCommand(Object token, byte[] commandBytes, boolean responseRequired) throws Exception {
+        transport.enqueueCharacteristicWrite(token, AudreyBleConstants.chromaServiceUuid, AudreyBleConstants.chromaWriteCharacteristicUuid, commandBytes, 0, responseRequired);
     }
 
     // maps 0..255 onto the charger's range 56..255

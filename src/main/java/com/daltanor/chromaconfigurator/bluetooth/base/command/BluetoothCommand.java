@@ -16,7 +16,7 @@ public class BluetoothCommand
     private boolean notificationEnabled;
     private int type;
     private int priority;
-    private boolean secure;
+    private boolean responseRequired;
 
     /**
      * Orders by priority alone, ascending, so priority 1 sorts before 5; equal priorities compare
@@ -35,7 +35,7 @@ public class BluetoothCommand
                              boolean notificationEnabled,
                              int type,
                              int priority,
-                             boolean secure) {
+                             boolean responseRequired) {
         this.serviceUuid = serviceUuid;
         this.characteristicUuid = characteristicUuid;
         // The array is kept by reference, so later changes to the caller's array show through
@@ -44,7 +44,7 @@ public class BluetoothCommand
         this.notificationEnabled = notificationEnabled;
         this.type = type;
         this.priority = priority;
-        this.secure = secure;
+        this.responseRequired = responseRequired;
     }
 
     private BluetoothCommand(UUID serviceUuid,
@@ -57,20 +57,20 @@ public class BluetoothCommand
     }
 
     /**
-     * Type 2; notificationEnabled is always false and secure is the caller's choice.
+     * Type 2; notificationEnabled is always false and responseRequired is the caller's choice.
      */
     public static BluetoothCommand ofWrite(UUID serviceUuid,
                                              UUID characteristicUuid,
                                              byte[] payload,
                                              int priority,
-                                             boolean secure) {
+                                             boolean responseRequired) {
         return new BluetoothCommand(serviceUuid, characteristicUuid, payload,
                                     false, 2,
-                                    priority, secure);
+                                    priority, responseRequired);
     }
 
     /**
-     * Type 1; notificationEnabled and secure are both always false.
+     * Type 1; notificationEnabled and responseRequired are both always false.
      */
     public static BluetoothCommand ofRead(UUID serviceUuid,
                                              UUID characteristicUuid,
@@ -114,7 +114,7 @@ public class BluetoothCommand
         return type;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isResponseRequired() {
+        return responseRequired;
     }
 }
