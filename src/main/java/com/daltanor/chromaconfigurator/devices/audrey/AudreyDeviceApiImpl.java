@@ -40,8 +40,8 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     private long lastCommandTime;
 
     AudreyDeviceApiImpl(Context context, String address) {
-        BluetoothController bms = ((ChromaApplication) context.getApplicationContext()).getBluetoothService();
-        transport = new BluetoothConnection(bms, address);
+        BluetoothController bluetoothController = ((ChromaApplication) context.getApplicationContext()).getBluetoothService();
+        transport = new BluetoothConnection(bluetoothController, address);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     @Override
-    public Completable setTiming(long timeoutMs, long fullyChargedTimeoutMs) {
+    public Completable setTiming(long standbySeconds, long chargingCompleteSeconds) {
         byte[] commandHeader = nextHeader();
         commandHeader[1] = 6;
         commandHeader[4] = 1;
@@ -200,12 +200,12 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
         byte[] commandBody = newPayload();
         // Bytes 0-1 hold the standby timeout and bytes 2-3 the charging one, low byte first; bytes
         // 4-5 repeat standby. Only the low 16 bits are kept; for example, 900 becomes 0x84, 0x03.
-        commandBody[0] = (byte) timeoutMs;
-        commandBody[1] = (byte) (timeoutMs >> 8);
-        commandBody[2] = (byte) fullyChargedTimeoutMs;
-        commandBody[3] = (byte) (fullyChargedTimeoutMs >> 8);
-        commandBody[4] = (byte) timeoutMs;
-        commandBody[5] = (byte) (timeoutMs >> 8);
+        commandBody[0] = (byte) standbySeconds;
+        commandBody[1] = (byte) (standbySeconds >> 8);
+        commandBody[2] = (byte) chargingCompleteSeconds;
+        commandBody[3] = (byte) (chargingCompleteSeconds >> 8);
+        commandBody[4] = (byte) standbySeconds;
+        commandBody[5] = (byte) (standbySeconds >> 8);
         return sendCommand(null, combinePacket(commandHeader, commandBody), false);
     }
 
