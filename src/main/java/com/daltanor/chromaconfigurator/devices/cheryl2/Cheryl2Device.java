@@ -19,7 +19,7 @@ public class Cheryl2Device extends ChromaDevice {
     private final ThsEffectController effectRenderer;
 
 
-    private final Settings deviceState;
+    private final Settings settings;
     private final PowerManager powerManager;
 
 
@@ -29,12 +29,12 @@ public class Cheryl2Device extends ChromaDevice {
 
     private Settings.Listener stateListener;
 
-    public Cheryl2Device(Device device, ThsEffectController effectRenderer, Settings deviceState, PowerManager powerManager, Effect mainEffect, Effect secondaryEffect) {
+    public Cheryl2Device(Device device, ThsEffectController effectRenderer, Settings settings, PowerManager powerManager, Effect mainEffect, Effect secondaryEffect) {
         super(device);
         // Any settings key change triggers reset(), whatever the key.
         this.stateListener = s -> onStateChanged(s);
         this.effectRenderer = effectRenderer;
-        this.deviceState = deviceState;
+        this.settings = settings;
         this.powerManager = powerManager;
         this.mainEffect = mainEffect;
         this.secondaryEffect = secondaryEffect;
@@ -42,7 +42,7 @@ public class Cheryl2Device extends ChromaDevice {
     }
 
     private void registerStateListener() {
-        deviceState.addListener(stateListener);
+        settings.addListener(stateListener);
     }
 
     private void onStateChanged(String key) {
@@ -50,9 +50,9 @@ public class Cheryl2Device extends ChromaDevice {
     }
 
     /**
-     * The battery mode serves as the scope for shouldRunEffect.
+     * The battery mode that shouldRunEffect checks.
      */
-    public int getScope() {
+    public int getBatteryMode() {
         return this.getDbDevice().batteryMode;
 
     }
@@ -70,7 +70,7 @@ public class Cheryl2Device extends ChromaDevice {
         // Scope 2 pulses the primary colour.
         switch (effect.scope) {
             case 0:
-                String[] customProgram = deviceState.getCustomProgram();
+                String[] customProgram = settings.getCustomProgram();
                 if (customProgram != null) {
                     effectRenderer.applyProgram(customProgram, effect, device.batteryMode, false);
                 } else {
@@ -87,28 +87,28 @@ public class Cheryl2Device extends ChromaDevice {
     }
 
     private boolean shouldRunEffect(Effect effect) {
-        // Runs only when enabled, when isNotCharging() or the screen is off, and when the mode is
+        // Runs only when enabled, when isCameraOff() or the screen is off, and when the mode is
         // 2, or the mode is 1 with the screen on. Mode 0 never runs. Example: mode 1 with the
         // screen off gives false.
-        return  effect.enabled && (isNotCharging() || isScreenOff()) && (getScope() == 1 && !isScreenOff() || getScope() == 2);
+        return  effect.enabled && (isCameraOff() || isScreenOff()) && (getBatteryMode() == 1 && !isScreenOff() || getBatteryMode() == 2);
     }
 
-    private boolean shouldRunLowPowerEffect(Effect effect) {
-        // Since the screen must be off, the charging check always passes. This reduces to:
-        // enabled, isPowerSaveEnabled() true, and the screen off.
-        return effect.enabled && isPowerSaveEnabled() && (isNotCharging() || isScreenOff()) && isScreenOff();
+    private boolean shouldRunNotificationEffect(Effect effect) {
+        // Since the screen must be off, the camera check always passes. This reduces to:
+        // enabled, isNotificationActive() true, and the screen off.
+        return effect.enabled && isNotificationActive() && (isCameraOff() || isScreenOff()) && isScreenOff();
     }
 
     private boolean isScreenOff() {
         return !powerManager.isInteractive();
     }
 
-    private boolean isNotCharging() {
-        return !deviceState.isCameraStatus();
+    private boolean isCameraOff() {
+        return !settings.isCameraStatus();
     }
 
-    private boolean isPowerSaveEnabled() {
-        return deviceState.isNotificationActive();
+    private boolean isNotificationActive() {
+        return settings.isNotificationActive();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Cheryl2Device extends ChromaDevice {
     // The secondary effect takes priority over the main effect
     @Override
     public void reset() {
-        if (shouldRunLowPowerEffect(secondaryEffect)) {
+        if (shouldRunNotificationEffect(secondaryEffect)) {
             applyEffect(this.getDbDevice(), secondaryEffect);
         } else if (shouldRunEffect(mainEffect)) {
             applyEffect(this.getDbDevice(), mainEffect);

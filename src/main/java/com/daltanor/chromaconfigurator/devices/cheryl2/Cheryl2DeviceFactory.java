@@ -28,13 +28,13 @@ public class Cheryl2DeviceFactory extends DeviceLoader {
 
     public Cheryl2Device buildDevice2(Device device, Map<Integer, Effect> effects, Context context) {
         ThsEffectController effectRenderer = ((ChromaApplication) context.getApplicationContext()).getThsEffectController();
-        Settings deviceState = ((ChromaApplication) context.getApplicationContext()).getPreferences();
+        Settings settings = ((ChromaApplication) context.getApplicationContext()).getPreferences();
         // Fails at build time if PowerManager is unavailable.
         PowerManager powerManager = Objects.requireNonNull(context.getSystemService(PowerManager.class));
 
         // Effects are keyed by scope. A missing 0 or 2 passes null, and reset() reads enabled from
         // the effects it checks.
-        return new Cheryl2Device(device, effectRenderer, deviceState, powerManager, effects.get(0), effects.get(2));
+        return new Cheryl2Device(device, effectRenderer, settings, powerManager, effects.get(0), effects.get(2));
     }
 
     @Override

@@ -183,7 +183,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         Effect mainEffect = device.getMainEffect();
         deviceName.setText(device.getDbDevice().deviceModel);
 
-        selectBatteryMode(device.getScope());
+        selectBatteryMode(device.getBatteryMode());
         // Order matters: updateMainEffect runs after updateLogo because a disabled effect calls
         // updateLogo again with a null device, and that grey logo must win.
         updateLogo(activity, dbDevice, mainEffect);
@@ -294,15 +294,15 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     }
 
     /**
-     * Clears the old selection first so only one mode view is ever selected. Scope 1 is medium, 2
+     * Clears the old selection first so only one mode view is ever selected. Mode 1 is medium, 2
      * is high; 0 and any other value fall back to low. This matches the modes onBatteryModeClicked
      * sends.
      */
-    private void selectBatteryMode(int scope) {
+    private void selectBatteryMode(int mode) {
         if (selectedBatteryModeView != null) {
             selectedBatteryModeView.setSelected(false);
         }
-        switch (scope) {
+        switch (mode) {
             case 1: {
                 selectedBatteryModeView = batteryModeMediumView;
                 break;
