@@ -7,7 +7,6 @@ import android.os.PowerManager;
 import com.daltanor.chromaconfigurator.ChromaApplication;
 import com.daltanor.chromaconfigurator.db.model.Device;
 import com.daltanor.chromaconfigurator.db.model.Effect;
-import com.daltanor.chromaconfigurator.devices.ChromaDevice;
 import com.daltanor.chromaconfigurator.devices.DeviceLoader;
 import com.daltanor.chromaconfigurator.devices.EffectRegistry;
 import com.daltanor.chromaconfigurator.config.Settings;
@@ -20,13 +19,9 @@ import java.util.Objects;
  * Builds a Cheryl2Device from application-wide services and supplies its default device and
  * effects.
  */
-public class Cheryl2DeviceFactory extends DeviceLoader {
+public class Cheryl2DeviceFactory extends DeviceLoader<Cheryl2Device> {
     @Override
-    public ChromaDevice buildDevice(Device device, Map effects, Context context) {
-        return this.buildDevice2(device, effects, context);
-    }
-
-    public Cheryl2Device buildDevice2(Device device, Map<Integer, Effect> effects, Context context) {
+    public Cheryl2Device buildDevice(Device device, Map<Integer, Effect> effects, Context context) {
         ThsEffectController effectRenderer = ((ChromaApplication) context.getApplicationContext()).getThsEffectController();
         Settings settings = ((ChromaApplication) context.getApplicationContext()).getPreferences();
         // Fails at build time if PowerManager is unavailable.
@@ -39,7 +34,7 @@ public class Cheryl2DeviceFactory extends DeviceLoader {
 
     @Override
     protected void initEffects(EffectRegistry registry) {
-        // These scope keys, 0 and 2, are the keys that buildDevice2 reads.
+        // These scope keys, 0 and 2, are the keys that buildDevice reads.
         registry.registerFactory(0, () -> createMainEffect());
         registry.registerFactory(2, () -> createDisabledEffect());
     }
