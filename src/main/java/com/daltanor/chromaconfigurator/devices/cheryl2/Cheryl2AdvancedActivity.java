@@ -41,7 +41,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     /**
      * The observer is kept in a field so that the same instance is the one registered in onCreate.
      */
-    private Observer<DeviceState<Cheryl2Device>> stateObserver2 = state -> handleState(state);
+    private Observer<DeviceState<Cheryl2Device>> stateObserver = state -> handleState(state);
 
     private View.OnLongClickListener batteryLongClickListener;
 
@@ -102,9 +102,9 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
 
     @Override
     protected DeviceLoader getDeviceFactory() {
-        // Returns a new Cheryl2DeviceFactory on every call, because closeScreen() builds a fresh
-        // one each time.
-        return closeScreen();
+        // Returns a new Cheryl2DeviceFactory on every call, because createDeviceFactory() builds a
+        // fresh one each time.
+        return createDeviceFactory();
     }
 
 
@@ -120,12 +120,12 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
 
         // handleState writes to views that are only assigned in initViews, so no state may be
         // bound before initViews has run.
-        viewModel.observeState(this, stateObserver2);
+        viewModel.observeState(this, stateObserver);
 
         initViews();
     }
 
-    protected Cheryl2DeviceFactory closeScreen() {
+    protected Cheryl2DeviceFactory createDeviceFactory() {
         return new Cheryl2DeviceFactory();
     }
 
@@ -143,14 +143,14 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
             return;
         }
         if (deviceState.isRemoved()) {
-            closeScreen2();
+            closeScreen();
         } else {
             Cheryl2Device device = deviceState.getDevice();
             bindDevice(device.getDbDevice(), device.getMainEffect(), device.getSecondaryEffect());
         }
     }
 
-    private void closeScreen2() {
+    private void closeScreen() {
         finish();
     }
 
@@ -209,7 +209,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
                 Cheryl2AdvancedActivity.this.trackEvent("click_show_device_settings");
                 // Passes the factory class and the device id read back from this activity's own
                 // intent, so the settings screen opens for the same device.
-                DeviceSettingsActivity.start(Cheryl2AdvancedActivity.this,Cheryl2AdvancedActivity.this.closeScreen().getClass(), IntentExtras.getDeviceId(Cheryl2AdvancedActivity.this.getIntent()));
+                DeviceSettingsActivity.start(Cheryl2AdvancedActivity.this,Cheryl2AdvancedActivity.this.createDeviceFactory().getClass(), IntentExtras.getDeviceId(Cheryl2AdvancedActivity.this.getIntent()));
             }
         });
     }
@@ -485,9 +485,9 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
             if (this.batteryInfoFragment != null) {
                 this.batteryInfoFragment.dismiss();
             }
-            Fragment alerDialog = this.getSupportFragmentManager().findFragmentByTag(BatteryModeInfoDialog.TAG);
-            if (alerDialog != null) {
-                this.getSupportFragmentManager().beginTransaction().remove(alerDialog).commit();
+            Fragment existingDialog = this.getSupportFragmentManager().findFragmentByTag(BatteryModeInfoDialog.TAG);
+            if (existingDialog != null) {
+                this.getSupportFragmentManager().beginTransaction().remove(existingDialog).commit();
             }
             this.batteryInfoFragment = BatteryModeInfoDialog.newInstance();
             if (!this.batteryInfoFragment.isAdded()) {
