@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.VectorDrawable;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -415,7 +416,7 @@ public class Cheryl2AdvancedActivity extends DeviceAdvancedActivity<Cheryl2Devic
     private void openNotificationSettings(DialogInterface dialogInterface, int i) {
 
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 1);
+        startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 1);
     }
 
     private void onNotificationDialogCancelled(DialogInterface dialogInterface) {
