@@ -91,7 +91,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     private CompoundButton.OnCheckedChangeListener standbyToggleListener=this::onStandbyToggled;
     private CompoundButton.OnCheckedChangeListener statusLightToggleListener=new CompoundButton.OnCheckedChangeListener(){
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton,boolean b){
+        public void onCheckedChanged(CompoundButton compoundButton,boolean isChecked){
             // Reads the switch rather than the callback argument. The value is the same, because
             // this listener only fires after the switch has changed.
             onStatusLightToggled(statusLightSwitch.isChecked());
@@ -117,7 +117,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         initViews();
         // Registers the observers. This must come after initViews, because both observers write to
         // views that initViews looks up.
-        closeScreen();
+        registerObservers();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         }
     }
 
-    private void closeScreen(){
+    private void registerObservers(){
         viewModel.observeState(this,deviceStateObserver);
         viewModel.observeDeviceState(this,connectionStateObserver);
     }
@@ -360,10 +360,10 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
      * flag.
      */
     private void bindEffects(Device dbDevice,Effect mainEffect,Effect secondaryEffect){
-        int effectCode;
-        int effectCode2=mainEffect.effect;
-        mainEffectContent.setText(getString(EffectResources.getEffectNameRes(effectCode2)));
-        mainEffectLogo.setImageResource(EffectResources.getEffectIconRes(effectCode2));
+        int standbyEffectCode;
+        int mainEffectCode=mainEffect.effect;
+        mainEffectContent.setText(getString(EffectResources.getEffectNameRes(mainEffectCode)));
+        mainEffectLogo.setImageResource(EffectResources.getEffectIconRes(mainEffectCode));
         if(!mainEffect.enabled){
             setMainEffectSwitch(false);
             applyDisabledMainEffect(mainEffect);
@@ -374,7 +374,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             int mainEffectColor=mainEffect.primaryColor;
             // Effects that use the default color ignore primaryColor and use
             // EffectResources.getGradientColors for both the card and the gradient.
-            if(EffectResources.usesSecondaryColor(effectCode2)){
+            if(EffectResources.usesSecondaryColor(mainEffectCode)){
                 int[] mainEffectColors=EffectResources.getGradientColors(this);
                 ColorUtils.setGradientBackground(mainEffectLayout,mainEffectColors,5);
                 ColorUtils.setGradientBackground(gradientBackground,EffectResources.getGradientColors(this));
@@ -389,9 +389,9 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             mainEffectTitle.setTextColor(mainEffectColor);
             mainEffectContent.setTextColor(mainEffectColor);
         }
-        effectCode=secondaryEffect.effect;
-        standbyEffectContent.setText(getString(EffectResources.getEffectNameRes(effectCode)));
-        standbyEffectLogo.setImageResource(EffectResources.getEffectIconRes(effectCode));
+        standbyEffectCode=secondaryEffect.effect;
+        standbyEffectContent.setText(getString(EffectResources.getEffectNameRes(standbyEffectCode)));
+        standbyEffectLogo.setImageResource(EffectResources.getEffectIconRes(standbyEffectCode));
         setStatusLightUi(dbDevice.statusLightsEnabled);
         updateChargingTimerVisibility(dbDevice.chargingTimeoutEnabled,mainEffect.enabled);
         updateStandbyTimerVisibility(dbDevice.standbyTimeoutEnabled,secondaryEffect.enabled);
@@ -425,7 +425,7 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
             setStandbySwitch(true);
             int standbyEffectColor=secondaryEffect.primaryColor;
             // The standby card has no gradient view, so only its rounded background is colored.
-            if(EffectResources.usesSecondaryColor(effectCode)){
+            if(EffectResources.usesSecondaryColor(standbyEffectCode)){
                 int[] standbyEffectColors=EffectResources.getGradientColors(this);
                 ColorUtils.setGradientBackground(standbyEffectLayout,standbyEffectColors,5);
             }else{
@@ -453,10 +453,10 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
     /**
      * The UI is updated before the view model call, so the switch reflects the choice immediately.
      */
-    private void onStatusLightToggled(boolean z){
-        setStatusLightUi(z);
-        trackEventWithParam("click_enable_status_lights","enable",String.valueOf(z));
-        viewModel.setStatusLight(z);
+    private void onStatusLightToggled(boolean enabled){
+        setStatusLightUi(enabled);
+        trackEventWithParam("click_enable_status_lights","enable",String.valueOf(enabled));
+        viewModel.setStatusLight(enabled);
     }
 
     private void setStatusLightUi(boolean isEnabled){
@@ -471,9 +471,9 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         showChargingTimerDialog(viewModel.getDeviceSingle().blockingGet().getDbDevice().chargingTimeoutSeconds);
     }
 
-    private void updateChargingTimerVisibility(boolean chargingEnabled,boolean anyEffectEnabled){
+    private void updateChargingTimerVisibility(boolean chargingEnabled,boolean effectEnabled){
         setChargingTimerSwitch(chargingEnabled);
-        chargingTimerDisabledView.setVisibility(anyEffectEnabled?View.GONE:View.VISIBLE);
+        chargingTimerDisabledView.setVisibility(effectEnabled?View.GONE:View.VISIBLE);
     }
 
     private void onStandbyTimersClick(View view){
@@ -481,9 +481,9 @@ public class AudreyAdvancedActivity extends DeviceAdvancedActivity<AudreyDevice,
         showStandbyTimerDialog(viewModel.getDeviceSingle().blockingGet().getDbDevice().standbyTimeoutSeconds);
     }
 
-    private void updateStandbyTimerVisibility(boolean standbyEnabled,boolean anyEffectEnabled){
+    private void updateStandbyTimerVisibility(boolean standbyEnabled,boolean effectEnabled){
         setStandbyTimerSwitch(standbyEnabled);
-        standbyTimerDisabledView.setVisibility(anyEffectEnabled?View.GONE:View.VISIBLE);
+        standbyTimerDisabledView.setVisibility(effectEnabled?View.GONE:View.VISIBLE);
     }
 
     private void showChargingTimerDialog(long selectedSeconds){
