@@ -240,10 +240,9 @@ public class AudreyDeviceFragment extends DeviceFragment<AudreyDevice, AudreyDev
         mainEffectContent.setText(getString(EffectResources.getEffectNameRes(effect.effect)));
         mainEffectLogo.setImageResource(EffectResources.getEffectIconRes(effect.effect));
 
-        boolean dis = !effect.enabled;
         // Disabled effects turn the toggle off without sending a command and get the fixed grey
         // style.
-        if (dis) {
+        if (!effect.enabled) {
             updateToggle(false);
             applyDisabledStyle(context, effect);
         } else {
