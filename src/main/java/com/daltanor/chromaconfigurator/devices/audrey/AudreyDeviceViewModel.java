@@ -20,12 +20,12 @@ import io.reactivex.disposables.Disposable;
  */
 public class AudreyDeviceViewModel extends AbstractChromaDeviceViewModel<AudreyDevice> {
     private Disposable deviceStateSubscription;
-    private final CompositeDisposable disposables2;
+    private final CompositeDisposable disposables;
     private MutableLiveData<Integer> deviceStateLiveData;
 
     public AudreyDeviceViewModel(Application application){
         super(application);
-        disposables2=new CompositeDisposable();
+        disposables=new CompositeDisposable();
         deviceStateLiveData=new MutableLiveData<>();
         subscribeToDevice();
     }
@@ -33,12 +33,12 @@ public class AudreyDeviceViewModel extends AbstractChromaDeviceViewModel<AudreyD
     @Override
     protected void onCleared(){
         super.onCleared();
-        disposables2.dispose();
+        disposables.dispose();
     }
 
     private void subscribeToDevice(){
-        // The subscription is held in disposables2, so it ends together with the view model.
-        disposables2.add(getDeviceObservable().distinctUntilChanged().debounce(300L,TimeUnit.MILLISECONDS).doOnNext(device -> onDeviceChanged(device)).subscribe());
+        // The subscription is held in disposables, so it ends together with the view model.
+        disposables.add(getDeviceObservable().distinctUntilChanged().debounce(300L,TimeUnit.MILLISECONDS).doOnNext(device -> onDeviceChanged(device)).subscribe());
     }
 
     private void onDeviceChanged(AudreyDevice device){
@@ -46,8 +46,8 @@ public class AudreyDeviceViewModel extends AbstractChromaDeviceViewModel<AudreyD
         // posts states.
         SchedulerTransformers.dispose(deviceStateSubscription);
         deviceStateSubscription=device.observeState().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> postDeviceState(state));
-        // Also added to disposables2, so onCleared disposes it even if no later device arrives.
-        disposables2.add(deviceStateSubscription);
+        // Also added to disposables, so onCleared disposes it even if no later device arrives.
+        disposables.add(deviceStateSubscription);
     }
 
     private void postDeviceState(Integer state) throws Exception{
