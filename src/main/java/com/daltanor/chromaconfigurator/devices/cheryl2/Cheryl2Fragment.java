@@ -79,7 +79,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Every new state rebinds the whole screen through connectDevice.
+        // Every new state rebinds the whole screen through bindDevice.
         viewModel.observeState(this, state -> bindDeviceState(state));
     }
 
@@ -96,7 +96,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         // Assumes the state always carries a Cheryl2Device; any other device type throws
         // ClassCastException here.
         Cheryl2Device device = state.getDevice();
-        connectDevice(getActivity(), device);
+        bindDevice(getActivity(), device);
     }
 
     @Nullable
@@ -178,7 +178,7 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         attachToggleListener();
     }
 
-    public void connectDevice(Activity activity, Cheryl2Device device) {
+    public void bindDevice(Activity activity, Cheryl2Device device) {
         Device dbDevice = device.getDbDevice();
         Effect mainEffect = device.getMainEffect();
         deviceName.setText(device.getDbDevice().deviceModel);
