@@ -149,7 +149,7 @@ public class ThsEffectController {
 
         // Brightness is re-sent when brightness or battery mode differs from the current state, or
         // when forced. With no current state it is left unchanged.
-        if(!executeSameState && currentState != null && (currentState.brightness != state.brightness || currentState.direction != state.direction)) {
+        if(!executeSameState && currentState != null && (currentState.brightness != state.brightness || currentState.batteryMode != state.batteryMode)) {
             int finalBrightness = batteryMode != -1 ? (int)(effect.brightness * brightnessScale(batteryMode)) : effect.brightness;
             thsManager.setBrightness(finalBrightness);
         }
@@ -368,27 +368,27 @@ public class ThsEffectController {
     }
 
     /**
-     * Snapshot of what was last sent. EffectState.of stores effect.direction in effectExtra and
-     * the battery mode in the direction field. equals and hashCode cover all five fields.
+     * Snapshot of what was last sent, battery mode included. equals and hashCode cover all five
+     * fields.
      */
     private static class EffectState implements Cloneable {
         private final int effectType;
         private final int effectParam;
         private final int brightness;
-        private final int effectExtra;
         private final int direction;
+        private final int batteryMode;
 
         EffectState(
                 int type,
                 int param,
                 int brightness,
-                int extra,
-                int direction) {
+                int direction,
+                int batteryMode) {
             this.effectType = type;
             this.effectParam = param;
             this.brightness = brightness;
-            this.effectExtra = extra;
             this.direction = direction;
+            this.batteryMode = batteryMode;
         }
 
         static EffectState of(Effect effect, int batteryMode) {
@@ -405,14 +405,14 @@ public class ThsEffectController {
                 return false;
             }
 
-            // Copies brightness and direction from other, so only type, param and extra decide
-            // equivalence.
+            // Copies brightness and battery mode from other, so only type, param and direction
+            // decide equivalence.
             return new EffectState(
                     this.effectType,
                     this.effectParam,
                     other.brightness,
-                    this.effectExtra,
-                    other.direction)
+                    this.direction,
+                    other.batteryMode)
                 .equals(other);
         }
 
@@ -424,13 +424,13 @@ public class ThsEffectController {
             return effectType == that.effectType &&
                     effectParam == that.effectParam &&
                     brightness == that.brightness &&
-                    effectExtra == that.effectExtra &&
-                    direction == that.direction;
+                    direction == that.direction &&
+                    batteryMode == that.batteryMode;
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(effectType, effectParam, brightness, effectExtra, direction);
+            return Objects.hash(effectType, effectParam, brightness, direction, batteryMode);
         }
     }
 
