@@ -94,10 +94,10 @@ public class LightingEventHandler {
         this.effectSink.setEffectEnabled(0, false);
     }
 
-    public void applyColor(int effect, int primaryColor, int secondaryColor, int charging) {
+    public void applyColor(int effect, int primaryColor, int secondaryColor, int batteryMode) {
         this.effectSink.updateEffect(0, effect, primaryColor, secondaryColor);
-        // The charging argument is passed on as the battery mode, after the effect is updated.
-        this.effectSink.setBatteryMode(charging);
+        // The battery mode is set after the effect is updated.
+        this.effectSink.setBatteryMode(batteryMode);
     }
 
     private void sendNotificationColor(final int notificationColor) {
