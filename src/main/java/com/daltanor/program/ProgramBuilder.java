@@ -46,10 +46,10 @@ public class ProgramBuilder {
   private static void appendHex(StringBuilder builder, Short code) {
     // Masks to 16 bits so codes with the top bit set print as four digits (9c00) rather than
     // sign-extended. The output is lowercase.
-    String str = Integer.toHexString(code.shortValue() & 0xFFFF);
-    for (int i = 0; i < 4 - str.length(); i++)
+    String hex = Integer.toHexString(code.shortValue() & 0xFFFF);
+    for (int i = 0; i < 4 - hex.length(); i++)
       builder.append("0"); 
-    builder.append(str);
+    builder.append(hex);
   }
   
   public ProgramData build(int color, int[][] steps) {
