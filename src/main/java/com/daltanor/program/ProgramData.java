@@ -19,7 +19,7 @@ public class ProgramData {
   /**
    * Only validates and returns nothing.
    */
-  public static void fromArray(String[] strings) {
+  public static void checkProgram(String[] strings) {
     if (strings.length != 4)
       throw new IllegalArgumentException("Program strings must be 4 Strings (data and 3 starts)"); 
     checkProgram(new ProgramData(strings[0], strings[1], strings[2], strings[3]));

@@ -12,7 +12,7 @@ public class ProgramBuilderTest {
         // The notification pulse as ThsEffectController builds it.
         ProgramData program = new ProgramBuilder(32768).buildPattern(0xFF8107, 500, 100, 500, 5000);
         String[] starts = program.getStarts();
-        ProgramData.fromArray(new String[]{program.getData(), starts[0], starts[1], starts[2]});
+        ProgramData.checkProgram(new String[]{program.getData(), starts[0], starts[1], starts[2]});
         for (int channel = 0; channel < 3; channel++) {
             int code = Integer.parseInt(starts[channel], 16) * 4;
             // Each channel starts with its wait code, then the colour command.
@@ -24,7 +24,7 @@ public class ProgramBuilderTest {
     @Test
     public void malformedProgramsAreRefused() {
         assertThrows(IllegalArgumentException.class,
-                () -> ProgramData.fromArray(new String[]{"9c00", "03", "04"}));
+                () -> ProgramData.checkProgram(new String[]{"9c00", "03", "04"}));
         assertThrows(IllegalArgumentException.class,
                 () -> ProgramData.checkProgram(new ProgramData("9c0g", "03", "04", "05")));
         assertThrows(IllegalArgumentException.class,

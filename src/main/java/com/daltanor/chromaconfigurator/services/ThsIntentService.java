@@ -97,7 +97,7 @@ public class ThsIntentService extends JobIntentService {
             try {
                 // Parsing validates the program: if it throws, nothing is stored, but the effect
                 // is still applied below.
-                ProgramData.fromArray(stringCustomProgram);
+                ProgramData.checkProgram(stringCustomProgram);
                 customProgramStore.setCustomProgram(stringCustomProgram);
             } catch (Exception e) {
                 AppLog.warn(e);
