@@ -98,7 +98,7 @@ public class BluetoothConnection {
     private final AtomicBoolean disposed = new AtomicBoolean(false);
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final String deviceAddress;
-    private final BluetoothController adapter;
+    private final BluetoothController bluetoothController;
     // -1 unknown, 0 bluetooth off, 2 not bonded, 3 pairing, 4 bonded but not connected, 5 connected
     private final BehaviorSubject<Integer> connectionStateSubject = BehaviorSubject.create();
     private final BehaviorSubject<BluetoothDevice> deviceSubject = BehaviorSubject.create();
@@ -242,9 +242,9 @@ public class BluetoothConnection {
     /**
      * Scanning starts right away. The state begins at -1 once subscribeToEvents runs.
      */
-    public BluetoothConnection(BluetoothController adapter, String deviceAddress) {
+    public BluetoothConnection(BluetoothController bluetoothController, String deviceAddress) {
         scheduler.start();
-        this.adapter = adapter;
+        this.bluetoothController = bluetoothController;
         this.deviceAddress = deviceAddress;
         startScanning();
     }
@@ -293,7 +293,7 @@ public class BluetoothConnection {
     }
 
     public void setEnabled(boolean enabled) {
-        disposables.add(adapter.setEnabled(enabled)
+        disposables.add(bluetoothController.setEnabled(enabled)
             .observeOn(scheduler)
             .doOnComplete(this::connectGatt)
             .subscribe(BluetoothConnection::logEnabling,
@@ -310,7 +310,7 @@ public class BluetoothConnection {
     }
 
     public void connect() {
-        disposables.add(adapter.setEnabled(true)
+        disposables.add(bluetoothController.setEnabled(true)
             .observeOn(scheduler)
             .timeout(7000L, TimeUnit.MILLISECONDS)
             .andThen(Completable.fromAction(this::startPairing))
@@ -370,7 +370,7 @@ public class BluetoothConnection {
         disposables.add(connectionStateSubject
             .observeOn(scheduler)
             .subscribe(connectionStateConsumer));
-        disposables.add(adapter.getState()
+        disposables.add(bluetoothController.getState()
             .observeOn(scheduler)
             .subscribe(bluetoothStateConsumer));
         disposables.add(deviceSubject
