@@ -28,7 +28,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     private final Object[] effectSlots = new Object[]{new Object(), new Object()};
     private final Object[] brightnessSlots = new Object[]{new Object(), new Object()};
 
-    private Map<Integer, AudreyBtEffect> effectsById = new ArrayMap<>();
+    private Map<Integer, AudreyBtEffect> effectsByProfile = new ArrayMap<>();
     private final BluetoothConnection transport;
 
     /**
@@ -152,7 +152,7 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     }
 
     private boolean hasEffectChanged(AudreyBtEffect effect) {
-        AudreyBtEffect prev = effectsById.get(effect.getProfile());
+        AudreyBtEffect prev = effectsByProfile.get(effect.getProfile());
         // The first effect seen for a profile always counts as changed, so its brightness is sent
         // too.
         return prev == null || prev.getBrightness() != effect.getBrightness();
@@ -161,9 +161,9 @@ public class AudreyDeviceApiImpl implements AudreyDeviceApi {
     private boolean storeEffect(AudreyBtEffect effect) {
         // Always records the new effect, even if sending is later rejected. It returns true only
         // when a previous effect for the same profile matches.
-        AudreyBtEffect prev = effectsById.get(effect.getProfile());
+        AudreyBtEffect prev = effectsByProfile.get(effect.getProfile());
 
-        effectsById.put(effect.getProfile(), effect);
+        effectsByProfile.put(effect.getProfile(), effect);
 
         if (prev == null) {
             return false;

@@ -4,7 +4,7 @@ import timber.log.Timber;
 
 public class AudreyEffectMapper {
     // maps a device scope to the charger's profile
-    public static int toScope(int scope) {
+    public static int toProfile(int scope) {
         switch (scope) {
             case 0:
                 return 2;

@@ -73,7 +73,7 @@ public class AudreyBtEffect {
         }
 
         effect.brightness = settings.brightness;
-        effect.profile = AudreyEffectMapper.toScope(settings.scope);
+        effect.profile = AudreyEffectMapper.toProfile(settings.scope);
 
         return effect;
     }
