@@ -2,6 +2,7 @@ package com.daltanor.chromaconfigurator.ui.helpers;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.daltanor.chromaconfigurator.R;
@@ -10,7 +11,7 @@ public class ConfirmDialog {
     /**
      * Variant without a negative button; cancelling still dismisses the dialog.
      */
-    public static android.support.v7.app.AlertDialog create(String title,
+    public static AlertDialog create(String title,
                                                   String message,
                                                   String positiveText,
                                                   DialogInterface.OnClickListener positiveListener,
@@ -19,7 +20,7 @@ public class ConfirmDialog {
          return create(title, message, positiveText, positiveListener, null, null, cancellable, context);
     }
 
-    public static android.support.v7.app.AlertDialog create(String title,
+    public static AlertDialog create(String title,
                                                   String message,
                                                   String positiveText,
                                                   DialogInterface.OnClickListener positiveListener,
@@ -27,7 +28,7 @@ public class ConfirmDialog {
                                                   DialogInterface.OnClickListener negativeListener,
                                                   boolean cancellable,
                                                   Context context) {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
         dialogBuilder.setTitle(title)
             .setMessage(message)

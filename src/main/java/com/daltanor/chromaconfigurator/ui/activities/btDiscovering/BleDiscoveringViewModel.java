@@ -2,6 +2,7 @@ package com.daltanor.chromaconfigurator.ui.activities.btDiscovering;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Observer;
 import android.bluetooth.BluetoothAdapter;
@@ -30,6 +31,8 @@ import io.reactivex.Completable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.CompletableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,8 +62,8 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
     private MutableLiveData<Boolean> pairingState = new MutableLiveData<>();
 
     // Devices being paired, keyed by address, updated on bond state changes
-    private final io.reactivex.subjects.BehaviorSubject<Map<String, BluetoothDevice>> bondStateSubject =
-            io.reactivex.subjects.BehaviorSubject.create();
+    private final BehaviorSubject<Map<String, BluetoothDevice>> bondStateSubject =
+            BehaviorSubject.create();
 
     public BleDiscoveringViewModel(Application application) {
         super(application);
@@ -309,7 +312,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         Disposable disposable = Completable.defer(() -> bondDevice(device))
                 .andThen(deviceRepository.addDeviceByName(device.getName()))
                 .flatMapCompletable((Function<Device, CompletableSource>) dbDevice -> assignAddressAndSave(device, dbDevice))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(this::notifyPaired, Timber::e);
         disposables.add(disposable);
     }
@@ -324,12 +327,12 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         pairingState.postValue(true);
     }
 
-    public void observeFoundDevices(android.arch.lifecycle.LifecycleOwner owner, Observer<Map<String, BluetoothDevice>>
+    public void observeFoundDevices(LifecycleOwner owner, Observer<Map<String, BluetoothDevice>>
             observer) {
         foundDevices.observe(owner, observer);
     }
 
-    public void observePairingState(android.arch.lifecycle.LifecycleOwner owner, Observer<Boolean> observer) {
+    public void observePairingState(LifecycleOwner owner, Observer<Boolean> observer) {
         pairingState.observe(owner, observer);
     }
 }

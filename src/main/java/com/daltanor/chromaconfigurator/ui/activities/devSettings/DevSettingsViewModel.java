@@ -11,6 +11,8 @@ import com.daltanor.chromaconfigurator.schedulers.SchedulerTransformers;
 
 import io.reactivex.disposables.CompositeDisposable;
 
+import timber.log.Timber;
+
 /**
  * Backs the developer settings screen. loading drives the progress bar, crashReportsEnabled drives
  * the toggle, and message is shown as a toast.
@@ -53,7 +55,7 @@ public class DevSettingsViewModel extends AndroidViewModel {
     }
 
     public void testCrashlytics() {
-        timber.log.Timber.e(new OperationApplicationException("test"), "testingzz");
+        Timber.e(new OperationApplicationException("test"), "testingzz");
         // Tells the developer where the test report should appear.
         message.setValue("Check Fabric Dashboard.");
     }

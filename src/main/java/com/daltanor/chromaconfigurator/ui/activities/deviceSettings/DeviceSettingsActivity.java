@@ -34,6 +34,8 @@ import com.daltanor.chromaconfigurator.util.ToolbarHelper;
 
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Settings list for one device, rebuilt from scratch on every state that carries a device.
  */
@@ -273,7 +275,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements ScreenP
         }
         catch (Exception e) {
             // Exceptions from showing the dialog are caught here and not rethrown.
-            timber.log.Timber.w(e, "Error showBatteryInfoScreen");
+            Timber.w(e, "Error showBatteryInfoScreen");
         }
     }
 

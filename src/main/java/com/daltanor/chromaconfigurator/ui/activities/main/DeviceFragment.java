@@ -23,6 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Map;
 import java.util.Objects;
@@ -43,7 +44,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
      * observeDevices returns this same field, so every subscriber sees what the view model pushes
      * into it.
      */
-    private io.reactivex.subjects.BehaviorSubject<Effect> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private BehaviorSubject<Effect> stateSubject = BehaviorSubject.create();
 
     /**
      * Only types 0 and 1 are accepted, and any other type throws IllegalArgumentException. A

@@ -28,8 +28,14 @@ import com.daltanor.chromakit2.ChromaMode;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * ViewModel for device screens.
@@ -40,9 +46,9 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
      * Set once in the constructor and disposed in onCleared after this model's own subscriptions.
      */
     private DeviceEffectController<D> controller;
-    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private MutableLiveData<DeviceState<D>> state = new MutableLiveData<>();
-    private io.reactivex.subjects.BehaviorSubject<Effect> effectChanges = io.reactivex.subjects.BehaviorSubject.create();
+    private BehaviorSubject<Effect> effectChanges = BehaviorSubject.create();
 
     /**
      * Mirrors the controller's device stream into the lifecycle-bound state and the effect stream.
@@ -209,8 +215,8 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
         // Kept in disposables so onCleared cancels a pending reapply.
         disposables.add(
                 controller.getDeviceSingle()
-                        .doOnSuccess((io.reactivex.functions.Consumer<ChromaDevice>) device -> applyEffect(scope, chroma, device))
-                        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSuccess((Consumer<ChromaDevice>) device -> applyEffect(scope, chroma, device))
+                        .subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe()
         );
     }
@@ -222,7 +228,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
     private static void applyEffect(int scope, ChromaController chroma, ChromaDevice device) throws Exception {
         Effect effect = device.getEffect(scope);
         if (effect == null) {
-            timber.log.Timber.w("No Effect for scope: %d", scope);
+            Timber.w("No Effect for scope: %d", scope);
             return;
         }
         ChromaMode mode = ChromaModes.fromEffect(effect);

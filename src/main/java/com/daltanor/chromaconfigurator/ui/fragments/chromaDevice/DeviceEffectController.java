@@ -19,11 +19,17 @@ import io.reactivex.CompletableSource;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Holds one device per instance. The latest loaded device lives in deviceSubject, and every update
@@ -32,9 +38,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DeviceEffectController<D extends ChromaDevice> {
 
     private DeviceRepository repository;
-    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    private io.reactivex.subjects.BehaviorSubject<D> deviceSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private BehaviorSubject<D> deviceSubject = BehaviorSubject.create();
 
     /**
      * Guards against starting a second load for the same device. It is cleared only when a load
@@ -69,7 +75,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
             return;
         }
 
-        timber.log.Timber.v("Observing device: %d", deviceId);
+        Timber.v("Observing device: %d", deviceId);
         // 800 ms is the wait for the device to arrive. When it runs out, retryOnTimeout restarts
         // observing. Items go to deviceSubject, and completion completes it.
         disposables.add(
@@ -84,7 +90,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     private void retryOnTimeout(Context context, DeviceLoader loader, long deviceId, Throwable e) throws Exception {
         if (e instanceof TimeoutException) {
-            timber.log.Timber.w("\n\n\n\n\nConcurrency issue has come back!\n\n\n\n\n");
+            Timber.w("\n\n\n\n\nConcurrency issue has come back!\n\n\n\n\n");
             // Cleared first, so the restart is not treated as already initialized.
             initialized.set(false);
             startObserving(context, loader, deviceId);
@@ -98,7 +104,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
             if (deviceSubject.getValue() != null && deviceSubject.getValue().getDeviceId() != deviceId) {
                 throw new IllegalStateException(String.format("Device already initialized with different deviceId: given=%d, expected=%d", deviceId, deviceSubject.getValue() == null ? -2L : deviceSubject.getValue().getDeviceId()));
             }
-            timber.log.Timber.v("Device already initialized");
+            Timber.v("Device already initialized");
             return true;
         }
         return false;
@@ -116,7 +122,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
 
     private void emitDevice(ChromaDevice device) {
-        ((io.reactivex.subjects.BehaviorSubject) deviceSubject).onNext(device);
+        ((BehaviorSubject) deviceSubject).onNext(device);
     }
 
     private void emitComplete() throws Exception {
@@ -128,8 +134,8 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private final Consumer<ChromaDevice> deviceConsumer = device -> emitDevice(device);
-    private final Consumer<? super Throwable> errorConsumer = timber.log.Timber::e;
-    private final io.reactivex.functions.Action completeAction = () -> emitComplete();
+    private final Consumer<? super Throwable> errorConsumer = Timber::e;
+    private final Action completeAction = () -> emitComplete();
 
     /*
      *
@@ -195,7 +201,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
 
         Disposable disposable = getDeviceSingle()
                 .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> deleteDeviceSettings(device))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(() -> onRemoved(), e -> onRemoveError(e));
         disposables.add(disposable);
     }
@@ -207,7 +213,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
 
         Disposable disposable = getDeviceSingle()
                 .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> resetDeviceSettings(device))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(() -> onReset(), e -> onResetError(e));
         disposables.add(disposable);
     }
@@ -295,11 +301,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private static void onReapplied(ChromaDevice device) throws Exception {
-        timber.log.Timber.v("Chroma Setting Reapplied Successfully!");
+        Timber.v("Chroma Setting Reapplied Successfully!");
     }
 
     private static void onReapplyError(Throwable e) throws Exception {
-        timber.log.Timber.w(e, "Error Reapplying Chroma Settings");
+        Timber.w(e, "Error Reapplying Chroma Settings");
     }
 
     /**
@@ -311,11 +317,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private static void onRemoved() throws Exception {
-        timber.log.Timber.v("Device removed Successfully!");
+        Timber.v("Device removed Successfully!");
     }
 
     private static void onRemoveError(Throwable e) throws Exception {
-        timber.log.Timber.w(e, "Error removing device");
+        Timber.w(e, "Error removing device");
     }
 
     /**
@@ -329,11 +335,11 @@ public class DeviceEffectController<D extends ChromaDevice> {
     }
 
     private static void onReset() throws Exception {
-        timber.log.Timber.v("Device reset Successfully!");
+        Timber.v("Device reset Successfully!");
     }
 
     private static void onResetError(Throwable e) throws Exception {
-        timber.log.Timber.w(e, "Error resetting device");
+        Timber.w(e, "Error resetting device");
     }
 
     private CompletableSource applyStatusLight(boolean enabled, ChromaDevice d) throws Exception {
@@ -355,7 +361,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
                 device.standbyTimeoutEnabled = enabled;
                 break;
             default:
-                timber.log.Timber.w("Unsupported enable timer scope");
+                Timber.w("Unsupported enable timer scope");
                 return Completable.complete();
         }
         return repository.saveDevice(device);
@@ -376,7 +382,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
                 device.chargedTimeoutSeconds = duration;
                 break;
             default:
-                timber.log.Timber.w("Unsupported enable timer scope");
+                Timber.w("Unsupported enable timer scope");
                 return Completable.complete();
         }
         return repository.saveDevice(device);
@@ -406,16 +412,16 @@ public class DeviceEffectController<D extends ChromaDevice> {
     private void runUpdate(Function<D, CompletableSource> operator, String msg) {
         Disposable disposable = getDeviceSingle()
                 .flatMapCompletable(operator)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(() -> onUpdated(msg), e -> onUpdateError(msg, e));
         disposables.add(disposable);
     }
 
     private static void onUpdated(String msg) throws Exception {
-        timber.log.Timber.v("%s updated Successfully!", msg);
+        Timber.v("%s updated Successfully!", msg);
     }
 
     private static void onUpdateError(String msg, Throwable e) throws Exception {
-        timber.log.Timber.w(e, "Error updating %s", msg);
+        Timber.w(e, "Error updating %s", msg);
     }
 }
