@@ -28,7 +28,6 @@ import timber.log.Timber;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Completable;
-import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.CompletableSource;
 import io.reactivex.schedulers.Schedulers;
@@ -311,7 +310,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         // assignAddressAndSave, and saved. notifyPaired then sets pairingState to true.
         Disposable disposable = Completable.defer(() -> bondDevice(device))
                 .andThen(deviceRepository.addDeviceByName(device.getName()))
-                .flatMapCompletable((Function<Device, CompletableSource>) dbDevice -> assignAddressAndSave(device, dbDevice))
+                .flatMapCompletable(dbDevice -> assignAddressAndSave(device, dbDevice))
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::notifyPaired, Timber::e);
         disposables.add(disposable);

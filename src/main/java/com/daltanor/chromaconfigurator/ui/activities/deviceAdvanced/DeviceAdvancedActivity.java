@@ -20,8 +20,6 @@ import com.daltanor.chromakit2.Chroma;
 import com.daltanor.chromakit2.ChromaController;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
 import java.util.Map;
 import java.util.Objects;
@@ -82,9 +80,9 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
     private void observeDevice(final Activity activity) {
         disposables.add(
             viewModel.getDeviceObservable()
-                .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
+                .distinctUntilChanged(ChromaDevice::getDeviceType)
                 .compose(SchedulerTransformers.observableMainTransformer())
-                .doOnNext((Consumer<ChromaDevice>) (device) -> {
+                .doOnNext((device) -> {
                     connectDevice(activity, device);
                 })
                 .subscribe()

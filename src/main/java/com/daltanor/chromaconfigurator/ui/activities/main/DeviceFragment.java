@@ -21,8 +21,6 @@ import com.daltanor.chromakit2.ChromaController;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Map;
@@ -105,9 +103,9 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     private void observeDevice(final Activity activity) {
         disposables.add(
             viewModel.getDeviceObservable()
-                .distinctUntilChanged((Function<ChromaDevice, Integer>) ChromaDevice::getDeviceType)
+                .distinctUntilChanged(ChromaDevice::getDeviceType)
                 .compose(SchedulerTransformers.observableMainTransformer())
-                .doOnNext((Consumer<ChromaDevice>) (device) -> {
+                .doOnNext((device) -> {
                     connectDevice(activity, device);
                 })
                 .subscribe()

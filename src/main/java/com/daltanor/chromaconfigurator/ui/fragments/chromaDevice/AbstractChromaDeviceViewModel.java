@@ -30,7 +30,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Map;
@@ -215,7 +214,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
         // Kept in disposables so onCleared cancels a pending reapply.
         disposables.add(
                 controller.getDeviceSingle()
-                        .doOnSuccess((Consumer<ChromaDevice>) device -> applyEffect(scope, chroma, device))
+                        .doOnSuccess(device -> applyEffect(scope, chroma, device))
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe()
         );

@@ -81,7 +81,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
         disposables.add(
                 repository.loadDevice(deviceId, loader, context)
                         .timeout(Flowable.empty().delay(800L, TimeUnit.MILLISECONDS), o -> Flowable.never())
-                        .doOnError((Consumer<Throwable>) e -> retryOnTimeout(context, loader, deviceId, e))
+                        .doOnError(e -> retryOnTimeout(context, loader, deviceId, e))
                         .subscribe(deviceConsumer, errorConsumer, completeAction));
     }
 
@@ -189,7 +189,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
     public void reapplySettings() {
         Disposable disposable = getDeviceSingle()
-                .doOnSuccess((Consumer<ChromaDevice>) ChromaDevice::reset)
+                .doOnSuccess(ChromaDevice::reset)
                 .subscribe(device -> onReapplied(device), e -> onReapplyError(e));
         disposables.add(disposable);
     }
@@ -200,7 +200,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
     public void removeDevice() {
 
         Disposable disposable = getDeviceSingle()
-                .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> deleteDeviceSettings(device))
+                .flatMapCompletable(device -> deleteDeviceSettings(device))
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> onRemoved(), e -> onRemoveError(e));
         disposables.add(disposable);
@@ -212,7 +212,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
     public void resetDevice() {
 
         Disposable disposable = getDeviceSingle()
-                .flatMapCompletable((Function<ChromaDevice, CompletableSource>) device -> resetDeviceSettings(device))
+                .flatMapCompletable(device -> resetDeviceSettings(device))
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> onReset(), e -> onResetError(e));
         disposables.add(disposable);
@@ -249,7 +249,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
      */
 
     private D currentDevice() throws Exception {
-        return (D) deviceSubject.getValue();
+        return deviceSubject.getValue();
     }
 
     /**
