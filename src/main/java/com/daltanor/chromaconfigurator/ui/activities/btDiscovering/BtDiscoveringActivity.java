@@ -40,8 +40,7 @@ public class BtDiscoveringActivity extends AppCompatActivity implements Permissi
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, BtDiscoveringActivity.class);
-        return intent;
+        return new Intent(context, BtDiscoveringActivity.class);
     }
 
     @Override

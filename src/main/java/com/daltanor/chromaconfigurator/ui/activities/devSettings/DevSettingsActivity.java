@@ -42,8 +42,7 @@ public class DevSettingsActivity extends AppCompatActivity implements ScreenProv
     }
 
     public static Intent createIntent(Context context) {
-        final Intent intent = new Intent(context, DevSettingsActivity.class);
-        return intent;
+        return new Intent(context, DevSettingsActivity.class);
     }
 
     @Override

@@ -49,12 +49,7 @@ public class AddChromaDeviceFragment extends Fragment implements ScreenProvider 
 
     @Override
     public LifecycleLabels.ScreenId getScreen() {
-
-        LifecycleLabels.ScreenId screenId;
-
-        screenId = LifecycleLabels.ScreenId.ADD_DEVICE;
-
-        return screenId;
+        return LifecycleLabels.ScreenId.ADD_DEVICE;
     }
 
 //    Events:

@@ -262,8 +262,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
         }
         effect.enabled = enabled;
-        CompletableSource disposable = repository.saveDeviceSetting(effect);
-        return disposable;
+        return repository.saveDeviceSetting(effect);
     }
 
     private CompletableSource applyEffectParams(int scope, int mode, int color, int brightness, ChromaDevice device) throws Exception {
@@ -274,8 +273,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
         effect.effect = mode;
         effect.primaryColor = color;
         effect.brightness = brightness;
-        CompletableSource disposable = repository.saveDeviceSetting(effect);
-        return disposable;
+        return repository.saveDeviceSetting(effect);
     }
 
     private CompletableSource applyEffectColor(int scope, int color, ChromaDevice device) throws Exception {
@@ -284,8 +282,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
             throw new IllegalArgumentException("No Effect for scope: " + scope);
         }
         effect.primaryColor = color;
-        CompletableSource disposable = repository.saveDeviceSetting(effect);
-        return disposable;
+        return repository.saveDeviceSetting(effect);
     }
 
     private CompletableSource applyChromaEffect(int scope, Chroma chroma, ChromaDevice device) throws Exception {
@@ -345,8 +342,7 @@ public class DeviceEffectController<D extends ChromaDevice> {
     private CompletableSource applyStatusLight(boolean enabled, ChromaDevice d) throws Exception {
         Device device = d.getDbDevice();
         device.statusLightsEnabled = enabled;
-        CompletableSource disposable = repository.saveDevice(device);
-        return disposable;
+        return repository.saveDevice(device);
     }
 
     private CompletableSource applyEnableTimer(int scope, boolean enabled, ChromaDevice d) throws Exception {
