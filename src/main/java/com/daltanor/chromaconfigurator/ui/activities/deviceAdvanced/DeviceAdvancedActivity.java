@@ -22,7 +22,6 @@ import com.daltanor.chromakit2.ChromaController;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Base screen for one device's advanced controls. Subclasses supply the loader. They may also swap
@@ -47,7 +46,7 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
         // The device for the intent's id is selected before any observer is attached below.
         viewModel.selectDevice(getDeviceFactory(), IntentExtras.getDeviceId(getIntent()));
         viewModel.observeState(this, stateObserver);
-        observeDevice(Objects.requireNonNull(this));
+        observeDevice(this);
     }
 
     protected abstract DeviceLoader<D> getDeviceFactory();
