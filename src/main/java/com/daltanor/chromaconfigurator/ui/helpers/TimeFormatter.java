@@ -45,7 +45,7 @@ public class TimeFormatter {
     }
 
     public static String formatWithValue(Context context, long seconds) {
-        if (seconds < 60) {
+        if (seconds < SECONDS_IN_MINUTE) {
             return context.getResources().getQuantityString(R.plurals.time_seconds_with_value, pluralIndex(seconds), seconds);
         }
 

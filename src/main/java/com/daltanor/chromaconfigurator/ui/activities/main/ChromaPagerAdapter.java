@@ -56,7 +56,7 @@ public class ChromaPagerAdapter extends FragmentPagerAdapter {
             }
         }
         // Fragment is no longer among the pages
-        return -2;
+        return POSITION_NONE;
     }
 
     /**

@@ -19,7 +19,7 @@ public class BatteryModeInfoDialog extends DialogFragment {
     public static BatteryModeInfoDialog newInstance() {
         final BatteryModeInfoDialog dialog = new BatteryModeInfoDialog();
         // Normal dialog style with a bottom-aligned theme
-        dialog.setStyle(0, R.style.DialogBottomStyle);
+        dialog.setStyle(STYLE_NORMAL, R.style.DialogBottomStyle);
         return dialog;
     }
 
