@@ -62,7 +62,7 @@ class ChromaPage {
         return stableId;
     }
 
-    public long getDeviceModel() {
+    public long getDeviceId() {
         return device != null ? device.deviceId : -1;
     }
 

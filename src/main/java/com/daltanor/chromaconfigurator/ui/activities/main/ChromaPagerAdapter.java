@@ -130,7 +130,7 @@ public class ChromaPagerAdapter extends FragmentPagerAdapter {
             case DEVICE:
                 fragment = DeviceFragment.create(
                         page.getDeviceType(),
-                        page.getDeviceModel()
+                        page.getDeviceId()
                 );
                 break;
 
