@@ -28,7 +28,7 @@ import java.util.Objects;
 
 /**
  * Base page for one device in the main pager. It re-exposes the view model's effects through
- * observeDevices.
+ * observeEffects.
  */
 public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractChromaDeviceViewModel<D>> extends Fragment implements ScreenProvider, DeviceSource {
 
@@ -39,7 +39,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     protected V viewModel;
 
     /**
-     * observeDevices returns this same field, so every subscriber sees what the view model pushes
+     * observeEffects returns this same field, so every subscriber sees what the view model pushes
      * into it.
      */
     private BehaviorSubject<Effect> stateSubject = BehaviorSubject.create();
@@ -81,7 +81,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
         // Unchecked cast. getViewModelClass must return a class assignable to V.
         viewModel = (V) ViewModelProviders.of(this).get(getViewModelClass());
         viewModel.selectDevice(getDeviceFactory(), getDeviceId());
-        viewModel.observeDevices().subscribe(stateSubject);
+        viewModel.observeEffects().subscribe(stateSubject);
 
         // Throws NullPointerException if the fragment has no activity at this point.
         observeDevice(Objects.requireNonNull(getActivity()));
@@ -152,7 +152,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
 
 
     @Override
-    public Observable<Effect> observeDevices() {
+    public Observable<Effect> observeEffects() {
         return stateSubject;
     }
 

@@ -6,7 +6,7 @@ import io.reactivex.Observable;
 
 public interface DeviceSource {
     /**
-     * The emitted items are Effect values, despite the method name.
+     * The emitted items are Effect values.
      */
-    Observable<Effect> observeDevices();
+    Observable<Effect> observeEffects();
 }

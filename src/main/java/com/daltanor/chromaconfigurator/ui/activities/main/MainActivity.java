@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
             }
 
             pageDisposable = ((DeviceSource) fragment)
-                .observeDevices()
+                .observeEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::animateBackground);
         }

@@ -247,7 +247,7 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
     }
 
     @Override
-    public Observable<Effect> observeDevices() {
+    public Observable<Effect> observeEffects() {
         return effectChanges;
     }
 
