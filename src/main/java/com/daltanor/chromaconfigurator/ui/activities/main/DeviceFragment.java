@@ -42,7 +42,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
      * observeEffects returns this same field, so every subscriber sees what the view model pushes
      * into it.
      */
-    private BehaviorSubject<Effect> stateSubject = BehaviorSubject.create();
+    private BehaviorSubject<Effect> effectSubject = BehaviorSubject.create();
 
     /**
      * Only types 0 and 1 are accepted, and any other type throws IllegalArgumentException. A
@@ -81,7 +81,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
         // Unchecked cast. getViewModelClass must return a class assignable to V.
         viewModel = (V) ViewModelProviders.of(this).get(getViewModelClass());
         viewModel.selectDevice(getDeviceFactory(), getDeviceId());
-        viewModel.observeEffects().subscribe(stateSubject);
+        viewModel.observeEffects().subscribe(effectSubject);
 
         // Throws NullPointerException if the fragment has no activity at this point.
         observeDevice(Objects.requireNonNull(getActivity()));
@@ -153,7 +153,7 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
 
     @Override
     public Observable<Effect> observeEffects() {
-        return stateSubject;
+        return effectSubject;
     }
 
 
