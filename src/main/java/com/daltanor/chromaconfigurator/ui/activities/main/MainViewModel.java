@@ -86,13 +86,13 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean updateDevices(Device... items) {
-        final ChromaPage[] mItems = new ChromaPage[items.length];
+        final ChromaPage[] pages = new ChromaPage[items.length];
 
         for (int i = 0; i < items.length; i++) {
-            mItems[i] = ChromaPage.forDevice(items[i]);
+            pages[i] = ChromaPage.forDevice(items[i]);
         }
 
-        return applyItems(mItems);
+        return applyItems(pages);
     }
 
     /**
@@ -100,11 +100,11 @@ public class MainViewModel extends AndroidViewModel {
      * first page whose scope is not greater than its own. For example, scopes [3, 1] plus a new 2
      * give [3, 2, 1].
      */
-    private boolean applyItems(ChromaPage... mItems) {
+    private boolean applyItems(ChromaPage... newPages) {
         boolean dataChanged = false;
         List<ChromaPage> items = Objects.requireNonNull(devices.getValue());
 
-        for (ChromaPage page : mItems) {
+        for (ChromaPage page : newPages) {
             final int storedPos = indexOfDevice(page.getStableId());
             if (storedPos != -1) {
                 items.set(storedPos, page);
