@@ -104,11 +104,11 @@ public class MainActivity extends AppCompatActivity implements ScreenProvider {
 
         // A change in page count can put a different fragment at the current index without a
         // selection callback. The subscription is therefore redone for the current item, and
-        // newPos is not used.
-        pagerAdapter.setOnCountChangedListener(this::onAdapterPageChanged);
+        // count is not used.
+        pagerAdapter.setOnCountChangedListener(this::onPageCountChanged);
     }
 
-    private void onAdapterPageChanged(int newPos) {
+    private void onPageCountChanged(int count) {
         onPageSelected(viewPager.getCurrentItem());
     }
 
