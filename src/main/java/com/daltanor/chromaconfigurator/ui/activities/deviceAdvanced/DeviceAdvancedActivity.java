@@ -95,16 +95,16 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
         chromaConnection = ChromaModes.open(activity, device.getDeviceType(), this::onDeviceEvent);
     }
 
-    protected void logDeviceEvent(Chroma chroma, int command) {
-        viewModel.showEffectEvent(getScreen(), chroma, command);
+    protected void logDeviceEvent(Chroma chroma, int scope) {
+        viewModel.showEffectEvent(getScreen(), chroma, scope);
     }
 
     /**
      * Every device event is logged first and only then stored as the chroma color.
      */
-    private void onDeviceEvent(Chroma chroma, int command) {
-        logDeviceEvent(chroma, command);
-        viewModel.setChromaColor(chroma, command);
+    private void onDeviceEvent(Chroma chroma, int scope) {
+        logDeviceEvent(chroma, scope);
+        viewModel.setChromaColor(chroma, scope);
     }
 
 
@@ -133,8 +133,8 @@ public abstract class DeviceAdvancedActivity<D extends ChromaDevice, V extends A
     /**
      * Until a device has been emitted, chromaConnection is still null and is passed on as null.
      */
-    protected void updateDeviceSetting(int command) {
-        viewModel.reapplyEffect(chromaConnection, command);
+    protected void updateDeviceSetting(int scope) {
+        viewModel.reapplyEffect(chromaConnection, scope);
     }
 
     protected void trackEventWithParam(String name, String paramKey, String paramValue) {

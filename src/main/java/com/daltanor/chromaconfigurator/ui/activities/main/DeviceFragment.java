@@ -117,15 +117,15 @@ public abstract class DeviceFragment<D extends ChromaDevice, V extends AbstractC
     }
 
 
-    private void onDeviceEvent(Chroma chroma, int command) {
-        viewModel.setChromaColor(chroma, command);
+    private void onDeviceEvent(Chroma chroma, int scope) {
+        viewModel.setChromaColor(chroma, scope);
     }
 
     /**
      * chromaConnection stays null until the first device emission has opened a controller.
      */
-    protected void sendCommand(int command) {
-        viewModel.reapplyEffect(chromaConnection, command);
+    protected void sendCommand(int scope) {
+        viewModel.reapplyEffect(chromaConnection, scope);
     }
 
     /**
