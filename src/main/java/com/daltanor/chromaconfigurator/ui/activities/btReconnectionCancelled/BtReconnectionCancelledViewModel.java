@@ -42,12 +42,12 @@ public class BtReconnectionCancelledViewModel extends AndroidViewModel {
 
     private void reconnect() {
         disposables.add(repository.ensureDeviceExists(deviceId)
-                .subscribe(timeoutAction, e -> reconnectResult.postValue(false)));
+                .subscribe(removedAction, e -> reconnectResult.postValue(false)));
     }
 
-    private Action timeoutAction = () -> onReconnectSucceeded();
+    private Action removedAction = () -> onDeviceRemoved();
 
-    private void onReconnectSucceeded() throws Exception {
+    private void onDeviceRemoved() throws Exception {
         reconnectResult.postValue(true);
     }
 
