@@ -47,7 +47,7 @@ import java.util.concurrent.TimeoutException;
  * unregistered when the view model is cleared.
  */
 public class BleDiscoveringViewModel extends AndroidViewModel {
-    private final BluetoothController discovery;
+    private final BluetoothController bluetoothController;
     private final DeviceRepository deviceRepository;
     private final BluetoothAdapter bluetoothAdapter;
     private CompositeDisposable disposables = new CompositeDisposable();
@@ -74,7 +74,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         // arrives it stays null, and every found device is ignored.
         subscribeToDatabase();
 
-        discovery = app.getBluetoothService();
+        bluetoothController = app.getBluetoothService();
         bluetoothAdapter = Objects.requireNonNull(app.getSystemService(BluetoothManager.class))
                 .getAdapter();
 
@@ -116,7 +116,7 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
         // Devices from a previous scan are dropped before a new scan starts.
         Objects.requireNonNull(foundDevices.getValue()).clear();
 
-        scanDisposable = discovery.setEnabled(true)
+        scanDisposable = bluetoothController.setEnabled(true)
                 .andThen(createDiscoveryObservable())
                 .subscribe();
         disposables.add(scanDisposable);
