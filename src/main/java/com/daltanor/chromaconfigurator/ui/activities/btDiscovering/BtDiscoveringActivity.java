@@ -126,8 +126,8 @@ public class BtDiscoveringActivity extends AppCompatActivity implements Permissi
     /**
      * Only true finishes the screen. Null or false leave it open so another device can be tried.
      */
-    private void onDeviceBonded(Boolean bondded) {
-        if (bondded == null || !bondded) {
+    private void onDeviceBonded(Boolean bonded) {
+        if (bonded == null || !bonded) {
             return;
         }
 
