@@ -26,11 +26,11 @@ public class TimerListDialogFragment extends DialogFragment {
 
         TimerListDialogFragment dialog = new TimerListDialogFragment();
 
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // The cast requires a Serializable list implementation such as ArrayList; any other list
         // fails here.
-        b.putSerializable("EXTRA_ITEMS", (Serializable) items);
-        dialog.setArguments(b);
+        args.putSerializable("EXTRA_ITEMS", (Serializable) items);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -44,8 +44,8 @@ public class TimerListDialogFragment extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setCancelable(true);
 
-        View dialog = inflater.inflate(R.layout.fragment_dialog_device_timer_list, null, false);
-        recyclerView = dialog.findViewById(R.id.device_timer_list_rv);
+        View dialogView = inflater.inflate(R.layout.fragment_dialog_device_timer_list, null, false);
+        recyclerView = dialogView.findViewById(R.id.device_timer_list_rv);
 
         // Items must be read before setupAdapter; otherwise the adapter gets a null list and shows
         // zero rows.
@@ -53,7 +53,7 @@ public class TimerListDialogFragment extends DialogFragment {
 
         setupAdapter();
 
-        return dialog;
+        return dialogView;
     }
 
 
