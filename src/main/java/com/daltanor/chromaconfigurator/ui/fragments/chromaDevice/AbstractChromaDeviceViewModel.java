@@ -122,11 +122,11 @@ public abstract class AbstractChromaDeviceViewModel<D extends ChromaDevice> exte
         if (device == null) {
             effectChanges.onComplete();
         } else {
-            Effect e = device.getEffect(0);
-            if (e == null) {
+            Effect effect = device.getEffect(0);
+            if (effect == null) {
                 return;
             }
-            effectChanges.onNext(e);
+            effectChanges.onNext(effect);
         }
     }
 
