@@ -285,8 +285,8 @@ public class BleDiscoveringViewModel extends AndroidViewModel {
     }
 
     /**
-     * A second request for an address already in the pending map is ignored. In the shown code
-     * that entry is removed only when removing an old bond times out or createBond fails.
+     * A second request for an address already in the pending map is ignored. That entry is
+     * removed only when removing an old bond times out or createBond fails.
      */
     public void pairDevice(BluetoothDevice device) {
         Map<String, BluetoothDevice> deviceMap = bondStateSubject.getValue();
