@@ -60,7 +60,7 @@ public class MainViewModel extends AndroidViewModel {
 
         // An empty list marks the first emission, so the add-device page is inserted only once.
         if (items.isEmpty()) {
-            updated |= true;
+            updated = true;
             addHeader();
         }
 
