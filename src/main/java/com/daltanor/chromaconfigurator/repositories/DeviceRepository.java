@@ -49,7 +49,7 @@ public interface DeviceRepository {
      *
      * @param deviceId The device id
      */
-    Completable ensureDeviceExists(long deviceId);
+    Completable awaitDeviceRemoved(long deviceId);
 
     /**
      * Loads a device based on given id, with the settings stored in the database.

@@ -98,7 +98,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         }
 
         // The subject is the only output. Device instances are pushed into it, and it is completed
-        // when the row is absent or when ensure completes.
+        // when the row is absent or when deviceRemoved completes.
         BehaviorSubject<D> subject = BehaviorSubject.create();
 
         // fetchDevice may complete the subject itself, so the subject can end before any device is
@@ -107,7 +107,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
 
         Maybe<List<Effect>> getDeviceSettings = Maybe.fromCallable(fetchDeviceSettings(deviceId));
 
-        Completable ensure = ensureDeviceExists(deviceId);
+        Completable deviceRemoved = awaitDeviceRemoved(deviceId);
 
         // Builds one instance from the fetched device and effects, then attachDeviceData keeps
         // updating that same instance.
@@ -125,7 +125,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         // SchedulerTransformers.dispose makes.
         return subject
                     .doOnSubscribe((Disposable disposable) -> {
-                        subscribeDeviceStreams(deviceBag, deviceObservable, subject, ensure, disposable);
+                        subscribeDeviceStreams(deviceBag, deviceObservable, subject, deviceRemoved, disposable);
                     })
                     .doOnDispose(deviceBag::dispose)
                     .toFlowable(BackpressureStrategy.LATEST)
@@ -215,11 +215,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     /**
-     * Subscribes the device stream and the ensure completable to the subject.
+     * Subscribes the device stream and the deviceRemoved completable to the subject.
      * The bag holds both subscriptions.
      */
     private static <D extends ChromaDevice> void subscribeDeviceStreams(CompositeDisposable deviceBag,
-                                                                       Flowable<D> deviceObservable, BehaviorSubject<D> subject, Completable ensure, Disposable disposable) throws Exception {
+                                                                       Flowable<D> deviceObservable, BehaviorSubject<D> subject, Completable deviceRemoved, Disposable disposable) throws Exception {
         // Both subscriptions share deviceBag, so releasing the bag stops the device updates and
         // the existence check together.
         deviceBag.add(
@@ -228,7 +228,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         );
 
         deviceBag.add(
-                ensure.subscribe(
+                deviceRemoved.subscribe(
                         subject::onComplete,
                         subject::onError
                 )
@@ -236,7 +236,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
     }
 
     @Override
-    public Completable ensureDeviceExists(long deviceId) {
+    public Completable awaitDeviceRemoved(long deviceId) {
         // Passes only while deviceId is absent from the map. loadDevice completes its subject when
         // this completable completes.
         return getDeviceMap()

@@ -41,7 +41,7 @@ public class BtReconnectionCancelledViewModel extends AndroidViewModel {
     }
 
     private void reconnect() {
-        disposables.add(repository.ensureDeviceExists(deviceId)
+        disposables.add(repository.awaitDeviceRemoved(deviceId)
                 .subscribe(removedAction, e -> reconnectResult.postValue(false)));
     }
 
