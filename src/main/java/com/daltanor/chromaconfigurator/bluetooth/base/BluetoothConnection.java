@@ -103,11 +103,11 @@ public class BluetoothConnection {
     private final BehaviorSubject<Integer> connectionStateSubject = BehaviorSubject.create();
     private final BehaviorSubject<BluetoothDevice> deviceSubject = BehaviorSubject.create();
     /**
-     * Ordered by BluetoothCommand.BY_INDEX, so indexHint decides which command runs next, not
+     * Ordered by BluetoothCommand.BY_PRIORITY, so priority decides which command runs next, not
      * insertion order.
      */
     private final SortedQueue<Object, BluetoothCommand> operationQueue =
-        new SortedQueue<Object, BluetoothCommand>(BluetoothCommand.BY_INDEX);
+        new SortedQueue<Object, BluetoothCommand>(BluetoothCommand.BY_PRIORITY);
     private final BehaviorSubject<Object> completionSubject = BehaviorSubject.create();
 
     private BluetoothGatt gatt;
@@ -251,44 +251,44 @@ public class BluetoothConnection {
 
     public void enqueueCharacteristicWrite(Object token, UUID serviceUuid,
                                            UUID charUuid, byte[] payload,
-                                           int indexHint, boolean requiresResponse) {
+                                           int priority, boolean requiresResponse) {
         // The public enqueue methods only schedule work. The queue is changed and the next command
         // dispatched inside the scheduled action.
         subscribeToAction(() -> enqueueCharacteristicWriteNow(token, serviceUuid, charUuid,
-            payload, indexHint, requiresResponse));
+            payload, priority, requiresResponse));
     }
 
     private void enqueueCharacteristicWriteNow(Object token, UUID serviceUuid,
                                                UUID charUuid, byte[] payload,
-                                               int indexHint, boolean requiresResponse)
+                                               int priority, boolean requiresResponse)
         throws Exception {
         // A null token is replaced by a new Object in enqueueOperation, so each such command gets
         // its own key.
         enqueueOperation(token, BluetoothCommand
-            .ofWrite(serviceUuid, charUuid, payload, indexHint, requiresResponse));
+            .ofWrite(serviceUuid, charUuid, payload, priority, requiresResponse));
         processNextOperation();
     }
 
-    public void enqueueRead(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint) {
-        subscribeToAction(() -> enqueueReadNow(serviceUuid, charUuid, payload, indexHint));
+    public void enqueueRead(UUID serviceUuid, UUID charUuid, byte[] payload, int priority) {
+        subscribeToAction(() -> enqueueReadNow(serviceUuid, charUuid, payload, priority));
     }
 
-    private void enqueueReadNow(UUID serviceUuid, UUID charUuid, byte[] payload, int indexHint)
+    private void enqueueReadNow(UUID serviceUuid, UUID charUuid, byte[] payload, int priority)
         throws Exception {
         enqueueOperation(null,
-            BluetoothCommand.ofRead(serviceUuid, charUuid, payload, indexHint));
+            BluetoothCommand.ofRead(serviceUuid, charUuid, payload, priority));
         processNextOperation();
     }
 
     public void enqueueNotification(UUID serviceUuid, UUID charUuid, boolean enable,
-                                    int indexHint) {
-        subscribeToAction(() -> enqueueNotificationNow(serviceUuid, charUuid, enable, indexHint));
+                                    int priority) {
+        subscribeToAction(() -> enqueueNotificationNow(serviceUuid, charUuid, enable, priority));
     }
 
     private void enqueueNotificationNow(UUID serviceUuid, UUID charUuid, boolean enable,
-                                        int indexHint) throws Exception {
+                                        int priority) throws Exception {
         enqueueOperation(null,
-            BluetoothCommand.ofNotification(serviceUuid, charUuid, enable, indexHint));
+            BluetoothCommand.ofNotification(serviceUuid, charUuid, enable, priority));
         processNextOperation();
     }
 
@@ -501,7 +501,7 @@ public class BluetoothConnection {
     }
 
     /**
-     * All four setup commands use index hint 1. They go through the public enqueue methods, so
+     * All four setup commands use priority 1. They go through the public enqueue methods, so
      * they are scheduled rather than queued inline.
      */
     private void enqueueSetupCommands() {

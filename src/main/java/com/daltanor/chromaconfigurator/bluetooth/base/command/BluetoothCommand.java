@@ -22,7 +22,7 @@ public class BluetoothCommand
      * Orders by priority alone, ascending, so priority 1 sorts before 5; equal priorities compare
      * as 0 whatever the type.
      */
-    public static final Comparator<BluetoothCommand> BY_INDEX =
+    public static final Comparator<BluetoothCommand> BY_PRIORITY =
             ((BluetoothCommand cmd1, BluetoothCommand cmd2) -> compareByPriority(cmd1, cmd2));
 
     private static int compareByPriority(BluetoothCommand cmd1, BluetoothCommand cmd2) {
