@@ -104,18 +104,18 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_chroma_device, container, false);
 
-        deviceName = (TextView) view.findViewById(R.id.device_tv_name);
+        deviceName = view.findViewById(R.id.device_tv_name);
         infoIcon = view.findViewById(R.id.device_iv_info);
         advancedButton = view.findViewById(R.id.device_bt_advanced);
         headerView = view.findViewById(R.id.device_cv_header);
 
-        mainEffectTitle = (TextView) view.findViewById(R.id.device_tv_main_effect_title);
-        mainEffectContent = (TextView) view.findViewById(R.id.device_tv_main_effect_content);
+        mainEffectTitle = view.findViewById(R.id.device_tv_main_effect_title);
+        mainEffectContent = view.findViewById(R.id.device_tv_main_effect_content);
         mainEffectLayout = view.findViewById(R.id.device_ll_main_effect);
         mainEffectLayout.setOnClickListener(mainEffectClickListener);
 
-        mainEffectToggle = (SwitchCompat) view.findViewById(R.id.device_sc_main_effect_toggle);
-        mainEffectLogo = (ImageView) view.findViewById(R.id.device_iv_main_effect_logo);
+        mainEffectToggle = view.findViewById(R.id.device_sc_main_effect_toggle);
+        mainEffectLogo = view.findViewById(R.id.device_iv_main_effect_logo);
 
         batteryModeLowView = view.findViewById(R.id.device_ll_battery_mode_low);
         batteryModeLowView.setOnLongClickListener(batteryModeLongClickListener);
@@ -133,10 +133,10 @@ public class Cheryl2Fragment extends DeviceFragment<Cheryl2Device, ChromaDeviceV
         batteryModesActiveContainer = view.findViewById(R.id.device_ll_battery_modes_active_container);
         batteryModesOffContainer = view.findViewById(R.id.device_fl_battery_modes_off_container);
 
-        deviceLogo = (ImageView) view.findViewById(R.id.device_logo);
-        deviceLogoBlur = (ImageView) view.findViewById(R.id.device_logo_blur);
+        deviceLogo = view.findViewById(R.id.device_logo);
+        deviceLogoBlur = view.findViewById(R.id.device_logo_blur);
         deviceLogoRazer = view.findViewById(R.id.device_logo_razer);
-        deviceLogoCustom = (ImageView) view.findViewById(R.id.device_logo_custom);
+        deviceLogoCustom = view.findViewById(R.id.device_logo_custom);
 
         attachToggleListener();
 
